@@ -25,6 +25,8 @@ import org.json.JSONObject;
  */
 @DatabaseTable(tableName = "schedule_item_invitees")
 public class ScheduleItemInvitee extends SyncObject implements AggregateMappable, IUpSyncable {
+    public static final String SCHEDULE_ITEM_OID = "schedule_item_oid";
+    public static final String ATTENDEE_OID = "ident";
     public interface AssociatedScheduleItemCallback {
         public void onCallback(ScheduleItem scheduleItem);
     }

@@ -212,10 +212,10 @@ public class StartupService extends IntentService {
             if (progress > 100) {
                 progress = 100;
             }
-            float normalizedProgress = (float) progress / maxFoState();
-            // For example, UNPACK_EVENTS with progress 0 gives ceil(0.235) = 1, and INIT with
-            // progress 0 gives 0.
-            int toReturn = (int) Math.ceil(value() + ((float) 100 * normalizedProgress));
+            float normalizedProgress = (float) progress / 100 * maxFoState();
+            // For example, UNPACK_EVENTS with progress 0 gives ceil(23.5) = 24, and UNPACK_APP_DB
+            // with progress 100 gives 100.
+            int toReturn = (int) Math.ceil((float) 100 * (value() + normalizedProgress));
             if (toReturn == 0 && DEBUG) {
                 CCLogger.log(TAG, "totalForProgress", String.format("zero encountered. progress = %s", progress));
             }

@@ -1,0 +1,239 @@
+package com.pelnenix.bearing.client.util.resource.handler;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+
+import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.util.file.FilesystemUtil;
+import com.pelnenix.bearing.client.util.resource.BucketUtil;
+import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
+import com.pelnenix.bearing.client.util.resource.loadable.SizedLoadable;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
+import com.pelnenix.bearing.net.httpclient.HttpHeaders;
+import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.DebugConstants;
+import com.pelnenix.view.LoadableImageView;
+import com.pelnenix.view.util.DrawableTintingUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Turns loadables into drawables. An image that is at hand (a resource, a bundled asset or a file
+ * downloaded before) is returned at once; any other is downloaded from its url to its local path,
+ * and the view is given the image when the download ends. Until then the fallback of a
+ * SizedLoadable is shown.
+ */
+public class BitmapHandler implements ILoadableHandler {
+
+    private static final String TAG = BitmapHandler.class.getSimpleName();
+    private static final boolean DEBUG = DebugConstants.DEBUG_NETWORK;
+
+    /**
+     * Local paths being downloaded to, so the same image is fetched only once at a time.
+     */
+    private static final Set<String> activeDownloads = Collections.synchronizedSet(new HashSet<String>());
+
+    private final Context context;
+
+    /**
+     * @param context any context; only its application context is kept
+     */
+    public BitmapHandler(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /**
+     * Returns the image of the loadable when it is at hand. Otherwise the download is started and
+     * the fallback image, if any, is returned; the view, when given and still showing this
+     * loadable, gets the image once it has been downloaded.
+     *
+     * @param loadable the image to show
+     * @param view     the view that shows it, or null
+     * @param extra    not used
+     * @return the drawable to show now, or null when nothing is at hand yet
+     */
+    @Override
+    public Drawable load(ILoadable loadable, LoadableImageView view, Object extra) {
+        if (loadable == null) {
+            return null;
+        }
+        Drawable drawable = drawableFromLocal(loadable);
+        if (drawable == null) {
+            download(loadable, view);
+            if (loadable instanceof SizedLoadable && ((SizedLoadable) loadable).getFallback() != null) {
+                drawable = drawableFromLocal(((SizedLoadable) loadable).getFallback());
+            }
+        }
+        return drawable;
+    }
+
+    /**
+     * Makes sure the image is stored locally, downloading it when it is not, with no view to
+     * update.
+     *
+     * @param loadable the image to fetch
+     * @param extra    not used
+     */
+    public void load(ILoadable loadable, Object extra) {
+        load(loadable, null, extra);
+    }
+
+    /**
+     * @param current the drawable a view shows now
+     * @param active  the loadable the view last asked for
+     * @return true when the view shows nothing yet or has not asked for anything yet
+     */
+    public static boolean shouldReloadImage(Drawable current, ILoadable active) {
+        return current == null || active == null;
+    }
+
+    /**
+     * @return the drawable of a resource, bundled asset or existing local file, tinted when the
+     *         loadable has a tint; null when the image is not at hand
+     */
+    private Drawable drawableFromLocal(ILoadable loadable) {
+        Drawable drawable = null;
+        int width = 0;
+        int height = 0;
+        if (loadable instanceof SizedLoadable) {
+            width = ((SizedLoadable) loadable).getWidth();
+            height = ((SizedLoadable) loadable).getHeight();
+        }
+
+        if (loadable.getId() != 0) {
+            try {
+                drawable = context.getResources().getDrawable(loadable.getId());
+                if (loadable.isTinted()) {
+                    drawable = drawable.mutate();
+                    drawable.setColorFilter(loadable.getThemedTintColor(), PorterDuff.Mode.MULTIPLY);
+                }
+            } catch (Resources.NotFoundException e) {
+                CCLogger.warn(TAG, "drawableFromLocal", "Unable to load resource for loadable = " + loadable);
+            }
+        } else {
+            String path = loadable.getAssetPath();
+            Bitmap bitmap = null;
+            if (!TextUtils.isEmpty(path)) {
+                if (loadable.isBundled()) {
+                    bitmap = decodeAsset(path, width, height);
+                } else if (new File(path).exists()) {
+                    bitmap = decodeFile(path, width, height);
+                }
+            }
+            if (bitmap != null) {
+                drawable = DrawableTintingUtil.tintDrawable(loadable, new BitmapDrawable(context.getResources(), bitmap));
+            }
+        }
+        return drawable;
+    }
+
+    private Bitmap decodeAsset(String assetPath, int width, int height) {
+        Bitmap bitmap = null;
+        try {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            if (width > 0 && height > 0) {
+                options.inJustDecodeBounds = true;
+                InputStream bounds = context.getAssets().open(assetPath);
+                try {
+                    BitmapFactory.decodeStream(bounds, null, options);
+                } finally {
+                    bounds.close();
+                }
+                options.inSampleSize = sampleSize(options, width, height);
+                options.inJustDecodeBounds = false;
+            }
+            InputStream in = context.getAssets().open(assetPath);
+            try {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            CCLogger.warn(TAG, "decodeAsset", String.format("No bundled image at %s: %s", assetPath, e.getMessage()));
+        }
+        return bitmap;
+    }
+
+    private static Bitmap decodeFile(String path, int width, int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        if (width > 0 && height > 0) {
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            options.inSampleSize = sampleSize(options, width, height);
+            options.inJustDecodeBounds = false;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            CCLogger.warn(TAG, "decodeFile", "Unreadable image at " + path);
+        }
+        return bitmap;
+    }
+
+    /**
+     * @return the largest power of two that keeps the decoded image at least the wanted size
+     */
+    private static int sampleSize(BitmapFactory.Options bounds, int width, int height) {
+        int sampleSize = 1;
+        while (bounds.outWidth / (sampleSize * 2) >= width && bounds.outHeight / (sampleSize * 2) >= height) {
+            sampleSize *= 2;
+        }
+        return sampleSize;
+    }
+
+    /**
+     * Downloads the image from its url to its local path, unless it is bundled, has no url or path,
+     * or is being downloaded already.
+     */
+    private void download(final ILoadable loadable, LoadableImageView view) {
+        final String url = loadable.getAssetUrl();
+        final String path = loadable.getAssetPath();
+        if (loadable.isBundled() || TextUtils.isEmpty(url) || TextUtils.isEmpty(path) || !activeDownloads.add(path)) {
+            return;
+        }
+        if (DEBUG) {
+            CCLogger.log(TAG, "download", String.format("fetching %s to %s", url, path));
+        }
+
+        final WeakReference<LoadableImageView> viewReference = new WeakReference<LoadableImageView>(view);
+        CompassHttpClient.getInstance().getFileAsync(BucketUtil.parseBucketFlag(url), null, new HttpClientResultCallback<byte[]>() {
+            @Override
+            public void didStartRequest() {
+            }
+
+            @Override
+            public void didFinishRequest(int statusCode, HttpHeaders headers, byte[] result) {
+                activeDownloads.remove(path);
+                boolean saved = result != null && FilesystemUtil.saveDataToFile(result, path) != null;
+                loadable.didFinishLoad(saved);
+                LoadableImageView imageView = viewReference.get();
+                // The view may show another image by now, e.g. after a list row was reused.
+                if (saved && imageView != null && imageView.getLoadable() == loadable) {
+                    Drawable drawable = drawableFromLocal(loadable);
+                    if (drawable != null) {
+                        imageView.setThemedImage(drawable);
+                    }
+                }
+            }
+
+            @Override
+            public void didFinishWithError(HubError error) {
+                activeDownloads.remove(path);
+                CCLogger.warn(TAG, "download", String.format("Failed to fetch %s: %s", url, error != null ? error.getHubErrorMessage() : null));
+                loadable.didFinishLoad(false);
+            }
+        });
+    }
+}
