@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryActivity;
+import com.pelnenix.hub.HubStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        HubStandIn.start();
         Context context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter("com.pelnenix.SPLASH_TASK_STARTED");
         filter.addAction("com.pelnenix.SPLASH_TASK_PROGRESS");

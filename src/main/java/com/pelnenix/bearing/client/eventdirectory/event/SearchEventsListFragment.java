@@ -94,7 +94,7 @@ public class SearchEventsListFragment extends BaseEventListFragment {
         query = _query;
         // Restarting discards the old loader, so the new query rebuilds the url and the list from
         // the start.
-        getLoaderManager().restartLoader(getLoaderId(), null, new LightWeightEventsLoaderCallback());
+        doRefresh();
     }
 
     @Override

@@ -9,14 +9,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import com.pelnenix.bearing.client.global.service.HubError;
-import com.pelnenix.bearing.client.util.file.FilesystemUtil;
 import com.pelnenix.bearing.client.util.resource.BucketUtil;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.SizedLoadable;
-import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
-import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
-import com.pelnenix.bearing.net.httpclient.HttpHeaders;
+import com.pelnenix.bearing.client.util.resource.provider.ImageMessage;
+import com.pelnenix.bearing.client.util.resource.provider.RemoteLoadableProvider;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 import com.pelnenix.view.LoadableImageView;
@@ -26,9 +23,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Turns loadables into drawables. An image that is at hand (a resource, a bundled asset or a file
@@ -40,11 +34,6 @@ public class BitmapHandler implements ILoadableHandler {
 
     private static final String TAG = BitmapHandler.class.getSimpleName();
     private static final boolean DEBUG = DebugConstants.DEBUG_NETWORK;
-
-    /**
-     * Local paths being downloaded to, so the same image is fetched only once at a time.
-     */
-    private static final Set<String> activeDownloads = Collections.synchronizedSet(new HashSet<String>());
 
     private final Context context;
 
@@ -194,13 +183,14 @@ public class BitmapHandler implements ILoadableHandler {
     }
 
     /**
-     * Downloads the image from its url to its local path, unless it is bundled, has no url or path,
-     * or is being downloaded already.
+     * Has the image downloaded from its url to its local path by the RemoteLoadableProvider, unless
+     * it is bundled or has no url or path. When the download ends, the view, if it still shows this
+     * loadable, is given the image.
      */
     private void download(final ILoadable loadable, LoadableImageView view) {
         final String url = loadable.getAssetUrl();
         final String path = loadable.getAssetPath();
-        if (loadable.isBundled() || TextUtils.isEmpty(url) || TextUtils.isEmpty(path) || !activeDownloads.add(path)) {
+        if (loadable.isBundled() || TextUtils.isEmpty(url) || TextUtils.isEmpty(path)) {
             return;
         }
         if (DEBUG) {
@@ -208,32 +198,27 @@ public class BitmapHandler implements ILoadableHandler {
         }
 
         final WeakReference<LoadableImageView> viewReference = new WeakReference<LoadableImageView>(view);
-        CompassHttpClient.getInstance().getFileAsync(BucketUtil.parseBucketFlag(url), null, new HttpClientResultCallback<byte[]>() {
+        ImageMessage message = new ImageMessage();
+        // Fetched from the url for this screen density; told on the main thread when the download ends.
+        message.loadable = new SizedLoadable(loadable, null, 0, 0) {
             @Override
-            public void didStartRequest() {
+            public String getAssetUrl() {
+                return BucketUtil.parseBucketFlag(url);
             }
 
             @Override
-            public void didFinishRequest(int statusCode, HttpHeaders headers, byte[] result) {
-                activeDownloads.remove(path);
-                boolean saved = result != null && FilesystemUtil.saveDataToFile(result, path) != null;
-                loadable.didFinishLoad(saved);
+            public void didFinishLoad(boolean success) {
+                super.didFinishLoad(success);
                 LoadableImageView imageView = viewReference.get();
                 // The view may show another image by now, e.g. after a list row was reused.
-                if (saved && imageView != null && imageView.getLoadable() == loadable) {
+                if (success && imageView != null && imageView.getLoadable() == loadable) {
                     Drawable drawable = drawableFromLocal(loadable);
                     if (drawable != null) {
                         imageView.setThemedImage(drawable);
                     }
                 }
             }
-
-            @Override
-            public void didFinishWithError(HubError error) {
-                activeDownloads.remove(path);
-                CCLogger.warn(TAG, "download", String.format("Failed to fetch %s: %s", url, error != null ? error.getHubErrorMessage() : null));
-                loadable.didFinishLoad(false);
-            }
-        });
+        };
+        RemoteLoadableProvider.getInstance().send(message);
     }
 }

@@ -193,7 +193,7 @@ import java.util.concurrent.atomic.AtomicInteger;
                     }
                     try {
                         if (!fileExists) {
-                            File f = FilesystemUtil.saveDataToFile(result, loadable.getAssetPath());
+                            String f = FilesystemUtil.saveDataToFile(result, loadable.getAssetPath());
                             if (f == null) {
                                 if(DEBUG)
                                     CCLogger.warn(TAG, "next", "FileAsyncHttpResponseHandler.onSuccess: error occurred copying file");

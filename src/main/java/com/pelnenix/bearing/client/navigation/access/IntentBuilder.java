@@ -1,0 +1,67 @@
+package com.pelnenix.bearing.client.navigation.access;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.navigation.NavigatorUrl;
+import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.DebugConstants;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Builds the intents that open the app's screens from navigation urls (nx://host?key=value...).
+ */
+public class IntentBuilder {
+
+    private static final String TAG = IntentBuilder.class.getSimpleName();
+    private static final boolean DEBUG = DebugConstants.DEBUG;
+
+    /**
+     * The screen that opens for each host of an nx url. Hosts still to be routed when their screens
+     * come into the build: activities, mySchedule, invitations (ScheduleActivity), the filtered
+     * schedule, detail, search (SearchActivity), gallery (GalleryDispatchActivity), notes
+     * (MyNotesActivity), multi-level lists, sponsors and eventCompass (the activity feed).
+     */
+    private static final Map<String, Class<? extends Activity>> ACTIVITIES_FOR_HOSTS = new HashMap<String, Class<? extends Activity>>();
+
+    /**
+     * Returns the intent that opens the url. An nx url whose host has a screen opens that screen;
+     * any other url is viewed (ACTION_VIEW), an nx url only within this app. The url is the
+     * intent's data, and each of its query parameters is a String extra of the same name.
+     *
+     * @param context the context that starts the intent
+     * @param url     the url to open
+     * @return the intent, never null
+     */
+    public Intent buildBaseActivityIntentFromNxUrl(Context context, String url) {
+        Uri uri = Uri.parse(url == null ? "" : url);
+        String host = uri.getHost();
+        Class<? extends Activity> activity = host == null ? null : ACTIVITIES_FOR_HOSTS.get(host);
+
+        Intent intent;
+        if (activity != null) {
+            intent = new Intent(context, activity);
+            intent.setData(uri);
+        } else {
+            intent = new Intent(Intent.ACTION_VIEW, uri);
+            if (context.getString(R.string.cc_url_scheme).equals(uri.getScheme())) {
+                intent.setPackage(context.getPackageName());
+            }
+        }
+
+        Map<String, String> parameters = NavigatorUrl.parseQueryParameters(url);
+        for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+            intent.putExtra(parameter.getKey(), parameter.getValue());
+        }
+
+        if (DEBUG) {
+            CCLogger.log(TAG, "buildBaseActivityIntentFromNxUrl", url + " -> " + intent);
+        }
+        return intent;
+    }
+}

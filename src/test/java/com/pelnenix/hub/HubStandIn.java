@@ -1,0 +1,40 @@
+package com.pelnenix.hub;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts the Hub stand-in (stubs/hub, {@code Hub}) for a test or run. Robolectric loads test
+ * classes anew in each of its sandboxes, so the stand-in is reached through the system class
+ * loader: one server per JVM, however many sandboxes ask for it.
+ */
+public final class HubStandIn {
+
+    private HubStandIn() {
+    }
+
+    /**
+     * Starts the stand-in on 127.0.0.1:443 unless it is already serving.
+     */
+    public static void start() {
+        call("start");
+    }
+
+    /**
+     * @return the requests other than GET that the stand-in received, oldest first, each with
+     *         "method", "uri" and "body"
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, String>> received() {
+        return (List<Map<String, String>>) call("received");
+    }
+
+    private static Object call(String method) {
+        try {
+            return Class.forName("com.pelnenix.hub.Hub", true, ClassLoader.getSystemClassLoader())
+                    .getMethod(method).invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Hub stand-in: " + method + " failed", e.getCause() != null ? e.getCause() : e);
+        }
+    }
+}
