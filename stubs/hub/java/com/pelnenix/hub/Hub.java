@@ -59,6 +59,13 @@ import org.json.JSONObject;
  * secret out of its request); any other request is refused (403).</li>
  * <li>GET /client/v3/events/&lt;oid&gt;/archives/{assets,event_themes,icon_packs}-android-&lt;bucket&gt;.zip,
  * .../archives/database.zip (see {@link HubArchives}) and .../icon-[thumb-]android-&lt;bucket&gt;.png.</li>
+ * <li>The event's down-sync: its sync_url and the pages it names (see {@link HubSync}); tests
+ * change an event's data with {@link #saveEventRow}, {@link #deleteEventRow} and
+ * {@link #resetEventData}.</li>
+ * <li>GET /api/client/events/&lt;oid&gt;/theme: the event's theme, as in its assets archive.</li>
+ * <li>The accounts, their tokens, the items each user posts, the attendee directory and the
+ * notifications (see {@link HubUsers}); tests use {@link #clearUserData}, {@link #goOffline} and
+ * {@link #goOnline}.</li>
  * <li>Every request that is not a GET is recorded ({@link #received()}); until an endpoint serves
  * it, it is answered 404.</li>
  * </ul>
@@ -73,6 +80,7 @@ public final class Hub {
     private static final Pattern EVENT = Pattern.compile("/client/v3/events/([^/]+)");
     private static final Pattern ARCHIVE = Pattern.compile(
             "/client/v3/events/([^/]+)/archives/(?:(database)|(assets|event_themes|icon_packs)-android-([a-z]+))\\.zip");
+    private static final Pattern THEME = Pattern.compile("/api/client/events/([^/]+)/theme");
     private static final Pattern ICON = Pattern.compile("/client/v3/events/([^/]+)/icon-(?:thumb-)?android-([a-z]+)\\.png");
 
     private static HttpsServer server;
@@ -80,6 +88,8 @@ public final class Hub {
     private static int pageSize;
     private static final List<HubEvent> events = new ArrayList<>();
     private static HubArchives archives;
+    private static volatile boolean offline;
+    private static HubSync sync;
 
     private static final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<>());
     /** "&lt;Udid&gt; &lt;event oid&gt;" of each device that gave a locked event's access code. */
@@ -110,6 +120,7 @@ public final class Hub {
             sql.put(event.sql, read(new File(data, "sql/" + event.sql)));
         }
         archives = new HubArchives(read(new File(data, "sql/schema.sql")), sql);
+        sync = new HubSync(archives);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("hub.keyStore", "target/hub/key.p12"))) {
@@ -168,7 +179,64 @@ public final class Hub {
         }
     }
 
+    /**
+     * Adds a row to a table of the event's data, or changes the given columns of the row with the
+     * same "oid", stamped with the time now, so the app's next down-sync brings the change.
+     *
+     * @param values the row's values by column name, "oid" among them
+     */
+    public static void saveEventRow(String eventOid, String table, Map<String, String> values) throws Exception {
+        sync.saveRow(event(eventOid), table, values);
+    }
+
+    /**
+     * Deletes the row with the oid from a table of the event's data, logged with the time now,
+     * so the app's next down-sync deletes it too.
+     */
+    public static void deleteEventRow(String eventOid, String table, String oid) throws Exception {
+        sync.deleteRow(event(eventOid), table, oid);
+    }
+
+    /**
+     * Forgets the changes made to the event's data: it is made from its sql files again when next
+     * needed, and an app holding older data is offered the whole database at its next down-sync.
+     */
+    public static void resetEventData(String eventOid) throws Exception {
+        sync.reset(event(eventOid));
+    }
+
+    private static HubEvent event(String oid) {
+        HubEvent event = find(oid);
+        if (event == null) {
+            throw new IllegalArgumentException("no event " + oid);
+        }
+        return event;
+    }
+
+    /**
+     * Makes the stand-in unreachable (every connection is closed unanswered, as when the device
+     * is offline) or reachable again.
+     */
+    public static void goOffline() {
+        offline = true;
+    }
+
+    public static void goOnline() {
+        offline = false;
+    }
+
+    /**
+     * Forgets the access tokens issued and the items users posted (see {@link HubUsers}).
+     */
+    public static void clearUserData() {
+        HubUsers.clear();
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
+        if (offline) {
+            exchange.close();
+            return;
+        }
         int status;
         String type = "application/json; charset=utf-8";
         byte[] body;
@@ -177,14 +245,29 @@ public final class Hub {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String base = "https://" + exchange.getRequestHeaders().getFirst("Host");
             Matcher m;
+            String requestBody = null;
             if (!"GET".equals(exchange.getRequestMethod())) {
                 Map<String, String> request = new LinkedHashMap<>();
                 request.put("method", exchange.getRequestMethod());
                 request.put("uri", exchange.getRequestURI().toString());
                 request.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 received.add(request);
+                requestBody = request.get("body");
+            }
+            HubUsers.Answer user = HubUsers.answer(exchange.getRequestMethod(), path, query,
+                    exchange.getRequestHeaders(), requestBody, base);
+            if (user != null) {
+                status = user.status;
+                body = user.body;
+                if (user.location != null) {
+                    exchange.getResponseHeaders().set("Location", user.location);
+                }
+            } else if (!"GET".equals(exchange.getRequestMethod())) {
                 status = 404;
                 body = error("no such endpoint");
+            } else if ((m = THEME.matcher(path)).matches() && find(m.group(1)) != null) {
+                status = 200;
+                body = bytes(archives.theme(find(m.group(1))));
             } else if ((m = DIRECTORY.matcher(path)).matches() && appOid.equals(m.group(1))) {
                 String window = query.get("window");
                 if ("current".equals(window) || "past".equals(window) || "ordered".equals(window)) {
@@ -207,7 +290,7 @@ public final class Hub {
                 status = 200;
                 type = "application/zip";
                 if (m.group(2) != null) {
-                    body = archives.database(event);
+                    body = sync.database(event);
                 } else if ("assets".equals(m.group(3))) {
                     body = archives.assets(event);
                 } else if ("icon_packs".equals(m.group(3))) {
@@ -215,6 +298,10 @@ public final class Hub {
                 } else {
                     body = archives.eventThemes(event, m.group(4));
                 }
+            } else if (HubSync.isSyncPath(path)) {
+                HubSync.Answer answer = sync.answer(find(path.split("/")[2]), path, query, base);
+                status = answer.status;
+                body = answer.body;
             } else if ((m = ICON.matcher(path)).matches() && find(m.group(1)) != null && HubArchives.isBucket(m.group(2))) {
                 status = 200;
                 type = "image/png";
@@ -297,7 +384,7 @@ public final class Hub {
         return m.matches() ? m.group(1) : null;
     }
 
-    private static HubEvent find(String oid) {
+    static HubEvent find(String oid) {
         for (HubEvent event : events) {
             if (event.oid.equals(oid)) {
                 return event;

@@ -8,8 +8,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -31,8 +29,9 @@ import org.json.JSONObject;
 /**
  * The archives of an event, made from its data each time they are asked for:
  * <ul>
- * <li>database: one entry, "&lt;oid&gt;.sqlite3", the SQLite database made from sql/schema.sql and
- * the event's own sql file (the form EventDownloadTask unzips under the event's database name);</li>
+ * <li>database: one entry, "&lt;oid&gt;.sqlite3", the SQLite database of the event's data as it is
+ * now (see {@link HubSync}; made from sql/schema.sql and the event's own sql file by
+ * {@link #open}), the form EventDownloadTask unzips under the event's database name;</li>
  * <li>assets: theme.json, mapping "ic_&lt;icon&gt;" of each launch item and "header_image" to the
  * images of the other two archives;</li>
  * <li>icon_packs: drawable-&lt;bucket&gt;/ic_&lt;icon&gt;.png of each launch item;</li>
@@ -60,27 +59,22 @@ final class HubArchives {
         return DENSITIES.containsKey(bucket);
     }
 
-    byte[] database(HubEvent event) throws IOException, SQLException {
-        Path file = Files.createTempFile("hub-" + event.oid, ".sqlite3");
-        try {
-            open(event, file.toString()).close();
-            Map<String, byte[]> entries = new LinkedHashMap<>();
-            entries.put(event.oid + ".sqlite3", Files.readAllBytes(file));
-            return zip(entries);
-        } finally {
-            Files.deleteIfExists(file);
-        }
+    byte[] assets(HubEvent event) throws IOException, SQLException, JSONException {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("theme.json", theme(event).toString(2).getBytes(StandardCharsets.UTF_8));
+        return zip(entries);
     }
 
-    byte[] assets(HubEvent event) throws IOException, SQLException, JSONException {
+    /**
+     * The event's theme (the assets archive's theme.json, also served on its own).
+     */
+    JSONObject theme(HubEvent event) throws SQLException, JSONException {
         JSONObject theme = new JSONObject();
         for (String icon : launchItemIcons(event)) {
-            theme.put("ic_" + icon, new JSONObject().put("path", "ic_" + icon + ".png").put("tintable", true));
+            theme.put(icon, new JSONObject().put("path", "ic_" + icon + ".png").put("tintable", true));
         }
         theme.put("header_image", new JSONObject().put("path", event.oid + "_header.png"));
-        Map<String, byte[]> entries = new LinkedHashMap<>();
-        entries.put("theme.json", theme.toString(2).getBytes(StandardCharsets.UTF_8));
-        return zip(entries);
+        return theme;
     }
 
     byte[] iconPacks(HubEvent event, String bucket) throws IOException, SQLException {
@@ -132,7 +126,7 @@ final class HubArchives {
      * Makes the event's database at the path (or ":memory:"): the schema, then the event's rows,
      * with event_day(n) giving the date of the event's day n.
      */
-    private Connection open(HubEvent event, String path) throws SQLException {
+    Connection open(HubEvent event, String path) throws SQLException {
         Connection connection = JDBC.createConnection("jdbc:sqlite:" + path, new Properties());
         try {
             final LocalDate firstDay = event.start(LocalDate.now());
@@ -177,7 +171,7 @@ final class HubArchives {
         return statements;
     }
 
-    private static byte[] zip(Map<String, byte[]> entries) throws IOException {
+    static byte[] zip(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {

@@ -133,6 +133,7 @@ final class HubEvent {
         json.put("event_directory_icon_url", base + "/client/v3/events/" + oid + "/icon-:size.png");
         json.put("event_thumb_url", base + "/client/v3/events/" + oid + "/icon-:size.png");
         json.put("database_url", archives + "database.zip");
+        json.put("sync_url", base + "/e/" + oid + "/sync_row_counts/:time.js");
         json.put("asset_packages", packages);
         return json;
     }

@@ -18,7 +18,7 @@ import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
 @Instrumented
-public class EnableBluetoothDialog extends DialogFragment implements TraceFieldInterface {
+public class EnableBluetoothDialog extends DialogFragment {
 
     /**
      * Offers to turn Bluetooth on only when an adapter exists and is off; otherwise the dialog
@@ -83,13 +83,13 @@ public class EnableBluetoothDialog extends DialogFragment implements TraceFieldI
      * activity's.
      */
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

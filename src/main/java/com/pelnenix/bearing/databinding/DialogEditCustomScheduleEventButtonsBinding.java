@@ -60,6 +60,16 @@ public class DialogEditCustomScheduleEventButtonsBinding extends android.databin
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            // viewModel
+            case 16 :
+                setViewModel((com.pelnenix.bearing.client.eventguide.myschedule.fragment.EditCustomScheduleItemViewModel) variable);
+                return true;
+        }
+        return false;
+    }
+
     public void setViewModel(com.pelnenix.bearing.client.eventguide.myschedule.fragment.EditCustomScheduleItemViewModel mViewModel) {
         // Registering the view model in slot 0 lets its change notifications reach
         // onChangeViewModel. Setting a new view model moves the listener to the new instance.

@@ -87,6 +87,16 @@ public class InvitationsListItemBinding extends android.databinding.ViewDataBind
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            // viewModel
+            case 16 :
+                setViewModel((com.pelnenix.bearing.client.eventguide.invitations.viewmodel.InvitationsListItemViewModel) variable);
+                return true;
+        }
+        return false;
+    }
+
     public void setViewModel(com.pelnenix.bearing.client.eventguide.invitations.viewmodel.InvitationsListItemViewModel mViewModel) {
         // The view model itself is never registered; only its appointment's state is observed. Its
         // other fields reach the screen only through another setViewModel or invalidateAll call.

@@ -73,6 +73,16 @@ public class ListItemMyContactPendingContactBinding extends ViewDataBinding impl
     return false;
   }
 
+  public boolean setVariable(int variableId, Object variable) {
+    switch (variableId) {
+      // itemViewModel
+      case 8 :
+        setItemViewModel((PendingContactItemViewModel) variable);
+        return true;
+    }
+    return false;
+  }
+
   public void setItemViewModel(PendingContactItemViewModel ItemViewModel) {
     this.mItemViewModel = ItemViewModel;
     synchronized(this) {

@@ -89,6 +89,16 @@ public class LoginPromptBinding extends ViewDataBinding implements OnClickListen
     return false;
   }
 
+  public boolean setVariable(int variableId, Object variable) {
+    switch (variableId) {
+      // viewModel
+      case 16 :
+        setViewModel((LoginPromptViewModel) variable);
+        return true;
+    }
+    return false;
+  }
+
   public void setViewModel(LoginPromptViewModel ViewModel) {
     this.mViewModel = ViewModel;
     synchronized(this) {

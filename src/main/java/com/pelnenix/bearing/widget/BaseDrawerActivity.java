@@ -14,6 +14,8 @@ import android.widget.Toast;
 import com.pelnenix.appSr1E4rJug1.R;
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.account.LoginPromptFragment;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.util.CCLogger;
@@ -95,8 +97,8 @@ public class BaseDrawerActivity extends BaseToolbarActivity implements AdapterVi
 
     /**
      * Opens a launch item: logs the metric, then starts the screen of its url with the extra
-     * launch_item_display_name. An item that needs a sign-in the user has not done starts the
-     * sign-in instead.
+     * launch_item_display_name. An item that needs a sign-in the user has not done shows the login
+     * prompt instead on the guide's home (its button starts the sign-in), elsewhere starts the sign-in.
      */
     protected void launch(LaunchItem item) {
         if (DEBUG) {
@@ -105,7 +107,11 @@ public class BaseDrawerActivity extends BaseToolbarActivity implements AdapterVi
         AnalyticsEngine.logEventLaunchItemSelectedMetrics(item);
 
         if (item.isLocked() && !AuthenticationHelper.isAuthenticated()) {
-            logIn();
+            if (this instanceof EventGuideController) {
+                new LoginPromptFragment().show(getSupportFragmentManager(), LoginPromptFragment.TAG);
+            } else {
+                logIn();
+            }
             return;
         }
 

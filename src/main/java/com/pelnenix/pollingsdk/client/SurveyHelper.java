@@ -85,7 +85,7 @@ public class SurveyHelper implements LaunchStatus
                 // The external ref is only taken from sessions; for other entities it is null, and
                 // the entity oid is null when there is no entity.
                 cventSurveyContext = Survey.generateSurveyContext(event.getOid(),
-                       survey.getCventSurveyId().toString(),
+                       String.valueOf(survey.getCventSurveyId()),
                        relatedEntity == null ? null : relatedEntity.getOid(),
                        survey.getContextUuidGeneratorType(), externalRef);
             }
@@ -195,7 +195,7 @@ public class SurveyHelper implements LaunchStatus
             default:
                 CCLogger.warn(TAG,
                         "survey or poll is not launched successfully, surveyId: " +
-                            survey.getCventSurveyId() +
+                            (survey == null ? null : survey.getCventSurveyId()) +
                             ", launch status: " + launchStateEnum.toString());
 
                 // Mirrors the gating in launchSurvey: with polling on the message follows the

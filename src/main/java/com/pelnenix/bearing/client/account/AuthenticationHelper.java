@@ -45,11 +45,13 @@ public class AuthenticationHelper {
     }
 
     /**
-     * Signs the user out of the app-level account by dropping its access token.
+     * Signs the user out and runs the logout cleanup (LogOutCleanupManager.clean): with an event
+     * selected, out of that event, its user data cleared; otherwise out of the app-level account,
+     * the user data of every downloaded event cleared and the preview events removed.
      */
     public static void logOut(Context context) {
         if (DEBUG) CCLogger.log(TAG, "logOut", "selected event = " + Event.getSelectedEventOid());
-        clearAccessToken();
+        new LogOutCleanupManager().clean();
     }
 
     /**

@@ -276,7 +276,7 @@ class LogOutCleanupManager
         {
             if(TextUtils.isEmpty(eventOid))
             {
-                eventOid = Event.getSelectedEventOid();
+                eventOid = selectedEvent.getOid();
             }
 
             // stop attendee sync before logging out
@@ -287,7 +287,7 @@ class LogOutCleanupManager
 
             // If the given event is not the one being cleared, close its database and
             // select it before removing alarms.
-            if (selectedEvent != null && (eventOid == null || eventOid.compareTo(selectedEvent.getOid()) != 0))
+            if (selectedEvent != null && !selectedEvent.getOid().equals(Event.getSelectedEventOid()))
             {
                 // This database is closed before the event is selected so the next access reopens
                 // it fresh for the chosen event.

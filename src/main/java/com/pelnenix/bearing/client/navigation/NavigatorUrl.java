@@ -22,8 +22,8 @@ public class NavigatorUrl {
             if (uri.isHierarchical()) {
                 for (String name : uri.getQueryParameterNames()) {
                     String value = uri.getQueryParameter(name);
-                    // Hashtable takes no null values.
-                    if (value != null) {
+                    // Hashtable takes no null values; an empty value is left out too.
+                    if (!TextUtils.isEmpty(value)) {
                         parameters.put(name, value);
                     }
                 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.pelnenix.appSr1E4rJug1.R;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationService;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
@@ -56,6 +57,8 @@ public class EventOpeningActivity extends AppCompatActivity {
                 CCLogger.log(TAG, "onEventSelected", "opened event " + eventOid);
             }
             startActivity(new Intent(this, EventGuideController.class));
+            // The opened event's data is brought up to date with the Hub's.
+            startService(new Intent(this, SynchronizationService.class).putExtra("reason", "event opened"));
         } else {
             CCLogger.warn(TAG, "onEventSelected", String.format("event %s is not downloaded; not opened", eventOid));
         }

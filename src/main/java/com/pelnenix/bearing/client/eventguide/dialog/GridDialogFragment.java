@@ -26,7 +26,7 @@ import java.util.List;
  * delegate.
  */
 @Instrumented
-public class GridDialogFragment extends DialogFragment implements TraceFieldInterface {
+public class GridDialogFragment extends DialogFragment {
 
     /**
      * Bundle keys for the arguments; TEXT and ICON are also the SimpleAdapter map keys that bind
@@ -145,7 +145,7 @@ public class GridDialogFragment extends DialogFragment implements TraceFieldInte
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         // Reports start and stop to the New Relic state monitor as if this dialog were an
         // activity.
         super.onStart();
@@ -153,7 +153,7 @@ public class GridDialogFragment extends DialogFragment implements TraceFieldInte
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

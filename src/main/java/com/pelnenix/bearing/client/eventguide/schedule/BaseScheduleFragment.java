@@ -786,6 +786,13 @@ public abstract class BaseScheduleFragment extends RecyclerFragment implements L
         }
     }
 
+    /**
+     * @return true when the user has a schedule item that is not deleted
+     */
+    static boolean hasSavedSchedule(Context context) {
+        return ScheduleItem.getCount(ScheduleItem.class, "status IS NULL OR status != ?", ScheduleItem.Status.deleted.name()) > 0;
+    }
+
     static class DateSectionedRecyclerViewAdapter extends SimpleSectionedRecyclerViewAdapter {
 
         private Event event;

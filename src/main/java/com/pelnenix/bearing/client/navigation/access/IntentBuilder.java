@@ -6,6 +6,16 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.contacts.ContactCardInfoViewController;
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchActivity;
+import com.pelnenix.bearing.client.eventguide.mynotes.view.activity.MyNotesActivity;
+import com.pelnenix.bearing.client.eventguide.list.multilevel.MultiLevelListActivity;
+import com.pelnenix.bearing.client.eventguide.schedule.FilteredScheduleActivity;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
+import com.pelnenix.bearing.client.eventguide.search.SearchActivity;
+import com.pelnenix.bearing.client.model.Person;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
@@ -23,11 +33,24 @@ public class IntentBuilder {
 
     /**
      * The screen that opens for each host of an nx url. Hosts still to be routed when their screens
-     * come into the build: activities, mySchedule, invitations (ScheduleActivity), the filtered
-     * schedule, detail, search (SearchActivity), gallery (GalleryDispatchActivity), notes
+     * come into the build: search (SearchActivity), gallery (GalleryDispatchActivity), notes
      * (MyNotesActivity), multi-level lists, sponsors and eventCompass (the activity feed).
      */
     private static final Map<String, Class<? extends Activity>> ACTIVITIES_FOR_HOSTS = new HashMap<String, Class<? extends Activity>>();
+
+    static {
+        // The hosts equal the strings cc_data_host_* of the screens.
+        ACTIVITIES_FOR_HOSTS.put("activities", ScheduleActivity.class);
+        ACTIVITIES_FOR_HOSTS.put("mySchedule", ScheduleActivity.class);
+        ACTIVITIES_FOR_HOSTS.put("invitations", ScheduleActivity.class);
+        ACTIVITIES_FOR_HOSTS.put("filteredActivities", FilteredScheduleActivity.class);
+        ACTIVITIES_FOR_HOSTS.put("detail", DetailActivity.class);
+        // nx://gallery?tableName=..&oid=..[&galleryMode=grid]: an entity's images, full size by default.
+        ACTIVITIES_FOR_HOSTS.put("gallery", GalleryDispatchActivity.class);
+        ACTIVITIES_FOR_HOSTS.put("notes", MyNotesActivity.class);
+        ACTIVITIES_FOR_HOSTS.put("search", SearchActivity.class);
+        ACTIVITIES_FOR_HOSTS.put("multiLevelList", MultiLevelListActivity.class);
+    }
 
     /**
      * Returns the intent that opens the url. An nx url whose host has a screen opens that screen;
@@ -62,6 +85,29 @@ public class IntentBuilder {
         if (DEBUG) {
             CCLogger.log(TAG, "buildBaseActivityIntentFromNxUrl", url + " -> " + intent);
         }
+        return intent;
+    }
+
+    /**
+     * Returns the intent that opens a person's contact card: the person's detail
+     * (nx://detail?tableName=people&amp;oid=...), with the person's job title and company (columns
+     * job_title and company_name of the people table) as the Parcelable extra
+     * "contact_card_info". Reads the event's database.
+     *
+     * @param context the context that starts the intent
+     * @param oid     the person's oid
+     * @return the intent, never null
+     */
+    public Intent buildContactCardIntent(Context context, String oid) {
+        String url = Uri.parse("nx://detail").buildUpon()
+                .appendQueryParameter("tableName", "people")
+                .appendQueryParameter("oid", oid)
+                .build().toString();
+        Intent intent = buildBaseActivityIntentFromNxUrl(context, url);
+        Person person = SyncObject.findFirstByOid(Person.class, oid);
+        String jobTitle = (person == null) ? null : person.getAsString("job_title");
+        String company = (person == null) ? null : person.getAsString("company_name");
+        intent.putExtra("contact_card_info", new ContactCardInfoViewController.ContactCardInfo(jobTitle, company));
         return intent;
     }
 }

@@ -57,6 +57,8 @@ public class EventContentProvider extends ContentProvider {
     private static final int CONTACTS_LIST = 22;
     private static final int COMPASS_ITEMS_LIST = 23;
     private static final int INVITATIONS_LIST = 24;
+    private static final int GROUP_MAIN_LIST = 25;
+    private static final int GROUP_MAIN_ENTITY = 26;
 
     /**
      * The list codes only need to be unique within the matcher; their numeric values carry no
@@ -73,6 +75,11 @@ public class EventContentProvider extends ContentProvider {
     private static final int EVENT_LIST = 1000;
 
     public static final String START_DATETIME = ScheduleSchemaColumns.START.getColumnExpression();
+
+    /**
+     * The table (and list name) of the groups a schedule filter names: the event's tracks.
+     */
+    public static final String GROUP_MAIN_TABLE_NAME = "tracks";
     
     public static final String[] activityTracksTypes = new String[]{"group-restrictions", "schedule-items", "activities"};
 
@@ -147,6 +154,8 @@ public class EventContentProvider extends ContentProvider {
         uriMatcher.addURI(AUTHORITY, "*/", EVENT_LIST); // /<event_oid>/
 
         uriMatcher.addURI(AUTHORITY, "*/invitations", INVITATIONS_LIST); // /<event_oid>/invitations
+        uriMatcher.addURI(AUTHORITY, "*/" + GROUP_MAIN_TABLE_NAME, GROUP_MAIN_LIST); // /<event_oid>/tracks
+        uriMatcher.addURI(AUTHORITY, "*/" + GROUP_MAIN_TABLE_NAME + "/*", GROUP_MAIN_ENTITY); // /<event_oid>/tracks/<_id>
     }
 
     /**
@@ -161,6 +170,23 @@ public class EventContentProvider extends ContentProvider {
                 resolver.notifyChange(uri, null);
             }
         }
+    }
+
+    /**
+     * The _id (row id) of the schedule filter group with the given oid in the selected event, or
+     * null when there is none.
+     */
+    public static String getGroupMain_ID(String groupOid, ContentResolver resolver) {
+        String id = null;
+        Cursor cursor = resolver.query(buildListUri(Event.getSelectedEvent(), GROUP_MAIN_TABLE_NAME).build(),
+            new String[] {"rowid"}, "oid = ?", new String[] {groupOid}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                id = cursor.getString(0);
+            }
+            cursor.close();
+        }
+        return id;
     }
 
     /**
@@ -224,6 +250,12 @@ public class EventContentProvider extends ContentProvider {
                 break;
             case INVITATIONS_LIST:
                 result = queryInvitations(uri, eventOid, projection, selection, selectionArgs, sortOrder);
+                break;
+            case GROUP_MAIN_LIST:
+                result = handleQuery(eventOid, GROUP_MAIN_TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder, null);
+                break;
+            case GROUP_MAIN_ENTITY:
+                result = handleQuery(eventOid, GROUP_MAIN_TABLE_NAME, projection, "rowid = ?", new String[] {uri.getLastPathSegment()}, null, null, sortOrder, null);
                 break;
             case ACTIVITY_TRACKS_LIST:
                 result = handleTracks(eventOid, "a_v_schedule_activity_tracks", projection, selection, selectionArgs, sortOrder);

@@ -150,17 +150,24 @@ public class DatabaseSync implements ISyncTask {
 				for(SyncObject rowCount : rowCounts){
 					if(rowCount instanceof SyncRowCount) {
 						SyncRowCount src = (SyncRowCount)rowCount;
+						tables.put(src.getTableName(), new TableSyncStatus(src.getNewCount() + src.getUpdatedCount() > 0, src.getDeletedCount() > 0));
+					}
+				}
+				// Every table is listed before any is synced, so a table done early cannot finish the sync.
+				for(SyncObject rowCount : rowCounts){
+					if(rowCount instanceof SyncRowCount) {
+						SyncRowCount src = (SyncRowCount)rowCount;
 						// A table needing both updates and deletes only requests updates here; its
 						// deletes are fetched after the update response is saved in
 						// onResponseThreaded.
-						TableSyncStatus sync = new TableSyncStatus(src.getNewCount() + src.getUpdatedCount() > 0, src.getDeletedCount() > 0);
-						tables.put(src.getTableName(), sync);
+						TableSyncStatus sync = tables.get(src.getTableName());
 						if(sync.needsUpdate) 
 							requestNewAndUpdated(src);
 						else if(sync.needsDelete) 
 							requestDeletes(src);
 					}
 				}
+				checkAndFinishSync();
 			}
 		}
 	}
@@ -257,13 +264,9 @@ public class DatabaseSync implements ISyncTask {
 				}
 			});
 			
+			// The callers check whether the sync is finished, once per table.
 			if(saveSuccess){
 				tables.get(syncRowCount.getTableName()).hasSyncedDeletes = true;
-				try {
-					checkAndFinishSync();
-				} catch (InterruptedException e) {
-					CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
-				}
 			}else{
 				tables.get(syncRowCount.getTableName()).setDidError(true);
 			}

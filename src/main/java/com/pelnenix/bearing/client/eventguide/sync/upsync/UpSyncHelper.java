@@ -239,7 +239,7 @@ public class UpSyncHelper implements ISyncTask {
 						 
 						 //If item IUpSyncable, notify of successful sync
 						 if (upSyncItem instanceof IUpSyncable) {
-							 ((IUpSyncable)upSyncItem).onSyncSuccess(result);
+							 ((IUpSyncable)upSyncItem).onSyncSuccess(result.getResult() != null ? result.getResult().getObject() : null);
 						 }
 					 }
 				 }
