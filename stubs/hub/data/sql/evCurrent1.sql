@@ -125,3 +125,10 @@ function listItem(row) {
 
 INSERT INTO launch_items (oid, name, display_name, url, sequence_number, icon_name, auth_required) VALUES
     ('li5', 'speakers', 'Speakers', 'nx://multiLevelList?oid=lt1', 5, 'people', 0);
+
+-- Surveys and polls (issue 10; launch items nx://surveys?oid=<survey>): su1 a live survey, su2 a
+-- live survey the polling service has no id for yet, su3 a live poll.
+INSERT INTO surveys (oid, survey_type, cvent_survey_id, is_live, context_uuid_generator_type) VALUES
+    ('su1', 'standard', '6f1c2a3e-8b4d-4e5f-9a01-23456789abcd', 1, 'event'),
+    ('su2', 'standard', NULL, 1, 'event'),
+    ('su3', 'polling', '0b9e8d7c-6a5f-4e3d-8c2b-1a0f9e8d7c6b', 1, 'event');

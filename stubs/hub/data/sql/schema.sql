@@ -117,3 +117,8 @@ INSERT INTO md_entities (oid, model_class_base_name, db_table_name, singular_dis
     ('md10', 'Person', 'people', 'Person', 'People'),
     ('md11', 'Organization', 'organizations', 'Organization', 'Organizations'),
     ('md12', 'ListTemplate', 'list_templates', 'List', 'Lists');
+
+-- Surveys and polls (Survey), launched through the polling SDK: survey_type "standard" or
+-- "polling", cvent_survey_id the SDK's survey id (a UUID), is_live whether it takes answers.
+CREATE TABLE surveys (pk INTEGER PRIMARY KEY, oid varchar(255), created_at datetime, updated_at datetime, updated_by varchar(255), last_sync datetime,
+    survey_type varchar(255), cvent_survey_id varchar(255), is_live boolean DEFAULT 0, context_uuid_generator_type varchar(255));

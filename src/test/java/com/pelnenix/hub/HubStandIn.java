@@ -29,6 +29,28 @@ public final class HubStandIn {
         return (List<Map<String, String>>) call("received");
     }
 
+    /** Hub.goOffline / goOnline / clearUserData / resetEventData / saveEventRow / deleteEventRow. */
+    public static void goOffline() { call("goOffline"); }
+    public static void goOnline() { call("goOnline"); }
+    public static void clearUserData() { call("clearUserData"); }
+    public static void resetEventData(String event) { call("resetEventData", event); }
+    public static void saveEventRow(String event, String table, Map<String, String> values) { call("saveEventRow", event, table, values); }
+    public static void deleteEventRow(String event, String table, String oid) { call("deleteEventRow", event, table, oid); }
+
+    /** Calls the Hub's static method of that name that takes as many arguments as given. */
+    private static Object call(String method, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : Class.forName("com.pelnenix.hub.Hub", true, ClassLoader.getSystemClassLoader()).getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    return m.invoke(null, args);
+                }
+            }
+            throw new NoSuchMethodException(method);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Hub stand-in: " + method + " failed", e.getCause() != null ? e.getCause() : e);
+        }
+    }
+
     private static Object call(String method) {
         try {
             return Class.forName("com.pelnenix.hub.Hub", true, ClassLoader.getSystemClassLoader())

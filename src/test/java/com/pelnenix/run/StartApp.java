@@ -17,13 +17,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryActivity;
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDownloadingActivity;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.hub.HubStandIn;
+import com.pelnenix.util.analytics.TrackedParameterContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * The README's start command: launches the launcher under Robolectric, runs the services it
@@ -51,8 +56,44 @@ public class StartApp {
 
         System.out.println("First start:");
         show(launch());
-        System.out.println("Second start:");
-        show(launch());
+        String event = System.getProperty("event");
+        if (event == null) {
+            System.out.println("Second start:");
+            show(launch());
+            return;
+        }
+        System.out.println("Download and open " + event + ":");
+        Activity downloading = Robolectric.buildActivity(EventDownloadingActivity.class, EventDownloadingActivity.buildEventDownloadingIntent(
+                context, event, event, null, null, null, TrackedParameterContext.EVENT_DIRECTORY_CONTEXT_SEARCH)).setup().get();
+        waitFor(downloading::isFinishing);
+        Activity screen = startNext();
+        waitFor(screen::isFinishing);
+        screen = startNext();
+        String url = System.getProperty("url");
+        if (url != null) {
+            System.out.println("Open " + url + ":");
+            Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(screen, url);
+            screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            waitFor(() -> false);
+        }
+        show(screen);
+    }
+
+    /** Starts the activity the app asked for last, as the system would. */
+    private static Activity startNext() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        runStartedServices();
+        return activity;
+    }
+
+    /** Idles the main looper while background work goes on, until the condition holds or 10 s pass. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
     }
 
     /** Starts the launcher and runs each service it starts, as the system would. */

@@ -354,7 +354,7 @@ public abstract class SyncObject implements Parcelable, IJSONSerializable {
                 if (DEBUG) {
                     CCLogger.log(TAG, "write", String.format("updated %s where %s %s", table, key[0], key[1]));
                 }
-                return PK.equals(key[0]) ? Long.parseLong(key[1]) : lookUpPk(contextType, table, key[1]);
+                return (PK + " = ?").equals(key[0]) ? Long.parseLong(key[1]) : lookUpPk(contextType, table, key[1]);
             }
         }
         if (!insertWhenMissing) {

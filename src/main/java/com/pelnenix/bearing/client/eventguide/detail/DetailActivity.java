@@ -7,11 +7,15 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.pelnenix.appSr1E4rJug1.R;
+import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
+import com.pelnenix.bearing.client.eventguide.dialog.RatingBarAlertDialogFragment;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.Rating;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.Session;
@@ -177,7 +181,7 @@ public class DetailActivity extends GuideActivity {
         return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 
-    private void showMainSection(SessionDetailMainSection section) {
+    private void showMainSection(final SessionDetailMainSection section) {
         TextView name = (TextView) findViewById(R.id.session_detail_main_name);
         if (section == null) {
             name.setText(com.pelnenix.bearing.R.string.detail_item_unavailable);
@@ -194,6 +198,50 @@ public class DetailActivity extends GuideActivity {
         showText(R.id.session_detail_main_location, section.getLocationName());
         showText(R.id.session_detail_main_track, section.getTrackName());
         showText(R.id.session_detail_main_code, section.getCodeName());
+        if ("activities".equals(section.getTableName())) {
+            View rate = findViewById(R.id.session_detail_main_rate);
+            rate.setVisibility(View.VISIBLE);
+            rate.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showRatingDialog(section.getOid());
+                }
+            });
+        }
+    }
+
+    /**
+     * Asks for the session's rating in stars, showing the one given before, then saves the answer
+     * and sends it to the Hub (queued when it cannot be sent now).
+     */
+    private void showRatingDialog(final String sessionOid) {
+        Rating stored = Rating.findRatingWithTableNameAndEntityOid("activities", sessionOid);
+        RatingBarAlertDialogFragment dialog = new RatingBarAlertDialogFragment();
+        dialog.setArguments(getString(R.string.session_detail_rate), getString(R.string.session_detail_rate_message),
+                getString(R.string.universal_save), getString(R.string.universal_cancel));
+        Bundle args = new Bundle();
+        args.putInt(AlertDialogFragment.LAYOUT, R.layout.dialog_rating_bar);
+        args.putInt("rating", stored == null ? 0 : stored.getRating());
+        dialog.setArguments(args);
+        dialog.setDelegate(new AlertDialogFragment.DialogOnClickListener() {
+            @Override
+            public void doPositiveClick(AlertDialogFragment shown) {
+                final int value = (int) ((RatingBar) shown.getDialog().findViewById(R.id.view_session_detail_main_ratingbar_dialog)).getRating();
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        Rating rating = Rating.findRatingWithTableNameAndEntityOid("activities", sessionOid);
+                        if (rating == null) {
+                            rating = Rating.createRatingWithTableNameAndEntityOid("activities", sessionOid);
+                        }
+                        rating.setRating(value);
+                        rating.save();
+                        rating.postToHub(null);
+                    }
+                });
+            }
+        });
+        dialog.show(getSupportFragmentManager(), "ratingDialog");
     }
 
     private void showText(int viewId, String text) {

@@ -25,6 +25,12 @@ public class AlertDialogFragment extends DialogFragment {
     private static final String NEGATIVE_BUTTON = "alertDialogNegativeButton";
 
     /**
+     * The argument naming the layout of the dialog's content (it holds alert_dialog_message);
+     * dialog_alert_message when not given.
+     */
+    public static final String LAYOUT = "alertDialogLayout";
+
+    /**
      * The tag a dialog shown by {@link #buildAndShowDialog} has.
      */
     private static final String DIALOG_TAG = "alertDialog";
@@ -100,7 +106,7 @@ public class AlertDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments() == null ? new Bundle() : getArguments();
 
-        rootView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_alert_message, null);
+        rootView = LayoutInflater.from(getActivity()).inflate(args.getInt(LAYOUT, R.layout.dialog_alert_message), null);
         ((TextView) rootView.findViewById(R.id.alert_dialog_message)).setText(args.getString(MESSAGE));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.pelnenix.appSr1E4rJug1.R;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
+import com.pelnenix.bearing.client.eventguide.invitations.model.Invitation;
 import com.pelnenix.bearing.client.eventguide.invitations.view.InvitationsListFragment;
 import com.pelnenix.bearing.client.eventguide.schedule.tabs.ScheduleTabsViewModel;
 import com.pelnenix.bearing.client.model.Event;
@@ -98,6 +99,15 @@ public class ScheduleTabsFragment extends Fragment {
                 }
             }
         });
+    }
+
+    /**
+     * The tab titles are made again, so the invitations tab shows the pending invitations now.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        pager.getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -203,9 +213,15 @@ public class ScheduleTabsFragment extends Fragment {
             return tabs.size();
         }
 
+        /**
+         * The tab's title; the invitations tab's with the number of pending invitations as its
+         * badge, e.g. "Invitations (2)".
+         */
         @Override
         public CharSequence getPageTitle(int position) {
-            return getString(tabs.get(position).getTitleId());
+            String title = getString(tabs.get(position).getTitleId());
+            int badge = tabs.get(position).getTabId() == R.id.invitations_tab ? Invitation.getBadgeCount() : 0;
+            return badge > 0 ? getString(R.string.schedule_tab_title_with_badge, title, badge) : title;
         }
     }
 }

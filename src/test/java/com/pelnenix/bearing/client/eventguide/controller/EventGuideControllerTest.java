@@ -4,17 +4,22 @@ import static com.pelnenix.bearing.client.eventguide.controller.GuideHome.addIte
 import static com.pelnenix.bearing.client.eventguide.controller.GuideHome.button;
 import static com.pelnenix.bearing.client.eventguide.controller.GuideHome.insert;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.pelnenix.appSr1E4rJug1.R;
+import com.pelnenix.bearing.client.account.LoginPromptFragment;
 import com.pelnenix.bearing.client.eventdirectory.DirectoryKit;
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.model.UserGroup;
 import com.pelnenix.bearing.client.util.file.FileManager;
 import com.pelnenix.bearing.client.view.DashboardLayout;
@@ -40,14 +45,13 @@ public class EventGuideControllerTest {
     @Test
     public void homeShowsTheViewableItemsInSequenceOrderPagedWithTheIndicator() throws Exception {
         GuideHome.download();
-        GuideHome.sql("CREATE TABLE group_restrictions (entity_table_name TEXT, entity_record_oid TEXT, group_oid TEXT)");
-        GuideHome.sql("CREATE TABLE user_groups (oid TEXT)");
         // Invitations (li3) is kept to a group the user is not in, Activity Feed (li4) to one of the user's.
         for (String[] restriction : new String[][]{{"li3", "speakers"}, {"li4", "speakers"}, {"li4", "staff"}}) {
             insert("group_restrictions", "entity_table_name", "launch_items", "entity_record_oid", restriction[0], "group_oid", restriction[1]);
         }
         UserGroup.updateUserGroupOids(Collections.singletonList("staff"));
-        for (int i = 20; i >= 5; i--) {
+        // The event's own items take sequences 1 to 8 (Speakers 5, My Notes 8).
+        for (int i = 24; i >= 9; i--) {
             addItem("x" + i, "Extra " + i, "nx://activities", i);
         }
         addItem("x0", "Welcome", "nx://activities", 0);
@@ -59,8 +63,10 @@ public class EventGuideControllerTest {
         for (int i = 0; i < dashboard.getChildCount(); i++) {
             names.add(dashboard.getChildAt(i).getContentDescription());
         }
-        assertEquals(Arrays.<CharSequence>asList("Welcome", "Schedule", "My Schedule", "Activity Feed", "Extra 5"), names.subList(0, 5));
-        assertEquals(20, names.size());
+        assertEquals(Arrays.<CharSequence>asList("Welcome", "Schedule", "My Schedule", "Activity Feed", "Speakers", "My Notes", "Extra 9"),
+                names.subList(0, 7));
+        assertEquals("Extra 24", names.get(names.size() - 1));
+        assertEquals(22, names.size());
 
         int pages = dashboard.getPages();
         assertTrue(pages > 1);
@@ -94,13 +100,19 @@ public class EventGuideControllerTest {
         button(home, "Keynote").performClick();
 
         Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Uri.parse(url), started.getData());
         assertEquals("activities", started.getStringExtra("tableName"));
         assertEquals("ac1", started.getStringExtra("oid"));
         assertEquals("Keynote", started.getStringExtra("launch_item_display_name"));
 
-        // Invitations needs a sign-in: signed out, the event's login page opens instead.
+        // Invitations needs a sign-in: signed out, the home asks to sign in and opens no screen;
+        // the prompt's button opens the event's login page.
         button(home, "Invitations").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        Fragment prompt = home.getSupportFragmentManager().findFragmentByTag(LoginPromptFragment.TAG);
+        prompt.getView().findViewById(R.id.loginButton).performClick();
         started = shadowOf(home).getNextStartedActivity();
         assertEquals("https", started.getData().getScheme());
         assertNull(started.getStringExtra("launch_item_display_name"));
@@ -115,21 +127,30 @@ public class EventGuideControllerTest {
 
         EventGuideController home = GuideHome.open();
 
+        // The app's default icon shows until then; the stand-in draws the event's icons in its colour.
         LoadableImageView feed = icon(home, "Activity Feed");
-        DirectoryKit.waitFor(() -> feed.getDrawable() != null);
+        DirectoryKit.waitFor(() -> pixel(feed) == EVENT_COLOUR);
         File downloaded = new File(feed.getLoadable().getAssetPath());
         assertTrue(downloaded.getPath(), downloaded.getPath().endsWith("drawable-mdpi/feed_remote.png") && downloaded.isFile());
 
         // Opened again, the home shows the stored file at once.
         EventGuideController again = Robolectric.buildActivity(EventGuideController.class).setup().get();
-        assertNotNull(icon(again, "Activity Feed").getDrawable());
+        assertEquals(EVENT_COLOUR, pixel(icon(again, "Activity Feed")));
     }
 
     @Test
     public void theIconPacksIconThatTheDownloadedThemeNamesShows() throws Exception {
         GuideHome.download();
         EventGuideController home = GuideHome.open();
-        assertNotNull(icon(home, "Schedule").getDrawable());
+        assertEquals(EVENT_COLOUR, pixel(icon(home, "Schedule")));
+    }
+
+    /** evCurrent1's colour (1E6FB8), in which the stand-in draws its images. */
+    private static final int EVENT_COLOUR = 0xFF1E6FB8;
+
+    private static int pixel(LoadableImageView view) {
+        Drawable drawable = view.getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getPixel(0, 0) : 0;
     }
 
     private static LoadableImageView icon(EventGuideController home, String displayName) {

@@ -24,15 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Downloads evCurrent1 and opens its guide home as the app does (directory, download, opening). */
-final class GuideHome {
+public final class GuideHome {
 
-    static final String EVENT = "evCurrent1";
+    public static final String EVENT = "evCurrent1";
 
     /** The intent with which the downloading screen opens the event. */
     private static Intent opening;
 
     /** Downloads the event as the directory does, then selects it so a test can edit its rows. */
-    static void download() throws Exception {
+    public static void download() throws Exception {
         Event.setSelectedEvent((Event) null); // statics outlive a test in Robolectric's sandbox
         DirectoryKit.launch();
         Activity downloading = Robolectric.buildActivity(EventDownloadingActivity.class, EventDownloadingActivity.buildEventDownloadingIntent(
@@ -44,7 +44,7 @@ final class GuideHome {
     }
 
     /** Opens the event through EventOpeningActivity and returns the home it starts. */
-    static EventGuideController open() throws Exception {
+    public static EventGuideController open() throws Exception {
         Activity activity = Robolectric.buildActivity(EventOpeningActivity.class, opening).setup().get();
         DirectoryKit.waitFor(activity::isFinishing);
         Intent home = nextStarted();
@@ -58,11 +58,11 @@ final class GuideHome {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    static void sql(String statement) {
+    public static void sql(String statement) {
         StorageManager.getInstance().getDatabaseQueryHelper().execSQL(DBContextType.EVENT, statement);
     }
 
-    static void insert(String table, String... columnsAndValues) {
+    public static void insert(String table, String... columnsAndValues) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < columnsAndValues.length; i += 2) {
             values.put(columnsAndValues[i], columnsAndValues[i + 1]);
@@ -70,12 +70,12 @@ final class GuideHome {
         StorageManager.getInstance().getDatabaseQueryHelper().insertOrThrow(DBContextType.EVENT, table, null, values);
     }
 
-    static void addItem(String oid, String displayName, String url, int sequence) {
+    public static void addItem(String oid, String displayName, String url, int sequence) {
         insert("launch_items", "oid", oid, "display_name", displayName, "url", url,
                 "sequence_number", String.valueOf(sequence), "icon_name", "schedule", "auth_required", "0");
     }
 
-    static StyledLaunchButton button(Activity home, String displayName) {
+    public static StyledLaunchButton button(Activity home, String displayName) {
         DashboardLayout dashboard = (DashboardLayout) home.findViewById(R.id.dashboard);
         for (int i = 0; i < dashboard.getChildCount(); i++) {
             StyledLaunchButton button = (StyledLaunchButton) dashboard.getChildAt(i);

@@ -15,11 +15,15 @@ import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -57,7 +61,15 @@ public class ExportCalendarDialogFragment extends DialogFragment {
         new AsyncTask<Void, Void, List<ScheduleItem>>() {
             @Override
             protected List<ScheduleItem> doInBackground(Void... voids) {
-                return new MyScheduleHandler().getMySchedule(null);
+                List<ScheduleItem> schedule = new MyScheduleHandler().getMySchedule(null);
+                // Appointments the user declined are not on the user's schedule.
+                for (Iterator<ScheduleItem> items = schedule.iterator(); items.hasNext(); ) {
+                    if (SyncObject.getCount(ScheduleItemInvitee.class, "schedule_item_oid = ? AND ident = ? AND state = ?", items.next().getOid(),
+                            User.getInstance().getIdent(), ScheduleItemInvitee.State.DECLINED.value()) > 0) {
+                        items.remove();
+                    }
+                }
+                return schedule;
             }
 
             @Override

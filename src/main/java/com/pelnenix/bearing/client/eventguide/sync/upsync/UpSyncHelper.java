@@ -226,6 +226,8 @@ public class UpSyncHelper implements ISyncTask {
 							 // changed again.
 							 queueItem.setUpdateDateToCurrentDate();
 							 cache.enqueue(queueItem);
+							 // Retried at the next run; in this one it would come straight back.
+							 abandonSync = true;
 						 } 
 					 }
 				 } else {
