@@ -136,7 +136,7 @@ public class ScheduleItemInvitee extends SyncObject implements AggregateMappable
         if (callback != null) {
 
             // Looks up the schedule item in the background and hands it to the callback on the main thread.
-            AsyncTask getTask = new AsyncTask<Void, Void, ScheduleItem>() {
+            AsyncTask<Void, Void, ScheduleItem> getTask = new AsyncTask<Void, Void, ScheduleItem>() {
                 @Override
                 protected ScheduleItem doInBackground(Void... voids) {
                     ScheduleItem.Status status = ScheduleItem.Status.deleted;

@@ -74,6 +74,39 @@ public class SignOutTest {
         assertEquals("com.pelnenix.userUpdated", SignIn.BROADCASTS.get(0).getAction());
     }
 
+    @Test
+    public void signingOutOfTheAppClearsEveryDownloadedEventAndRemovesThePreviewEvents() throws Exception {
+        GuideHome.download();
+        addUserRows();
+        Activity downloading = Robolectric.buildActivity(EventDownloadingActivity.class, EventDownloadingActivity.buildEventDownloadingIntent(
+                DirectoryKit.context(), "evUpcoming1", "evUpcoming1", DirectoryKit.DIRECTORY + "events/evUpcoming1", null, null,
+                TrackedParameterContext.EVENT_DIRECTORY_CONTEXT_SEARCH)).setup().get();
+        DirectoryKit.waitFor(downloading::isFinishing);
+        select("evUpcoming1");
+        addUserRows();
+        Event preview = Event.fromJSON(new JSONObject().put("oid", "evPreview1").put("name", "Launch Preview Day")
+                .put("published", false).put("is_hidden", false).put("start_date", DirectoryKit.day(60)).put("end_date", DirectoryKit.day(60)));
+        preview.save();
+        Event.setSelectedEvent((Event) null);
+        User.getInstance().reload();
+        SignIn.as("ana@example.com", "ana-pass");
+        assertNotNull(AppSetting.settingForName("tokenInfo"));
+        AppSetting.saveSettingValueForName("true", "loginToSyncBookmarks");
+
+        AuthenticationHelper.logOut(null);
+
+        assertNull(AppSetting.settingForName("tokenInfo"));
+        assertNull(AppSetting.settingForName("userInfo"));
+        assertFalse(AuthenticationHelper.isAuthenticated());
+        assertEquals("false", AppSetting.settingForName("loginToSyncBookmarks").getAttributeValue());
+        assertNull("not taken back to a guide", Event.getSelectedEvent());
+        assertNull(Event.findFirstByOid(Event.class, "evPreview1"));
+        for (String event : new String[]{"evCurrent1", "evUpcoming1"}) {
+            select(event);
+            assertUserRowsCleared();
+        }
+    }
+
     private static void addUserRows() {
         for (String table : USER_TABLES) {
             GuideHome.insert(table, "oid", table + "-1");
