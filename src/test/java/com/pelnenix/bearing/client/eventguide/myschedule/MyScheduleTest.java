@@ -359,7 +359,9 @@ public class MyScheduleTest {
                 return null;
             });
             settle();
-            assertEquals(List.of("POST schedule_items", "POST bookmarks", "POST ratings"), queued());
+            List<String> changes = queued();
+            changes.sort(null); // each posts on its own thread
+            assertEquals(List.of("POST bookmarks", "POST ratings", "POST schedule_items"), changes);
             DirectoryKit.inBackground(() -> MyScheduleHandler.removeFromSchedule("activities", "ac3"));
             settle();
             assertTrue(queued().get(0).startsWith("DELETE schedule_items/"));
