@@ -6,7 +6,6 @@ import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.SizedLoadable;
 
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /**
  * An image or file attached to an entity of the event, e.g. an organizer photo (IMAGE_MAIN) or a
@@ -25,15 +24,6 @@ public class Asset extends SyncObject {
         return toReturn;
     }
 
-    @Override
-    public Set<String> propertyNames() {
-        return propertyNamesAndTypes().keySet();
-    }
-
-    @Override
-    public Class<?> propertyType(String columnName) {
-        return propertyNamesAndTypes().get(columnName);
-    }
 
     /**
      * @return the kind of asset, e.g. "IMAGE_MAIN" or "IMAGE_USER"

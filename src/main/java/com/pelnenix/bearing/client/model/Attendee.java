@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /**
  * A person registered for the event, as listed in the attendee directory.
@@ -43,15 +42,6 @@ public class Attendee extends SyncObject {
         return toReturn;
     }
 
-    @Override
-    public Set<String> propertyNames() {
-        return propertyNamesAndTypes().keySet();
-    }
-
-    @Override
-    public Class<?> propertyType(String columnName) {
-        return propertyNamesAndTypes().get(columnName);
-    }
 
     /**
      * @return the account ident of the attendee, which invitations refer to

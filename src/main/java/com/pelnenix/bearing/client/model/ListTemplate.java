@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /**
  * The template of one of the guide's multi-level lists: its level and the JavaScript that says
@@ -42,15 +41,6 @@ public class ListTemplate extends SyncObject implements Parcelable {
         return toReturn;
     }
 
-    @Override
-    public Set<String> propertyNames() {
-        return propertyNamesAndTypes().keySet();
-    }
-
-    @Override
-    public Class<?> propertyType(String columnName) {
-        return propertyNamesAndTypes().get(columnName);
-    }
 
     /**
      * @return the level of the list among the multi-level lists, e.g. "1" for a top list

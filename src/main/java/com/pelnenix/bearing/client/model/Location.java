@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.model;
 
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /**
  * A place of the event, e.g. a hall or room, with its map position when known.
@@ -18,15 +17,6 @@ public class Location extends SyncObject {
         return toReturn;
     }
 
-    @Override
-    public Set<String> propertyNames() {
-        return propertyNamesAndTypes().keySet();
-    }
-
-    @Override
-    public Class<?> propertyType(String columnName) {
-        return propertyNamesAndTypes().get(columnName);
-    }
 
     public String getName() {
         return getAsString("name");

@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.model;
 
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /**
  * Metadata of one kind of entity of the event: its table, its model class and its display names.
@@ -19,15 +18,6 @@ public class MdEntity extends SyncObject {
         return toReturn;
     }
 
-    @Override
-    public Set<String> propertyNames() {
-        return propertyNamesAndTypes().keySet();
-    }
-
-    @Override
-    public Class<?> propertyType(String columnName) {
-        return propertyNamesAndTypes().get(columnName);
-    }
 
     /**
      * @return the model class name without package, e.g. "Person"

@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.model;
 
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /**
  * Metadata of a database view of the event and the entity table it reads from.
@@ -17,15 +16,6 @@ public class MdView extends SyncObject {
         return toReturn;
     }
 
-    @Override
-    public Set<String> propertyNames() {
-        return propertyNamesAndTypes().keySet();
-    }
-
-    @Override
-    public Class<?> propertyType(String columnName) {
-        return propertyNamesAndTypes().get(columnName);
-    }
 
     public String getViewName() {
         return getAsString("view_name");

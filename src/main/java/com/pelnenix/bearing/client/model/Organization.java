@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.model;
 
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /**
  * An organization at the event, such as an exhibitor or sponsor.
@@ -17,15 +16,6 @@ public class Organization extends SyncObject {
         return toReturn;
     }
 
-    @Override
-    public Set<String> propertyNames() {
-        return propertyNamesAndTypes().keySet();
-    }
-
-    @Override
-    public Class<?> propertyType(String columnName) {
-        return propertyNamesAndTypes().get(columnName);
-    }
 
     public String getOrganizationName() {
         return getAsString("organization_name");

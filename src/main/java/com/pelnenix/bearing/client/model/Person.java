@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.model;
 
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /**
  * A person of the event's guide, such as a speaker.
@@ -18,15 +17,6 @@ public class Person extends SyncObject {
         return toReturn;
     }
 
-    @Override
-    public Set<String> propertyNames() {
-        return propertyNamesAndTypes().keySet();
-    }
-
-    @Override
-    public Class<?> propertyType(String columnName) {
-        return propertyNamesAndTypes().get(columnName);
-    }
 
     /**
      * @return the name the person is shown under, null when the guide gives none

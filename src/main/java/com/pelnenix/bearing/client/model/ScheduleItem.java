@@ -14,7 +14,6 @@ import com.pelnenix.util.date.DateUtility;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -96,15 +95,6 @@ public class ScheduleItem extends SyncObject implements IRemindable, AggregateMa
         return toReturn;
     }
 
-    @Override
-    public Set<String> propertyNames() {
-        return propertyNamesAndTypes().keySet();
-    }
-
-    @Override
-    public Class<?> propertyType(String columnName) {
-        return propertyNamesAndTypes().get(columnName);
-    }
 
     //*****************************************************************************
     // Property Accessors

@@ -15,7 +15,6 @@ import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -38,15 +37,6 @@ public class DeletedItem extends SyncObject implements AggregateMappable {
         return toReturn;
     }
 
-    @Override
-    public Set<String> propertyNames() {
-        return propertyNamesAndTypes().keySet();
-    }
-
-    @Override
-    public Class<?> propertyType(String columnName) {
-        return propertyNamesAndTypes().get(columnName);
-    }
 
     public String getEntityTableName() {
         return getAsString("entity_table_name");

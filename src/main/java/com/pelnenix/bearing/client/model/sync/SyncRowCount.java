@@ -3,7 +3,6 @@ package com.pelnenix.bearing.client.model.sync;
 import com.pelnenix.bearing.client.model.SyncObject;
 
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /**
  * What the Hub has changed in one table of the event since a date, as its row-count answer lists
@@ -24,15 +23,6 @@ public class SyncRowCount extends SyncObject {
         return toReturn;
     }
 
-    @Override
-    public Set<String> propertyNames() {
-        return propertyNamesAndTypes().keySet();
-    }
-
-    @Override
-    public Class<?> propertyType(String columnName) {
-        return propertyNamesAndTypes().get(columnName);
-    }
 
     /**
      * Returns the name of the event table the counts are for (not a table of this object).
