@@ -49,6 +49,13 @@ public abstract class EventMigrationTask {
      * Deletes this event's downloaded archives, finished or not, from the temp folder.
      */
     protected void cleanupTempDirectory() {
+        deleteTempArchives(eventOid);
+    }
+
+    /**
+     * Deletes the event's downloaded archives, finished or not, from the temp folder.
+     */
+    static void deleteTempArchives(String eventOid) {
         for (String archive : new String[] {
                 EventRelatedPathHelper.getAssetArchiveTempPath(eventOid),
                 EventRelatedPathHelper.getAssetArchiveTempPathWhileDownloading(eventOid),
@@ -63,7 +70,7 @@ public abstract class EventMigrationTask {
             }
             File file = new File(archive);
             if (file.exists() && !file.delete()) {
-                CCLogger.warn(TAG, "cleanupTempDirectory", "failed to delete " + file);
+                CCLogger.warn(TAG, "deleteTempArchives", "failed to delete " + file);
             }
         }
     }

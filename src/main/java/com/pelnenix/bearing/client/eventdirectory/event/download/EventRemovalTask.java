@@ -46,20 +46,7 @@ public class EventRemovalTask {
         if (databaseFolder != null) {
             fileManager.deleteDirectory(new File(databaseFolder));
         }
-        for (String archive : new String[] {
-                EventRelatedPathHelper.getAssetArchiveTempPath(eventOid),
-                EventRelatedPathHelper.getAssetArchiveTempPathWhileDownloading(eventOid),
-                EventRelatedPathHelper.getAllEventThemesArchiveTempPath(eventOid),
-                EventRelatedPathHelper.getAllEventThemesArchiveTempPathWhileDownloading(eventOid),
-                EventRelatedPathHelper.getAllIconPacksArchiveTempPath(eventOid),
-                EventRelatedPathHelper.getAllIconPacksArchiveTempPathWhileDownloading(eventOid),
-                EventRelatedPathHelper.getDatabaseArchiveTempPath(eventOid),
-                EventRelatedPathHelper.getDatabaseArchiveTempPathWhileDownloading(eventOid)}) {
-            File file = new File(archive);
-            if (file.exists() && !file.delete()) {
-                CCLogger.warn(TAG, "removeEvent", "failed to delete " + file);
-            }
-        }
+        EventMigrationTask.deleteTempArchives(eventOid);
 
         ContentValues values = new ContentValues();
         values.put("is_downloaded", 0);
