@@ -50,13 +50,4 @@ public final class HubStandIn {
             throw new IllegalStateException("Hub stand-in: " + method + " failed", e.getCause() != null ? e.getCause() : e);
         }
     }
-
-    private static Object call(String method) {
-        try {
-            return Class.forName("com.pelnenix.hub.Hub", true, ClassLoader.getSystemClassLoader())
-                    .getMethod(method).invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Hub stand-in: " + method + " failed", e.getCause() != null ? e.getCause() : e);
-        }
-    }
 }

@@ -299,7 +299,7 @@ public final class Hub {
                     body = archives.eventThemes(event, m.group(4));
                 }
             } else if (HubSync.isSyncPath(path)) {
-                HubSync.Answer answer = sync.answer(find(path.split("/")[2]), path, query, base);
+                HubUsers.Answer answer = sync.answer(find(path.split("/")[2]), path, query, base);
                 status = answer.status;
                 body = answer.body;
             } else if ((m = ICON.matcher(path)).matches() && find(m.group(1)) != null && HubArchives.isBucket(m.group(2))) {
@@ -449,7 +449,7 @@ public final class Hub {
         return json.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    private static String read(File file) throws IOException {
+    static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

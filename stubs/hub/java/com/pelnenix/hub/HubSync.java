@@ -5,7 +5,6 @@ package com.pelnenix.hub;
 import org.sqlite.JDBC;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -55,17 +54,6 @@ final class HubSync {
     /** The form of dates in the data (UTC); it sorts as the dates do. */
     private static final DateTimeFormatter DATA_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneOffset.UTC);
 
-    /** An answer of the stand-in: status and JSON body. */
-    static final class Answer {
-        final int status;
-        final byte[] body;
-
-        Answer(int status, Object json) {
-            this.status = status;
-            this.body = json.toString().getBytes(StandardCharsets.UTF_8);
-        }
-    }
-
     /** An event's data now. */
     private static final class Data {
         final Connection db;
@@ -97,7 +85,7 @@ final class HubSync {
      *
      * @param base "https://host" of the request
      */
-    synchronized Answer answer(HubEvent event, String path, Map<String, String> query, String base)
+    synchronized HubUsers.Answer answer(HubEvent event, String path, Map<String, String> query, String base)
             throws SQLException, JSONException {
         Matcher m = ROW_COUNTS.matcher(path);
         boolean rowCounts = m.matches();
@@ -106,30 +94,30 @@ final class HubSync {
             m.matches();
         }
         if (event == null) {
-            return new Answer(404, new JSONObject().put("error", "no such event"));
+            return new HubUsers.Answer(404, new JSONObject().put("error", "no such event"));
         }
         String sinceText = rowCounts ? m.group(2) : m.group(4);
         Instant since;
         try {
             since = Instant.parse(sinceText);
         } catch (DateTimeParseException e) {
-            return new Answer(400, new JSONObject().put("error", "since must be yyyy-MM-ddTHH:mm:ssZ"));
+            return new HubUsers.Answer(400, new JSONObject().put("error", "since must be yyyy-MM-ddTHH:mm:ssZ"));
         }
         Data now = data(event);
         if (rowCounts) {
             String version = setting(now, "schemaVersion");
             if (version == null || !version.equals(query.get("schema_version"))
                     || since.isBefore(now.made.truncatedTo(ChronoUnit.SECONDS))) {
-                return new Answer(200, new JSONObject().put("full_database",
+                return new HubUsers.Answer(200, new JSONObject().put("full_database",
                         base + "/client/v3/events/" + event.oid + "/archives/database.zip"));
             }
-            return new Answer(200, rowCounts(now, event, since, sinceText, base));
+            return new HubUsers.Answer(200, rowCounts(now, event, since, sinceText, base));
         }
         String table = m.group(2);
         if (!tables(now).contains(table)) {
-            return new Answer(404, new JSONObject().put("error", "no such table"));
+            return new HubUsers.Answer(404, new JSONObject().put("error", "no such table"));
         }
-        return new Answer(200, "deleted".equals(m.group(3)) ? deletions(now, table, since) : changes(now, table, since));
+        return new HubUsers.Answer(200, "deleted".equals(m.group(3)) ? deletions(now, table, since) : changes(now, table, since));
     }
 
     /**
@@ -264,7 +252,7 @@ final class HubSync {
         String from = DATA_DATE.format(since);
         JSONArray counts = new JSONArray();
         for (String table : tables(now)) {
-            List<String> columns = columns(now, table);
+            List<String> columns = tableColumns(now, table);
             int added = 0;
             int updated = 0;
             if (columns.contains("created_at") && columns.contains("updated_at")) {
@@ -272,12 +260,7 @@ final class HubSync {
                 updated = count(now, "SELECT COUNT(*) FROM " + quote(table)
                         + " WHERE updated_at >= ? AND (created_at IS NULL OR created_at < ?)", from, from);
             }
-            int deleted = 0;
-            for (String[] deletion : now.deletions) {
-                if (deletion[1].equals(table) && deletion[3].compareTo(from) >= 0) {
-                    deleted++;
-                }
-            }
+            int deleted = deletions(now, table, since).length();
             if (added + updated + deleted > 0) {
                 String tableUrl = base + "/e/" + event.oid + "/" + table + "/";
                 counts.put(new JSONObject().put("sync_row_count", new JSONObject()
@@ -294,7 +277,7 @@ final class HubSync {
 
     private JSONArray changes(Data now, String table, Instant since) throws SQLException, JSONException {
         String from = DATA_DATE.format(since);
-        List<String> columns = columns(now, table);
+        List<String> columns = tableColumns(now, table);
         if (!columns.contains("created_at") || !columns.contains("updated_at")) {
             return new JSONArray();
         }
@@ -365,13 +348,18 @@ final class HubSync {
      * The columns of the table; none when the event has no such table.
      */
     private static List<String> columns(Data now, String table) throws SQLException {
+        return tables(now).contains(table) ? tableColumns(now, table) : new ArrayList<>();
+    }
+
+    /**
+     * The columns of a table the event has (see {@link #tables}).
+     */
+    private static List<String> tableColumns(Data now, String table) throws SQLException {
         List<String> columns = new ArrayList<>();
-        if (tables(now).contains(table)) {
-            try (Statement statement = now.db.createStatement();
-                 ResultSet found = statement.executeQuery("PRAGMA table_info(" + quote(table) + ")")) {
-                while (found.next()) {
-                    columns.add(found.getString("name"));
-                }
+        try (Statement statement = now.db.createStatement();
+             ResultSet found = statement.executeQuery("PRAGMA table_info(" + quote(table) + ")")) {
+            while (found.next()) {
+                columns.add(found.getString("name"));
             }
         }
         return columns;

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
@@ -86,11 +85,11 @@ final class HubUsers {
         /** The Location header of a redirect, else null. */
         final String location;
 
-        Answer(int status, JSONObject json) {
+        Answer(int status, Object json) {
             this(status, json, null);
         }
 
-        Answer(int status, JSONObject json, String location) {
+        Answer(int status, Object json, String location) {
             this.status = status;
             this.body = json.toString().getBytes(StandardCharsets.UTF_8);
             this.location = location;
@@ -113,11 +112,9 @@ final class HubUsers {
     private static final Pattern SINCE = Pattern.compile("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\.\\d{3}");
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneOffset.UTC);
 
-    /** The aggregate's keys, in its order, by the type of each. */
-    private static final String[][] AGGREGATE_TYPES = {
-            {"bookmarks", "bookmark"}, {"ratings", "rating"}, {"schedule_items", "schedule_item"},
-            {"schedule_item_invitees", "schedule_item_invitee"}, {"notes", "note"}, {"checkins", "checkin"},
-            {"photos", "photo"}, {"deleted_items", "deleted_item"}};
+    /** The aggregate's keys, in its order; each item is under the key's singular. */
+    private static final String[] AGGREGATE_TYPES = {"bookmarks", "ratings", "schedule_items",
+            "schedule_item_invitees", "notes", "checkins", "photos", "deleted_items"};
     /** The app's table of each kind of item, for its deleted items. */
     private static final Map<String, String> APP_TABLES = Map.of("bookmarks", "bookmarks", "ratings", "ratings",
             "schedule_items", "schedule_items", "schedule_item_invitees", "schedule_item_invitees",
@@ -468,15 +465,15 @@ final class HubUsers {
         }
         Map<String, Map<String, JSONObject>> store = store(account, event);
         JSONObject aggregate = new JSONObject();
-        for (String[] type : AGGREGATE_TYPES) {
+        for (String key : AGGREGATE_TYPES) {
             JSONArray rows = new JSONArray();
-            Map<String, JSONObject> kept = store.get(type[0]);
+            Map<String, JSONObject> kept = store.get(key);
             for (JSONObject item : kept == null ? new ArrayList<JSONObject>() : kept.values()) {
                 if (since == null || item.getString("updated_at").compareTo(since) >= 0) {
-                    rows.put(new JSONObject().put(type[1], item));
+                    rows.put(new JSONObject().put(singular(key), item));
                 }
             }
-            aggregate.put(type[0], rows);
+            aggregate.put(key, rows);
         }
         JSONObject badge = new JSONObject().put("event_oid", event).put("ident", account.getString("ident"))
                 .put("first_name", account.getString("first_name")).put("last_name", account.getString("last_name"));
@@ -634,17 +631,13 @@ final class HubUsers {
             return;
         }
         File data = new File(System.getProperty("hub.data", "stubs/hub/data"));
-        JSONArray list = new JSONObject(read(new File(data, "users.json"))).getJSONArray("accounts");
+        JSONArray list = new JSONObject(Hub.read(new File(data, "users.json"))).getJSONArray("accounts");
         List<JSONObject> read = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) {
             read.add(list.getJSONObject(i));
         }
-        notifications = new JSONObject(read(new File(data, "notifications.json")));
+        notifications = new JSONObject(Hub.read(new File(data, "notifications.json")));
         loaded = Instant.now();
         accounts = read;
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }
