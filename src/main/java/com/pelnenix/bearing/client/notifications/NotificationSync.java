@@ -10,7 +10,6 @@ import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTask;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
-import com.pelnenix.bearing.client.model.SettingsHelper;
 import com.pelnenix.bearing.client.util.db.DBTransaction;
 import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
@@ -45,7 +44,6 @@ public class NotificationSync {
 
     private static final String TABLE = "notifications";
     private static final String LAST_SYNC_SETTING = "notificationLastSyncDate";
-    private static final String SUBSCRIPTIONS_SETTING = "notificationSubscribedEventOids";
     private static final String[] COLUMNS = {"oid", "message", "url", "sent_at"};
 
     private final ISyncTask.ISyncTaskCallback callback;
@@ -68,7 +66,7 @@ public class NotificationSync {
      */
     public void sync() throws InterruptedException {
         final Event event = Event.getSelectedEvent();
-        if (event == null || !isSubscribed(event.getOid())) {
+        if (event == null || !NotificationSyncHelper.isSubscribed(event.getOid())) {
             if (DEBUG) CCLogger.log(TAG, "sync", "no selected event that takes notifications");
             return;
         }
@@ -147,20 +145,5 @@ public class NotificationSync {
             }
         }
         if (DEBUG) CCLogger.log(TAG, "sync", String.format("%s notifications of %s stored", notifications.size(), event.getOid()));
-    }
-
-    /**
-     * @return true when the device takes the event's notifications
-     */
-    private static boolean isSubscribed(String eventOid) {
-        Object oids = SettingsHelper.settingJSONForName(SUBSCRIPTIONS_SETTING, DBContext.DBContextType.APP);
-        if (oids instanceof JSONArray) {
-            for (int i = 0; i < ((JSONArray) oids).length(); i++) {
-                if (eventOid.equals(((JSONArray) oids).optString(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

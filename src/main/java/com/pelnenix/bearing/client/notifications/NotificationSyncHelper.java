@@ -2,12 +2,13 @@ package com.pelnenix.bearing.client.notifications;
 
 import android.text.TextUtils;
 
+import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.SettingsHelper;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
  * Keeps which events this device takes notifications for. The app has no push service: an
@@ -66,6 +67,13 @@ public class NotificationSyncHelper {
         }
     }
 
+    /**
+     * @return true when the device takes the event's notifications
+     */
+    static boolean isSubscribed(String eventOid) {
+        return indexOf(readSubscriptions(), eventOid) >= 0;
+    }
+
     private static int indexOf(JSONArray oids, String eventOid) {
         for (int i = 0; i < oids.length(); i++) {
             if (eventOid.equals(oids.optString(i))) {
@@ -79,16 +87,8 @@ public class NotificationSyncHelper {
      * Unreadable text counts as no subscriptions.
      */
     private static JSONArray readSubscriptions() {
-        AppSetting setting = AppSetting.settingForName(SETTING_NAME);
-        String value = setting == null ? null : setting.getAttributeValue();
-        if (!TextUtils.isEmpty(value)) {
-            try {
-                return new JSONArray(value);
-            } catch (JSONException e) {
-                CCLogger.warn(TAG, "readSubscriptions", "unreadable " + SETTING_NAME + ": " + e.getMessage());
-            }
-        }
-        return new JSONArray();
+        Object oids = SettingsHelper.settingJSONForName(SETTING_NAME, DBContext.DBContextType.APP);
+        return oids instanceof JSONArray ? (JSONArray) oids : new JSONArray();
     }
 
     private static void saveSubscriptions(JSONArray oids) {

@@ -1,10 +1,9 @@
 package com.pelnenix.bearing.net.queue;
 
-import android.net.Uri;
-
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.sync.upsync.UpSyncHelper;
 import com.pelnenix.bearing.client.eventguide.sync.upsync.UpsyncCache;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.IUpSyncable;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -113,7 +112,7 @@ public class CompassHubHandler {
 
         CompassHttpResult result;
         if (method == QueuedShareItem.Method.DELETE) {
-            String tokenUrl = url + (url.contains("?") ? "&" : "?") + "access_token=" + Uri.encode(AuthenticationHelper.getLocalAccessToken());
+            String tokenUrl = new CompassUriBuilder(url).appendAccessToken().toString();
             result = CompassHttpClient.getInstance().synchronousDelete(tokenUrl, null);
         } else {
             result = CompassHttpClient.getInstance().synchronousPut(url, bodyFor(item));

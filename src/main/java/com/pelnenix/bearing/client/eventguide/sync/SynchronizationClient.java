@@ -171,7 +171,6 @@ public class SynchronizationClient {
             for (String tableName : changedTables) {
                 String listName = tableName.replace('_', '-');
                 EventContentProvider.notifyForUri(EventContentProvider.buildListUri(event, listName).build(), event, resolver);
-                EventContentProvider.notifyForTableDeletion(tableName, event.getOid(), resolver);
                 if (scheduleTables.contains(listName)) {
                     scheduleLists.add(EventContentProvider.buildListUri(event, "activity-tracks").build());
                     scheduleLists.add(EventContentProvider.buildListUri(event, "my-schedule").build());

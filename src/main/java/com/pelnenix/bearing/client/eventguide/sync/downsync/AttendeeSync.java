@@ -9,6 +9,7 @@ import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
+import com.pelnenix.bearing.client.model.SettingsHelper;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.DBTransaction;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
@@ -24,7 +25,6 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -176,15 +176,8 @@ public class AttendeeSync {
     }
 
     private static JSONArray remainingUrls() {
-        String value = EventSetting.settingValueForName(REMAINING_URLS_SETTING);
-        if (!TextUtils.isEmpty(value)) {
-            try {
-                return new JSONArray(value);
-            } catch (JSONException e) {
-                CCLogger.warn(TAG, "remainingUrls", "unreadable " + REMAINING_URLS_SETTING + ": " + e.getMessage());
-            }
-        }
-        return new JSONArray();
+        Object urls = SettingsHelper.settingJSONForName(REMAINING_URLS_SETTING, DBContext.DBContextType.EVENT);
+        return urls instanceof JSONArray ? (JSONArray) urls : new JSONArray();
     }
 
     private static void saveRemainingUrls(JSONArray urls) {

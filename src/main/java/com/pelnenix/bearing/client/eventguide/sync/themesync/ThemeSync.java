@@ -84,7 +84,7 @@ public class ThemeSync {
      * @return the stored theme in the form the Hub's would be written, or null when there is none
      */
     private static byte[] storedTheme(File themeFile) {
-        byte[] stored = themeFile.exists() ? FilesystemUtil.readDataFromFile(themeFile.getAbsolutePath()) : null;
+        byte[] stored = FilesystemUtil.readDataFromFile(themeFile.getAbsolutePath());
         if (stored == null) {
             return null;
         }
