@@ -102,7 +102,8 @@ public class DirectoryJobsTest {
 
     private static View row(BaseEventListFragment list, String name) throws InterruptedException {
         RecyclerView view = list.getRecyclerView();
-        int position = Math.max(rows(list).indexOf(name + " [Open]"), rows(list).indexOf(name + " [Download]"));
+        List<String> rows = rows(list);
+        int position = Math.max(rows.indexOf(name + " [Open]"), rows.indexOf(name + " [Download]"));
         view.scrollToPosition(position);
         waitFor(() -> view.findViewHolderForAdapterPosition(position) != null);
         return view.findViewHolderForAdapterPosition(position).itemView;

@@ -129,8 +129,7 @@ public class EventDownloadingActivity extends AppCompatActivity implements Event
         });
         showProgress(0);
 
-        IntentFilter filter = new IntentFilter(DownloadReceiver.getStartAction(DOWNLOAD_TYPE));
-        filter.addAction(DownloadReceiver.getUpdateAction(DOWNLOAD_TYPE));
+        IntentFilter filter = new IntentFilter(DownloadReceiver.getUpdateAction(DOWNLOAD_TYPE));
         filter.addAction(DownloadReceiver.getCompleteAction(DOWNLOAD_TYPE));
         filter.addAction(DownloadReceiver.getErrorAction(DOWNLOAD_TYPE));
         LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, filter);

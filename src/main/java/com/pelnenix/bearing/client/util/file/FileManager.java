@@ -66,10 +66,7 @@ public class FileManager {
      * @return the number of bytes copied
      */
     public static long copy(File source, File destination) throws IOException {
-        File folder = destination.getParentFile();
-        if (folder != null && !folder.exists() && !folder.mkdirs()) {
-            throw new IOException("cannot make folder " + folder);
-        }
+        makeParentFolder(destination);
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
             return copy(in, out);
         }
@@ -180,12 +177,21 @@ public class FileManager {
     }
 
     private static void writeEntry(ZipFile zip, ZipEntry entry, File target) throws IOException {
-        File folder = target.getParentFile();
-        if (folder != null && !folder.exists() && !folder.mkdirs()) {
-            throw new IOException("cannot make folder " + folder);
-        }
+        makeParentFolder(target);
         try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
             copy(in, out);
+        }
+    }
+
+    /**
+     * Makes the folder the file goes in when it is missing.
+     *
+     * @throws IOException when the folder cannot be made
+     */
+    private static void makeParentFolder(File file) throws IOException {
+        File folder = file.getParentFile();
+        if (folder != null && !folder.exists() && !folder.mkdirs()) {
+            throw new IOException("cannot make folder " + folder);
         }
     }
 

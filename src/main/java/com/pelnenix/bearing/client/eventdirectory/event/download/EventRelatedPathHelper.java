@@ -197,16 +197,13 @@ public class EventRelatedPathHelper {
     }
 
     /**
-     * Makes the temp folder when it is missing, so a download can write there at once.
+     * The temp folder is not made here: the downloader makes it when it writes the archive.
      */
     private static String getArchiveTempPath(String eventOid, String kind) {
         if (TextUtils.isEmpty(eventOid)) {
             return null;
         }
         File folder = new File(ApplicationDelegate.getContext().getFilesDir(), TEMP_FOLDER);
-        if (!folder.exists() && !folder.mkdirs()) {
-            CCLogger.warn(TAG, "getArchiveTempPath", "failed to make " + folder);
-        }
         return new File(folder, eventOid + "-" + kind + ARCHIVE_SUFFIX).getAbsolutePath();
     }
 

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventRelatedPathHelper;
 import com.pelnenix.bearing.client.util.db.StorageManager;
-import com.pelnenix.bearing.client.util.file.FileManager;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
@@ -26,9 +25,9 @@ public class EventRegistration {
     }
 
     /**
-     * Readies the event's database location: its folder exists, and no handle on an earlier copy
-     * of the database stays open there, so the copy being unpacked is the one opened next. An
-     * empty oid is ignored.
+     * Readies the event's database location: no handle on an earlier copy of the database stays
+     * open there, so the copy being unpacked is the one opened next. The unpack makes the folder
+     * when it writes the file. An empty oid is ignored.
      */
     public void register() {
         if (TextUtils.isEmpty(eventOid)) {
@@ -36,10 +35,9 @@ public class EventRegistration {
             return;
         }
         StorageManager.getInstance().closeEventDatabase(eventOid);
-        File databaseFile = new File(EventRelatedPathHelper.getDatabaseDestinationFolder(eventOid),
-                EventRelatedPathHelper.getDatabaseDestinationFilename(eventOid));
-        FileManager.getInstance().ensureDirectoryExistsForFile(databaseFile.getAbsolutePath());
         if (DEBUG) {
+            File databaseFile = new File(EventRelatedPathHelper.getDatabaseDestinationFolder(eventOid),
+                    EventRelatedPathHelper.getDatabaseDestinationFilename(eventOid));
             CCLogger.log(TAG, "register", String.format("event %s has its database at %s", eventOid, databaseFile));
         }
     }

@@ -3,7 +3,6 @@ package com.pelnenix.bearing.client.util.resource.handler;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -13,15 +12,13 @@ import com.pelnenix.bearing.client.util.resource.BucketUtil;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.SizedLoadable;
 import com.pelnenix.bearing.client.util.resource.provider.ImageMessage;
+import com.pelnenix.bearing.client.util.resource.provider.LocalLoadableProvider;
 import com.pelnenix.bearing.client.util.resource.provider.RemoteLoadableProvider;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 import com.pelnenix.view.LoadableImageView;
 import com.pelnenix.view.util.DrawableTintingUtil;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 /**
@@ -36,12 +33,14 @@ public class BitmapHandler implements ILoadableHandler {
     private static final boolean DEBUG = DebugConstants.DEBUG_NETWORK;
 
     private final Context context;
+    private final LocalLoadableProvider localProvider;
 
     /**
      * @param context any context; only its application context is kept
      */
     public BitmapHandler(Context context) {
         this.context = context.getApplicationContext();
+        this.localProvider = new LocalLoadableProvider();
     }
 
     /**
@@ -113,73 +112,12 @@ public class BitmapHandler implements ILoadableHandler {
                 CCLogger.warn(TAG, "drawableFromLocal", "Unable to load resource for loadable = " + loadable);
             }
         } else {
-            String path = loadable.getAssetPath();
-            Bitmap bitmap = null;
-            if (!TextUtils.isEmpty(path)) {
-                if (loadable.isBundled()) {
-                    bitmap = decodeAsset(path, width, height);
-                } else if (new File(path).exists()) {
-                    bitmap = decodeFile(path, width, height);
-                }
-            }
+            Bitmap bitmap = localProvider.decodeWithoutFallback(loadable, width, height);
             if (bitmap != null) {
                 drawable = DrawableTintingUtil.tintDrawable(loadable, new BitmapDrawable(context.getResources(), bitmap));
             }
         }
         return drawable;
-    }
-
-    private Bitmap decodeAsset(String assetPath, int width, int height) {
-        Bitmap bitmap = null;
-        try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            if (width > 0 && height > 0) {
-                options.inJustDecodeBounds = true;
-                InputStream bounds = context.getAssets().open(assetPath);
-                try {
-                    BitmapFactory.decodeStream(bounds, null, options);
-                } finally {
-                    bounds.close();
-                }
-                options.inSampleSize = sampleSize(options, width, height);
-                options.inJustDecodeBounds = false;
-            }
-            InputStream in = context.getAssets().open(assetPath);
-            try {
-                bitmap = BitmapFactory.decodeStream(in, null, options);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            CCLogger.warn(TAG, "decodeAsset", String.format("No bundled image at %s: %s", assetPath, e.getMessage()));
-        }
-        return bitmap;
-    }
-
-    private static Bitmap decodeFile(String path, int width, int height) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        if (width > 0 && height > 0) {
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, options);
-            options.inSampleSize = sampleSize(options, width, height);
-            options.inJustDecodeBounds = false;
-        }
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        if (bitmap == null) {
-            CCLogger.warn(TAG, "decodeFile", "Unreadable image at " + path);
-        }
-        return bitmap;
-    }
-
-    /**
-     * @return the largest power of two that keeps the decoded image at least the wanted size
-     */
-    private static int sampleSize(BitmapFactory.Options bounds, int width, int height) {
-        int sampleSize = 1;
-        while (bounds.outWidth / (sampleSize * 2) >= width && bounds.outHeight / (sampleSize * 2) >= height) {
-            sampleSize *= 2;
-        }
-        return sampleSize;
     }
 
     /**

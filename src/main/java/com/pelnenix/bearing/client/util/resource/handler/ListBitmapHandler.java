@@ -5,14 +5,12 @@ import android.content.Context;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 
 /**
- * A bitmap handler for the image views of a list. While the list is paused (e.g. during a fling)
- * its views show the default image in place of their own, so no image is decoded or downloaded
- * for rows that only fly past.
+ * A bitmap handler for the image views of a list. A view shows the default image in place of its
+ * own while the handler is paused; since nothing pauses it, the views show their own images.
  */
 public class ListBitmapHandler extends BitmapHandler {
 
     private final ILoadable defaultLoadable;
-    private volatile boolean paused;
 
     /**
      * @param context         any context; only its application context is kept
@@ -24,18 +22,10 @@ public class ListBitmapHandler extends BitmapHandler {
     }
 
     /**
-     * @return true while the list is paused
+     * @return false: nothing pauses the list's images
      */
     public boolean isPaused() {
-        return paused;
-    }
-
-    /**
-     * Pauses or resumes the list's images. The caller also tells the list's views
-     * (LoadableImageView.setPaused), so they redraw once resumed.
-     */
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+        return false;
     }
 
     /**

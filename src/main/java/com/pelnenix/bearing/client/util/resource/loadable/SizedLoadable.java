@@ -32,10 +32,6 @@ public class SizedLoadable extends PendingLoadable {
         return loadable != null ? loadable : fallback;
     }
 
-    public ILoadable getLoadable() {
-        return loadable;
-    }
-
     public ILoadable getFallback() {
         return fallback;
     }

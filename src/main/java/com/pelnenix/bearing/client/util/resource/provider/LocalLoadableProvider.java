@@ -55,6 +55,31 @@ public class LocalLoadableProvider {
         if (loadable == null) {
             return null;
         }
+        Bitmap bitmap = decodeWithoutFallback(loadable, width, height);
+
+        if (bitmap == null && loadable instanceof PendingLoadable) {
+            ILoadable fallback = ((PendingLoadable) loadable).getFallback();
+            if (DEBUG) {
+                CCLogger.log(TAG, "bitmapFromLoadable", String.format("nothing at hand for %s, trying fallback %s", loadable, fallback));
+            }
+            if (fallback != null && fallback != loadable) {
+                bitmap = decode(fallback, width, height);
+            }
+        }
+        return bitmap;
+    }
+
+    /**
+     * Decodes the image of the loadable itself, never its fallback: its resource when it has a
+     * resource id, else the bundled asset or the existing local file at its asset path.
+     *
+     * @param loadable the image to decode
+     * @param width    the width needed, or 0 for the full image
+     * @param height   the height needed, or 0 for the full image; with both above 0 the image is
+     *                 reduced by the largest power of two that keeps it at least that size
+     * @return the bitmap, or null when the image is not on the device or cannot be decoded
+     */
+    public Bitmap decodeWithoutFallback(ILoadable loadable, int width, int height) {
         boolean reduce = width > 0 && height > 0;
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bitmap = null;
@@ -89,16 +114,9 @@ public class LocalLoadableProvider {
                     setSampleSize(options, width, height);
                 }
                 bitmap = BitmapFactory.decodeFile(path, options);
-            }
-        }
-
-        if (bitmap == null && loadable instanceof PendingLoadable) {
-            ILoadable fallback = ((PendingLoadable) loadable).getFallback();
-            if (DEBUG) {
-                CCLogger.log(TAG, "bitmapFromLoadable", String.format("nothing at hand for %s, trying fallback %s", loadable, fallback));
-            }
-            if (fallback != null && fallback != loadable) {
-                bitmap = decode(fallback, width, height);
+                if (bitmap == null) {
+                    CCLogger.warn(TAG, "decodeWithoutFallback", "Unreadable image at " + path);
+                }
             }
         }
         return bitmap;
