@@ -96,9 +96,9 @@ public class BaseDrawerActivity extends BaseToolbarActivity implements AdapterVi
     }
 
     /**
-     * Opens a launch item: logs the metric, then starts the screen of its url with the extra
-     * launch_item_display_name. An item that needs a sign-in the user has not done shows the login
-     * prompt instead on the guide's home (its button starts the sign-in), elsewhere starts the sign-in.
+     * Opens a launch item: logs the metric, then {@link #open(LaunchItem)}s it. An item that needs
+     * a sign-in the user has not done shows the login prompt instead on the guide's home (its button
+     * starts the sign-in), elsewhere starts the sign-in.
      */
     protected void launch(LaunchItem item) {
         if (DEBUG) {
@@ -114,13 +114,19 @@ public class BaseDrawerActivity extends BaseToolbarActivity implements AdapterVi
             }
             return;
         }
+        open(item);
+    }
 
+    /**
+     * Starts the screen of the launch item's url with the extra launch_item_display_name.
+     */
+    protected void open(LaunchItem item) {
         Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, item.getUrl());
         intent.putExtra(EXTRA_LAUNCH_ITEM_DISPLAY_NAME, item.getDisplayName());
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            CCLogger.warn(TAG, "launch", "nothing opens " + item.getUrl());
+            CCLogger.warn(TAG, "open", "nothing opens " + item.getUrl());
             Toast.makeText(this, com.pelnenix.bearing.R.string.launch_item_unavailable, Toast.LENGTH_SHORT).show();
         }
     }

@@ -14,6 +14,7 @@ import com.pelnenix.util.date.DateUtility;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -324,6 +325,21 @@ public class ScheduleItem extends SyncObject implements IRemindable, AggregateMa
         }.execute();
     }
 
+    /**
+     * Finds the people invited to an item, the organizer not counted, with their attendees.
+     *
+     * @return each invitee (in the order read) with its attendee, or with null when the invitee's
+     * ident is not in the attendee list
+     */
+    public static Map<ScheduleItemInvitee, Attendee> findInviteeAttendees(String scheduleItemOid) {
+        Map<ScheduleItemInvitee, Attendee> attendees = new LinkedHashMap<ScheduleItemInvitee, Attendee>();
+        for (ScheduleItemInvitee invitee : SyncObject.findByCriteria(ScheduleItemInvitee.class,
+                "schedule_item_oid = ? AND is_organizer = 0", new String[]{scheduleItemOid})) {
+            attendees.put(invitee, SyncObject.findFirstByCriteria(Attendee.class, "ident = ?", invitee.getIdent()));
+        }
+        return attendees;
+    }
+
     //*****************************************************************************
     // IRemindable
     //*****************************************************************************
@@ -405,10 +421,5 @@ public class ScheduleItem extends SyncObject implements IRemindable, AggregateMa
     @Override
     public String toString() {
         return getFormattedValues("oid", "name", "entity_table_name", "entity_record_oid", "start_datetime", "status");
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
     }
 }

@@ -8,9 +8,7 @@ import android.view.ViewGroup;
 
 import com.cvent.pollingsdk.PollingSDK;
 import com.pelnenix.appSr1E4rJug1.R;
-import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.beacons.EnableBluetoothDialog;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchButtonDataSource;
@@ -97,13 +95,12 @@ public class EventGuideController extends GuideActivity implements View.OnClickL
      * locked one asks for the sign-in first, as any item); other items open their screens.
      */
     @Override
-    protected void launch(LaunchItem item) {
+    protected void open(LaunchItem item) {
         Uri uri = Uri.parse(item.getUrl() == null ? "" : item.getUrl());
-        if (!"surveys".equals(uri.getHost()) || item.isLocked() && !AuthenticationHelper.isAuthenticated()) {
-            super.launch(item);
+        if (!"surveys".equals(uri.getHost())) {
+            super.open(item);
             return;
         }
-        AnalyticsEngine.logEventLaunchItemSelectedMetrics(item);
         Survey survey = SyncObject.findFirstByOid(Survey.class, uri.getQueryParameter("oid"));
         new SurveyHelper(survey, null, this).launchSurvey();
     }

@@ -26,6 +26,7 @@ import com.pelnenix.bearing.databinding.ViewAppointmentDetailMainSectionBinding;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
+import com.pelnenix.util.date.DateUtility;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -137,10 +139,9 @@ public class DetailActivity extends GuideActivity {
      */
     static String inviteeNames(String scheduleItemOid) {
         List<String> names = new ArrayList<String>();
-        for (ScheduleItemInvitee invitee : SyncObject.findByCriteria(ScheduleItemInvitee.class,
-                "schedule_item_oid = ? AND is_organizer = 0", new String[]{scheduleItemOid})) {
-            Attendee attendee = SyncObject.findFirstByCriteria(Attendee.class, "ident = ?", invitee.getIdent());
-            names.add(attendee == null ? invitee.getIdent()
+        for (Map.Entry<ScheduleItemInvitee, Attendee> invitee : ScheduleItem.findInviteeAttendees(scheduleItemOid).entrySet()) {
+            Attendee attendee = invitee.getValue();
+            names.add(attendee == null ? invitee.getKey().getIdent()
                     : new FullName(attendee.getFirstName(), attendee.getLastName(), null, attendee.getSuffix()).toString());
         }
         return TextUtils.join(", ", names);
@@ -178,7 +179,7 @@ public class DetailActivity extends GuideActivity {
         a.setTime(first);
         Calendar b = Calendar.getInstance(timeZone);
         b.setTime(second);
-        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
+        return DateUtility.isSameDay(a, b);
     }
 
     private void showMainSection(final SessionDetailMainSection section) {

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +16,19 @@ import com.pelnenix.bearing.client.eventdirectory.DirectoryKit;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDownloadingActivity;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventOpeningActivity;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.view.DashboardLayout;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.util.analytics.TrackedParameterContext;
 import com.pelnenix.view.StyledLaunchButton;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Downloads evCurrent1 and opens its guide home as the app does (directory, download, opening). */
+/** Downloads evCurrent1 and opens its guide home as the app does (directory, download, opening); signs in to it. */
 public final class GuideHome {
 
     public static final String EVENT = "evCurrent1";
@@ -52,6 +57,30 @@ public final class GuideHome {
         EventGuideController controller = Robolectric.buildActivity(EventGuideController.class, home).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /**
+     * Signs the account in to the event as its login does: fetches a password-grant token from the
+     * accounts stand-in and gives it to the user. A refused sign-in fails the test.
+     *
+     * @return the token as the stand-in answers it
+     */
+    public static JSONObject signIn(String email, String password) throws Exception {
+        CompassHttpResult result = DirectoryKit.inBackground(() -> CompassHttpClient.getInstance().synchronousPost(
+                "https://accounts.pelnenix.com/oauth/access_token", new JSONObject().put("grant_type", "password")
+                        .put("username", email).put("password", password).put("event_oid", EVENT)));
+        assertNull(result.getError());
+        JSONObject token = (JSONObject) result.getResult().getObject();
+        User.getInstance().setAccessToken(token.toString());
+        return token;
+    }
+
+    /** Loads the signed-in user's account, as the sign-in does once it has the token. */
+    public static void loadProfile() throws Exception {
+        DirectoryKit.inBackground(() -> {
+            User.getInstance().updateSynchronously();
+            return null;
+        });
     }
 
     private static Intent nextStarted() {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.pelnenix.bearing.client.eventdirectory.DirectoryKit;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 
@@ -13,12 +12,6 @@ import org.json.JSONArray;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /** Steps of the messaging, survey and Bluetooth tests: the event's features, a signed-in user, started services. */
@@ -34,22 +27,8 @@ final class GuideKit {
 
     /** Signs the account in to the selected event as the event's login does, and loads its user. */
     static void signIn(String email, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://accounts.pelnenix.com/oauth/access_token").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("grant_type=password&username=" + email + "&password=" + password + "&event_oid=" + GuideHome.EVENT)
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream token = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            in.transferTo(token);
-        }
-        User.getInstance().setAccessToken(token.toString("UTF-8"));
-        DirectoryKit.inBackground(() -> {
-            User.getInstance().updateSynchronously();
-            return null;
-        });
+        GuideHome.signIn(email, password);
+        GuideHome.loadProfile();
         assertEquals(email, User.getInstance().getEmail());
     }
 

@@ -18,18 +18,11 @@ import com.pelnenix.bearing.client.eventguide.controller.GuideHome;
 import com.pelnenix.bearing.client.eventguide.mynotes.model.MyNote;
 import com.pelnenix.bearing.client.eventguide.mynotes.view.activity.MyNotesActivity;
 import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.client.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyNotesTest {
@@ -50,7 +43,7 @@ public class MyNotesTest {
         notes.findViewById(R.id.empty_list_action_button).performClick();
         assertEquals("the event's login page", "https", shadowOf(notes).getNextStartedActivity().getData().getScheme());
 
-        signIn();
+        GuideHome.signIn("ana@example.com", "ana-pass");
         notes = Robolectric.buildActivity(MyNotesActivity.class, notesIntent).setup().get();
         RecyclerView list = (RecyclerView) notes.findViewById(R.id.my_notes_list);
         DirectoryKit.waitFor(() -> list.getAdapter().getItemCount() > 0);
@@ -91,19 +84,6 @@ public class MyNotesTest {
         for (String[] item : items) {
             insert("compass_items", "oid", item[0], "share_type", item[1], "entity_table_name", item[2], "entity_record_oid", item[3],
                     "message", item[4], "updated_at", item[5], "status", item[6]);
-        }
-    }
-
-    /** Signs Ana in to the event with a token from the accounts stand-in. */
-    private static void signIn() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://accounts.pelnenix.com/oauth/access_token").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("grant_type=password&username=ana@example.com&password=ana-pass&event_oid=" + GuideHome.EVENT).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            User.getInstance().setAccessToken(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 

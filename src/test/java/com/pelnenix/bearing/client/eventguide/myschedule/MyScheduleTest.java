@@ -33,10 +33,7 @@ import com.pelnenix.bearing.client.model.Rating;
 import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
-import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
-import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.bearing.net.queue.QueuedShareItem;
 import com.pelnenix.hub.HubStandIn;
 import com.pelnenix.run.StartApp;
@@ -393,15 +390,8 @@ public class MyScheduleTest {
 
     /** Signs ana in for the event, as the login page does, and loads her account. */
     static void signIn() throws Exception {
-        CompassHttpResult token = DirectoryKit.inBackground(() -> CompassHttpClient.getInstance().synchronousPost(
-                "https://accounts.pelnenix.com/oauth/access_token", new JSONObject().put("grant_type", "password")
-                        .put("username", "ana@example.com").put("password", "ana-pass").put("event_oid", GuideHome.EVENT)));
-        assertNull(token.getError());
-        User.getInstance().setAccessToken(token.getResult().getObject().toString());
-        DirectoryKit.inBackground(() -> {
-            User.getInstance().updateSynchronously();
-            return null;
-        });
+        GuideHome.signIn("ana@example.com", "ana-pass");
+        GuideHome.loadProfile();
         sent();
     }
 

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.schedule;
 
 import static com.pelnenix.bearing.client.eventdirectory.DirectoryKit.day;
+import static com.pelnenix.bearing.client.eventguide.schedule.ScheduleTest.header;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -217,10 +218,6 @@ public class ScheduleRulesTest {
         calendar.clear();
         calendar.set(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth(), 12, 0);
         return calendar;
-    }
-
-    private static String header(int offset) {
-        return DateTimeFormatter.ofPattern("EEEE, MMMM dd", Locale.getDefault()).format(LocalDate.now().plusDays(offset));
     }
 
     private static void assertHeader(String title, String key, BaseScheduleFragment.DateSectionedRecyclerViewAdapter list, String start) {

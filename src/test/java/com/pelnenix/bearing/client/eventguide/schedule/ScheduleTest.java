@@ -264,7 +264,7 @@ public class ScheduleTest {
     }
 
     /** A day's header outside the event's days or in a filtered list, e.g. "Friday, December 05". */
-    private static String header(int offset) {
+    static String header(int offset) {
         return DateTimeFormatter.ofPattern("EEEE, MMMM dd", Locale.getDefault()).format(LocalDate.now().plusDays(offset));
     }
 

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 
 /** The user's own data (up-sync, user aggregate) and the side syncs, as SynchronizationService runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,14 +165,8 @@ public class UserSyncTest {
 
     /** Signs in as Ana for the event, as the sign-in leaves the user, and returns the access token. */
     private static String signIn() throws Exception {
-        JSONObject token = (JSONObject) CompassHttpClient.getInstance().synchronousPost("https://accounts.pelnenix.com/oauth/access_token",
-                new JSONObject(Map.of("grant_type", "password", "username", "ana@example.com", "password", "ana-pass", "event_oid", EVENT)))
-                .getResult().getObject();
-        User.getInstance().setAccessToken(token.toString());
-        DirectoryKit.inBackground(() -> {
-            User.getInstance().updateSynchronously();
-            return null;
-        });
+        JSONObject token = GuideHome.signIn("ana@example.com", "ana-pass");
+        GuideHome.loadProfile();
         return token.getString("access_token");
     }
 

@@ -5,7 +5,9 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
+import com.pelnenix.bearing.client.model.Asset;
 import com.pelnenix.bearing.client.model.ListTemplate;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.exception.DatabaseException;
@@ -61,7 +63,6 @@ public class JavaScriptListQueryCursor {
     private final Scriptable scope;
     private final Scriptable bindVariables;
     private final Map<String, Object> listParams;
-    private boolean hasAssets;
 
     private JavaScriptListQueryCursor(Scriptable scope, Scriptable bindVariables, Map<String, Object> listParams) {
         this.scope = scope;
@@ -130,25 +131,19 @@ public class JavaScriptListQueryCursor {
     }
 
     /**
-     * Finds out whether the list's table has assets (images) in the event, for
-     * {@link #hasAssets()}.
+     * Nothing to prepare: {@link #hasAssets()} counts the assets when asked. Kept for the list
+     * model, which calls it before the first page.
      */
     public void generateHasAssets() {
-        String tableName = getTableName();
-        hasAssets = false;
-        if (tableName != null) {
-            List<ContentValues> rows = queryHelper().resultsForQuery(
-                    "SELECT COUNT(*) AS total FROM assets WHERE entity_table_name = ?", new String[]{tableName}, DBContextType.EVENT);
-            Integer total = rows.isEmpty() ? null : rows.get(0).getAsInteger("total");
-            hasAssets = total != null && total > 0;
-        }
     }
 
     /**
-     * @return true when {@link #generateHasAssets()} found assets for the list's table
+     * @return true when the list's table has assets (images) in the event; false when the script
+     * names no table
      */
     public boolean hasAssets() {
-        return hasAssets;
+        String tableName = getTableName();
+        return tableName != null && SyncObject.getCount(Asset.class, "entity_table_name = ?", tableName) > 0;
     }
 
     /**

@@ -19,6 +19,7 @@ import com.pelnenix.bearing.databinding.DialogEditCustomScheduleEventBinding;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The form that creates a custom schedule item (an appointment when it has invitees) or edits
@@ -98,18 +99,16 @@ public class EditCustomScheduleItemFragment extends Fragment {
      * in the attendee list is known by its ident only.
      */
     private static Attendee[] findInvitees(String scheduleItemOid) {
-        List<ScheduleItemInvitee> invitees = SyncObject.findByCriteria(ScheduleItemInvitee.class,
-                "schedule_item_oid = ? AND is_organizer = 0", new String[]{scheduleItemOid});
-        Attendee[] attendees = new Attendee[invitees.size()];
-        for (int i = 0; i < attendees.length; i++) {
-            String ident = invitees.get(i).getIdent();
-            attendees[i] = SyncObject.findFirstByCriteria(Attendee.class, "ident = ?", ident);
-            if (attendees[i] == null) {
-                attendees[i] = new Attendee();
-                attendees[i].put("ident", ident);
+        List<Attendee> attendees = new ArrayList<Attendee>();
+        for (Map.Entry<ScheduleItemInvitee, Attendee> invitee : ScheduleItem.findInviteeAttendees(scheduleItemOid).entrySet()) {
+            Attendee attendee = invitee.getValue();
+            if (attendee == null) {
+                attendee = new Attendee();
+                attendee.put("ident", invitee.getKey().getIdent());
             }
+            attendees.add(attendee);
         }
-        return attendees;
+        return attendees.toArray(new Attendee[attendees.size()]);
     }
 
     private static Attendee[] toAttendees(Parcelable[] parcelables) {

@@ -23,9 +23,11 @@ import com.pelnenix.util.DebugConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -63,9 +65,15 @@ public class ExportCalendarDialogFragment extends DialogFragment {
             protected List<ScheduleItem> doInBackground(Void... voids) {
                 List<ScheduleItem> schedule = new MyScheduleHandler().getMySchedule(null);
                 // Appointments the user declined are not on the user's schedule.
+                Set<String> declined = new HashSet<String>();
+                for (ScheduleItemInvitee invitee : SyncObject.findByCriteria(ScheduleItemInvitee.class, "ident = ? AND state = ?",
+                        new String[]{User.getInstance().getIdent(), ScheduleItemInvitee.State.DECLINED.value()})) {
+                    if (invitee.getScheduleItemOID() != null) {
+                        declined.add(invitee.getScheduleItemOID());
+                    }
+                }
                 for (Iterator<ScheduleItem> items = schedule.iterator(); items.hasNext(); ) {
-                    if (SyncObject.getCount(ScheduleItemInvitee.class, "schedule_item_oid = ? AND ident = ? AND state = ?", items.next().getOid(),
-                            User.getInstance().getIdent(), ScheduleItemInvitee.State.DECLINED.value()) > 0) {
+                    if (declined.contains(items.next().getOid())) {
                         items.remove();
                     }
                 }
