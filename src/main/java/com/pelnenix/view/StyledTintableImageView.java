@@ -16,7 +16,6 @@ import com.pelnenix.view.util.ImageSource;
  */
 public class StyledTintableImageView extends LoadableImageView {
 
-    private ImageSource imageSource;
     private int tintColor;
 
     public StyledTintableImageView(Context context) {
@@ -35,14 +34,11 @@ public class StyledTintableImageView extends LoadableImageView {
     }
 
     /**
-     * Sets the source this view shows; a different source clears the image until it is loaded,
-     * so a reused view does not show the image of its earlier source.
+     * Clears the image until the source's is loaded ({@link #loadImage}), so a reused view does
+     * not show the image of its earlier source.
      */
     public void setImageSource(ImageSource source) {
-        if (source != imageSource) {
-            setImageDrawable(null);
-        }
-        imageSource = source;
+        setImageDrawable(null);
     }
 
     /**

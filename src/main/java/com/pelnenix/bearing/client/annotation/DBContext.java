@@ -1,14 +1,16 @@
 package com.pelnenix.bearing.client.annotation;
 
 import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Names the database a model class is kept in. A model class without it lives in the selected
- * event's database.
+ * Names the database a model class (and its subclasses) is kept in. A model class without it
+ * lives in the selected event's database.
  */
+@Inherited
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface DBContext {

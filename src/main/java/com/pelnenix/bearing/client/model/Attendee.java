@@ -68,9 +68,4 @@ public class Attendee extends SyncObject {
     public String getSuffix() {
         return getAsString("suffix");
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
 }

@@ -238,13 +238,8 @@ public abstract class SyncObject implements Parcelable, IJSONSerializable {
      * The database of a class: the DBContext annotation on it or a superclass, EVENT without one.
      */
     private static DBContextType dbContextTypeFor(Class<?> cls) {
-        for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
-            DBContext context = c.getAnnotation(DBContext.class);
-            if (context != null) {
-                return context.value();
-            }
-        }
-        return DBContextType.EVENT;
+        DBContext context = cls.getAnnotation(DBContext.class);
+        return context != null ? context.value() : DBContextType.EVENT;
     }
 
     //*****************************************************************************
