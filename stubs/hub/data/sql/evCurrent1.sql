@@ -65,7 +65,7 @@ INSERT INTO assets (oid, entity_table_name, entity_record_oid, asset_type, asset
     ('do1', 'organizations', 'or1', 'DOCUMENT', 'https://hub.pelnenix.com/client/v3/events/evCurrent1/brochure.pdf'),
     ('im5', 'organizations', 'or2', 'IMAGE_MAIN', 'https://hub.pelnenix.com/client/v3/events/evCurrent1/icon-:size.png');
 
--- Search and multi-level lists (issue 9). 30 people (sp1 and sp2 are the speakers of
+-- Search and multi-level lists. 30 people (sp1 and sp2 are the speakers of
 -- activity_speakers); no name holds "ro", so a search for "ro" finds sessions and a location only,
 -- and "hall" finds a location and a person. The Speakers list (lt1, launch item li5,
 -- nx://multiLevelList?oid=lt1) shows them by last name in sections by its first letter: a first
@@ -126,7 +126,7 @@ function listItem(row) {
 INSERT INTO launch_items (oid, name, display_name, url, sequence_number, icon_name, auth_required) VALUES
     ('li5', 'speakers', 'Speakers', 'nx://multiLevelList?oid=lt1', 5, 'people', 0);
 
--- Surveys and polls (issue 10; launch items nx://surveys?oid=<survey>): su1 a live survey, su2 a
+-- Surveys and polls (launch items nx://surveys?oid=<survey>): su1 a live survey, su2 a
 -- live survey the polling service has no id for yet, su3 a live poll.
 INSERT INTO surveys (oid, survey_type, cvent_survey_id, is_live, context_uuid_generator_type) VALUES
     ('su1', 'standard', '6f1c2a3e-8b4d-4e5f-9a01-23456789abcd', 1, 'event'),

@@ -101,7 +101,7 @@ CREATE TABLE group_restrictions (pk INTEGER PRIMARY KEY, oid varchar(255), creat
 
 CREATE TABLE user_groups (pk INTEGER PRIMARY KEY, oid varchar(255));
 
--- Search and multi-level lists (issue 9). people: the guide's people (speakers and others), with
+-- Search and multi-level lists. people: the guide's people (speakers and others), with
 -- the job title and company their contact card shows. list_templates: a multi-level list each,
 -- whose javascript defines three functions (see JavaScriptListQueryCursor): listParams(bind)
 -- gives {title, tableName}, listQuery(bind) gives {sql, args} (a SELECT in list order, no LIMIT),

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The directory's jobs as the launcher runs them against the Hub stand-in (issue 3, jobs 1-8). */
+/** The directory's jobs as the launcher runs them against the Hub stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryJobsTest {
 

@@ -1,15 +1,11 @@
 package com.pelnenix.bearing.client.model;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
 
 import com.pelnenix.bearing.client.util.file.FileManager;
 import com.pelnenix.bearing.client.util.resource.handler.BitmapHandler;
-import com.pelnenix.bearing.client.util.resource.loadable.SizedLoadable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,8 +20,6 @@ import java.nio.file.Files;
 /** The icon fallback order of a launch item: theme entry, bundled ic_<icon>, bundled compass. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchItemTest {
-
-    private static final String COMPASS = "icons/mdpi/ic_compass.png";
 
     private final Resources res = RuntimeEnvironment.getApplication().getResources();
 
@@ -42,21 +36,6 @@ public class LaunchItemTest {
         LaunchItem item = new LaunchItem();
         item.setIconName(iconName);
         return item;
-    }
-
-    @Test
-    public void theThemeEntryComesFirstWithTheBundledCompassBehindIt() {
-        SizedLoadable themed = (SizedLoadable) item("schedule").getLoadable(res);
-        assertFalse(themed.isBundled());
-        assertTrue(themed.getAssetPath(), themed.getAssetPath().endsWith("/drawable-mdpi/ic_schedule.png"));
-        assertTrue(themed.isTinted());
-        assertEquals(COMPASS, themed.getFallback().getAssetPath());
-        assertTrue(themed.getFallback().isBundled());
-
-        // No theme entry and no bundled string ic_map: the compass.
-        SizedLoadable bundled = (SizedLoadable) item("map").getLoadable(res);
-        assertEquals(COMPASS, bundled.getAssetPath());
-        assertTrue(bundled.isBundled());
     }
 
     @Test

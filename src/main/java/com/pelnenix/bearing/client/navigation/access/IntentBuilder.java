@@ -32,9 +32,8 @@ public class IntentBuilder {
     private static final boolean DEBUG = DebugConstants.DEBUG;
 
     /**
-     * The screen that opens for each host of an nx url. Hosts still to be routed when their screens
-     * come into the build: search (SearchActivity), gallery (GalleryDispatchActivity), notes
-     * (MyNotesActivity), multi-level lists, sponsors and eventCompass (the activity feed).
+     * The screen that opens for each host of an nx url. Sponsors and eventCompass (the activity
+     * feed) have no screen in the app, so their urls are viewed like any other.
      */
     private static final Map<String, Class<? extends Activity>> ACTIVITIES_FOR_HOSTS = new HashMap<String, Class<? extends Activity>>();
 

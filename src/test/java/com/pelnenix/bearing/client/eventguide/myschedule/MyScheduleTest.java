@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 6 against the Hub stand-in: its jobs as the guide runs them, then the rules they rest on;
+ * My Schedule against the Hub stand-in: its jobs as the guide runs them, then the rules they rest on;
  * shared steps at the end.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class MyScheduleTest {
 
     private static final ZoneId BERLIN = ZoneId.of("Europe/Berlin");
 
-    /** Job 1: the schedule row's toggle, the optional-login prompt once, as a guest and signed in. */
+    /** The schedule row's toggle, the optional-login prompt once, as a guest and signed in. */
     @Test
     public void theToggleAddsAndRemovesASessionAndTheSignedInUserSyncsIt() throws Exception {
         Activity home = openEvent(false);
@@ -97,7 +97,7 @@ public class MyScheduleTest {
         assertEquals(List.of(), rows(mine));
     }
 
-    /** Job 2: My Schedule by day with its pills (declined invitations left out); the export for a signed-in user. */
+    /** My Schedule by day with its pills (declined invitations left out); the export for a signed-in user. */
     @Test
     public void myScheduleListsItsDaysWithPillsAndExportsForASignedInUser() throws Exception {
         Activity home = openEvent(false);
@@ -131,7 +131,7 @@ public class MyScheduleTest {
         assertFalse(ics.contains("Declined Demo"));
     }
 
-    /** Job 3: a custom item from the add button (title required) with a reminder, edited, then deleted. */
+    /** A custom item from the add button (title required) with a reminder, edited, then deleted. */
     @Test
     public void aCustomItemIsCreatedWithAReminderEditedAndDeleted() throws Exception {
         Activity home = openEvent(false);
@@ -188,7 +188,7 @@ public class MyScheduleTest {
         assertNull("the reminder's alarm is cancelled", alarms.getNextScheduledAlarm());
     }
 
-    /** Job 4: invitees picked in the attendee picker go to the Hub with the new appointment. */
+    /** Invitees picked in the attendee picker go to the Hub with the new appointment. */
     @Test
     public void inviteesPickedFromTheEventsAttendeesReachTheHub() throws Exception {
         Activity home = openEvent(true);
@@ -216,7 +216,7 @@ public class MyScheduleTest {
         assertEquals("ident-ben", lastBody().getJSONObject("schedule_item_invitee").getString("ident"));
     }
 
-    /** Job 5: the user's invitations with the badge; accepting and declining change the row and reach the Hub. */
+    /** The user's invitations with the badge; accepting and declining change the row and reach the Hub. */
     @Test
     public void invitationsAreAcceptedOrDeclinedAndCountedInTheBadge() throws Exception {
         Activity home = openEvent(true);
@@ -244,7 +244,7 @@ public class MyScheduleTest {
         assertEquals("Invitations", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
     }
 
-    /** Job 6: a session rated from its detail (the dialog shows the stored stars) and bookmarked both ways, each sent. */
+    /** A session rated from its detail (the dialog shows the stored stars) and bookmarked both ways, each sent. */
     @Test
     public void aSessionIsRatedFromItsDetailAndBookmarkedBothWays() throws Exception {
         Activity home = openEvent(false);

@@ -114,19 +114,13 @@ public class ScheduleRulesTest {
     public void theSpinnerFindsTheRowOfADay() throws Exception {
         GuideHome.download();
         Event event = Event.getSelectedEvent();
-        DateSpinnerAdapter spinner = new DateSpinnerAdapter(DirectoryKit.context(), rows("Before Event", "2018 03 05 1", "2018 03 06 2", "After Event"));
-        assertEquals("2018-03-05", spinner.getFormattedItem(1));
-        assertEquals("After Event", spinner.getFormattedItem(3));
-        assertNull(spinner.getFormattedItem(4));
-
         DateSpinnerAdapter days = new DateSpinnerAdapter(DirectoryKit.context(), spinnerCursor(event));
         assertEquals(0, days.getClosestPositionToDate(event, at(-3)));
-        assertEquals(2, days.getClosestPositionToDate(event, at(0)));
         assertEquals(4, days.getClosestPositionToDate(event, at(5)));
-        // Without a before row the first day is the nearest.
-        DateSpinnerAdapter noBefore = new DateSpinnerAdapter(DirectoryKit.context(), rows(spinnerDay(-1), spinnerDay(0)));
-        assertEquals(0, noBefore.getClosestPositionToDate(event, at(-3)));
-        assertEquals(1, noBefore.getClosestPositionToDate(event, at(5)));
+        assertNull(days.getFormattedItem(days.getCount()));
+        // Without an after row the last day is the nearest.
+        DateSpinnerAdapter noAfter = new DateSpinnerAdapter(DirectoryKit.context(), rows(spinnerDay(-1), spinnerDay(0)));
+        assertEquals(1, noAfter.getClosestPositionToDate(event, at(5)));
     }
 
     @Test

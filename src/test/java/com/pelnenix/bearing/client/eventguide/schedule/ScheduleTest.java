@@ -43,7 +43,7 @@ import java.util.Locale;
 import java.util.function.Supplier;
 
 /**
- * The schedule as the guide opens it (issue 5): evCurrent1's sessions over its three days (day 0
+ * The schedule as the guide opens it: evCurrent1's sessions over its three days (day 0
  * is yesterday), by day, searched, filtered, in a filtered list and in a session's detail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.navigation.access;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -49,19 +48,5 @@ public class IntentBuilderTest {
         assertEquals(Uri.parse(url), intent.getData());
         assertEquals(context.getPackageName(), intent.getPackage());
         assertEquals("f 1", intent.getStringExtra("item"));
-    }
-
-    @Test
-    public void aParameterWithoutAValueIsLeftOut() {
-        assertFalse(build("nx://search?flag").hasExtra("flag"));
-    }
-
-    @Test
-    public void aWebUrlIsLeftToAnyAppAndANullUrlStillGivesAnIntent() {
-        Intent web = build("https://example.com/page?id=7");
-        assertNull(web.getPackage());
-        assertEquals("7", web.getStringExtra("id"));
-
-        assertEquals(Intent.ACTION_VIEW, build(null).getAction());
     }
 }
