@@ -3,10 +3,12 @@ package com.pelnenix.bearing.client.model;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper;
+import com.pelnenix.bearing.client.eventguide.sync.upsync.UpsyncCache;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateMappable;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.net.queue.CompassHubHandler;
+import com.pelnenix.bearing.net.queue.QueuedShareItem;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.analytics.TrackedParameterContext;
 
@@ -132,9 +134,12 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
     }
 
     private static void sendDelete(Bookmark toDelete) {
+        // The delete address ends with the bookmark's own oid; one the server has not given an oid
+        // yet has nothing there to delete, or is deleted there when its create answers.
+        if (toDelete.getOid() == null) {
+            return;
+        }
         CompassUriBuilder uriBuilder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_BOOKMARK_URL);
-        // The delete address ends with the bookmark's own oid, so a bookmark that never received
-        // an oid from the server gives a trailing "/null".
         String url = uriBuilder.toString() + "/" + toDelete.getOid();
         CompassHubHandler hubHandler = new CompassHubHandler();
         hubHandler.doDelete(url, toDelete);
@@ -157,9 +162,9 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
     public static boolean createBookmarkAndSync(String tableName, String entityOid) {
         boolean toReturn = !isBookmark(tableName, entityOid);
         if (toReturn) {
-            // Unlike toggleBookmark, the table name is stored as given, not reduced to its base
-            // name.
-            Bookmark b = Bookmark.createBookmarkWithTableNameAndEntityOid(tableName, entityOid);
+            // As in toggleBookmark, the table name is stored reduced to its base name, which the
+            // finder searches for.
+            Bookmark b = Bookmark.createBookmarkWithTableNameAndEntityOid(EntityMetadata.baseTableNameFor(tableName), entityOid);
             b.save();
             sendPost(b);
             BookmarkHelper.logMetric(true, TrackedParameterContext.ACTION_CONTEXT_DETAIL, tableName, entityOid);
@@ -231,6 +236,13 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
                     // row for the same entity that carries a different oid.
                     setOid(oid);
                 }
+                if (!isBookmark(getEntityTableName(), getEntityRecordOid())) {
+                    // Removed while its create was under way: the Hub's copy is deleted by the
+                    // next up-sync instead of the row coming back.
+                    UpsyncCache.getInstance().enqueue(new QueuedShareItem(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_BOOKMARK_URL) + "/" + oid,
+                            QueuedShareItem.Method.DELETE, this));
+                    return;
+                }
                 try {
                     save();
                 } catch (Exception e2) {
@@ -282,9 +294,8 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
         return toReturn;
     }
 
-    private static Map<String, Boolean> getHasChangedMapping() {
-        // Created lazily without locking, so two first calls on different threads could each build
-        // a map and lock on different objects.
+    private static synchronized Map<String, Boolean> getHasChangedMapping() {
+        // Created lazily under the class lock, so every caller gets and locks on the same map.
         if (hasChanged == null) {
             hasChanged = new HashMap();
         }

@@ -619,7 +619,11 @@ public class CompassItem extends SyncObject implements Parcelable, AggregateMapp
                 case PHOTO: {
                     setShareType(ShareType.PHOTO);
                     setAttachmentType(AttachmentType.PHOTO);
-
+                    // As for notes, a model class name sent by the server becomes the local table
+                    // name.
+                    if (inJson.has("entity_type")) {
+                        setEntityTableName(EntityMetadata.tableNameForClassName(inJson.optString("entity_type")));
+                    }
                 }
                 break;
                 default:

@@ -327,11 +327,12 @@ public class Event extends SyncObject implements Parcelable {
 
     public SimpleDateFormat getDateFormatter() {
         TimeZone tz = TimeZone.getTimeZone(this.getTimeZone());
-        // The formatter is one static instance, and each call moves its time zone to this event's
-        // zone before handing it out; callers get the zone of the most recent caller.
-        EVENT_DATE_FORMAT.setTimeZone(tz);
+        // Each call gets its own copy of the shared pattern, set to this event's zone, so callers
+        // neither share parse state nor see another event's zone.
+        SimpleDateFormat formatter = (SimpleDateFormat) EVENT_DATE_FORMAT.clone();
+        formatter.setTimeZone(tz);
 
-        return EVENT_DATE_FORMAT;
+        return formatter;
     }
 
     /**
@@ -752,7 +753,7 @@ public class Event extends SyncObject implements Parcelable {
 				result = true;
 			} else if (object instanceof Event) {
 				Event event = (Event)object;
-				if (this.hashCode() == event.hashCode()) {
+				if (this.toString().equals(event.toString())) {
 					result = true;
 				}
 			}			
@@ -765,7 +766,7 @@ public class Event extends SyncObject implements Parcelable {
 	protected boolean isIgnorableColumn(String colName){
 		// The download flag is treated as ignorable so it is not handled like the other synced
 		// columns.
-		return super.isIgnorableColumn(colName) || (colName == "is_downloaded");
+		return super.isIgnorableColumn(colName) || "is_downloaded".equals(colName);
 	}
 	
 	@Override

@@ -76,12 +76,13 @@ public class EventSetting extends SyncObject implements IUserSettingable {
                 return saveSettingValueForName(value, name, isUserSetting);
             }
         };
-        // Runs on the shared thread pool, so several saves may run concurrently and in any order.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Runs on the serial executor, so saves run one at a time in the order they were issued.
+        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
     
     public static EventSetting saveSettingValueForName(String value, String name, boolean isUserSetting) {
-        // Null name or value is ignored and nothing is stored.
+        // Null name or value is ignored and nothing is stored; null is returned then and when the
+        // save fails.
         if (value == null || name == null) {
             return null;
         }
@@ -102,6 +103,7 @@ public class EventSetting extends SyncObject implements IUserSettingable {
             CCLogger.error(TAG, "saveSettingValueForName", 
                 String.format("Error saving setting to database. name = %s, value = %s, isUserSetting = %s. Error message = %s", 
                 name, value, isUserSetting, exception.getLocalizedMessage()), exception);
+            settingForKey = null;
         }
         return settingForKey;
     }

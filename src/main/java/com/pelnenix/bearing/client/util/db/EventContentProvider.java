@@ -321,18 +321,16 @@ public class EventContentProvider extends ContentProvider {
 
     private Cursor handleScheduleItems(String eventOid, String[] projection, String selection,
         String[] selectionArgs, String sortOrder) {
-        // The selection and selectionArgs passed in are extended here, so callers need to supply a
-        // non-empty selection and a non-null argument array. The extra placeholder comes last, so
-        // "external" is appended after the caller's arguments.
+        // The selection and selectionArgs passed in (either may be null) are extended here. The
+        // extra placeholder comes last, so "external" is appended after the caller's arguments.
         if (!ApplicationSettings.isFeatureEnabled("appt_integ_accept_decline")) {
             //Until Accept/Decline is enabled, don't return any schedule items with appointment_type = external
-            selection = selection + " AND ( " + "appointment_type" + " IS NULL OR "
+            selection = (TextUtils.isEmpty(selection) ? "" : selection + " AND ") + "( " + "appointment_type" + " IS NULL OR "
                         + "appointment_type" + "!= ? )";
-            List<String> listArgs = new ArrayList<String>(Arrays.asList(selectionArgs));
+            List<String> listArgs = new ArrayList<String>(Arrays.asList(selectionArgs != null ? selectionArgs : new String[0]));
             listArgs.add("external");
-            // The list is one element longer than selectionArgs, so toArray allocates a new array
-            // and the caller's array is left unchanged.
-            selectionArgs = listArgs.toArray(selectionArgs);
+            // toArray allocates a new array, so the caller's array is left unchanged.
+            selectionArgs = listArgs.toArray(new String[listArgs.size()]);
         }
         return handleQuery(eventOid, "schedule_items", projection, selection, selectionArgs, null, null, sortOrder, null);
     }
@@ -463,8 +461,8 @@ public class EventContentProvider extends ContentProvider {
         String ignoreState = uri.getQueryParameter("ignore_state");
         if (!TextUtils.isEmpty(userIdent) && !TextUtils.isEmpty(ignoreState)) {
             // include entries with null invitations
-            whereClause = ScheduleSchemaColumns.INVITATION_IDENT.getColumnExpression() + " IS NULL OR ( " + ScheduleSchemaColumns.INVITATION_IDENT.getColumnExpression() + " = ? AND " 
-                            + ScheduleSchemaColumns.MY_INVITATION_STATE.getColumnExpression() + " != ? )";
+            whereClause = "(" + ScheduleSchemaColumns.INVITATION_IDENT.getColumnExpression() + " IS NULL OR ( " + ScheduleSchemaColumns.INVITATION_IDENT.getColumnExpression() + " = ? AND " 
+                            + ScheduleSchemaColumns.MY_INVITATION_STATE.getColumnExpression() + " != ? ))";
             whereArgs = new String[] {userIdent, ignoreState};
             if (filterExternalAppointments) {
                 whereClause = whereClause + " AND (" + "appointment_type" + " IS NULL OR " + "appointment_type" + "!= ?)";

@@ -49,7 +49,7 @@ public class StorageManager implements ProviderDelegate {
 
     /**
      * Keyed by event oid, with at most one helper per event database. Access goes through
-     * EVENT_DB_MUTEX, except the unguarded reads in closeEventDatabase.
+     * EVENT_DB_MUTEX, except the debug log's read in closeEventDatabase.
      */
     private final Map<String, DatabaseHelper> eventDatabases = new HashMap<String, DatabaseHelper>();
     /**
@@ -246,13 +246,12 @@ public class StorageManager implements ProviderDelegate {
             CCLogger.log(TAG, "closeEventDatabase", String.format("event oid = %s, _eventDatabaseHelper is open : %s ", getEventDatabaseOid(), eventDatabases.get(databaseConfiguration.getEventOid()) != null));
         }
 
-        // The lookup and the remove happen outside the lock. Only the close call itself is
-        // synchronized.
-        if(eventDatabases.get(databaseConfiguration.getEventOid()) != null) {
-            synchronized(getMutexObject(DBContextType.EVENT)) {
+        // The lookup, the close and the remove happen under one lock.
+        synchronized(getMutexObject(DBContextType.EVENT)) {
+            if(eventDatabases.get(databaseConfiguration.getEventOid()) != null) {
                 eventDatabases.get(databaseConfiguration.getEventOid()).close();
+                eventDatabases.remove(databaseConfiguration.getEventOid());
             }
-            eventDatabases.remove(databaseConfiguration.getEventOid());
         }
     }
 
@@ -260,11 +259,11 @@ public class StorageManager implements ProviderDelegate {
         if(DEBUG) {
             CCLogger.log(String.format("%s:closeAppDatabase", getClass().getSimpleName()));
         }
-        if(appDatabaseHelper != null) {
-            synchronized(getMutexObject(DBContextType.APP)) {
+        synchronized(getMutexObject(DBContextType.APP)) {
+            if(appDatabaseHelper != null) {
                 appDatabaseHelper.close();
+                appDatabaseHelper = null;
             }
-            appDatabaseHelper = null;
         }
     }
 

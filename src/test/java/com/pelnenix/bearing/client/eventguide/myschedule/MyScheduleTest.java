@@ -270,6 +270,18 @@ public class MyScheduleTest {
         assertEquals(List.of("DELETE bookmarks/" + oid), sent());
     }
 
+    /** A bookmark made through a view's name is kept under the view's table, once. */
+    @Test
+    public void aBookmarkMadeThroughAViewIsKeptOnceUnderItsTable() throws Exception {
+        openEvent(false);
+        signIn();
+        GuideHome.insert("md_views", "view_name", "a_v_sessions", "entity_table_name", "activities");
+        assertEquals(List.of(true, false), DirectoryKit.inBackground(() -> List.of(
+                Bookmark.createBookmarkAndSync("a_v_sessions", "ac5"), Bookmark.createBookmarkAndSync("a_v_sessions", "ac5"))));
+        settle();
+        assertEquals(1, SyncObject.getCount(Bookmark.class, "entity_table_name = ? AND entity_record_oid = ?", "activities", "ac5"));
+    }
+
     /** Stores an appointment of today as the user's down-sync brings it: the organizer and one invitee. */
     private static void appointment(String oid, String name, String time, String organizer, String invitee, String state) {
         String day = DirectoryKit.day(0) + " ";

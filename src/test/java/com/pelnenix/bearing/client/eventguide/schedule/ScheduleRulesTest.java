@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.support.v4.content.CursorLoader;
 
 import com.pelnenix.appSr1E4rJug1.R;
+import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.eventdirectory.DirectoryKit;
 import com.pelnenix.bearing.client.eventguide.controller.GuideHome;
 import com.pelnenix.bearing.client.eventguide.schedule.adapter.DateSpinnerAdapter;
@@ -94,6 +95,26 @@ public class ScheduleRulesTest {
         assertEquals(asList("ac0"), sessions("Before Event", null, null));
         assertEquals(asList("ac9"), sessions("After Event", null, null));
         assertEquals(asList("ac7", "ac3"), sessions(null, "ro", "nx://activities?day=" + day(0)));
+    }
+
+    /** With accept/decline off, external appointments stay out of the schedule items and of My Schedule's days. */
+    @Test
+    public void externalAppointmentsStayOutWhileAcceptDeclineIsOff() throws Exception {
+        GuideHome.download();
+        Event event = Event.getSelectedEvent();
+        GuideHome.insert("schedule_items", "oid", "si1", "name", "Call", "start_datetime", day(0) + " 10:00:00.000", "appointment_type", "external");
+        GuideHome.insert("schedule_items", "oid", "si2", "name", "Lunch", "start_datetime", day(1) + " 12:00:00.000", "appointment_type", "native");
+        ApplicationSettings.inTest = true;
+        try (Cursor items = DirectoryKit.context().getContentResolver().query(EventContentProvider.buildListUri(event, "schedule-items").build(),
+                     null, null, null, null);
+             Cursor days = DirectoryKit.context().getContentResolver().query(EventContentProvider.buildListUri(event, "my_schedule_dates")
+                     .appendQueryParameter("user_ident", "ident-ana").appendQueryParameter("ignore_state", "declined").build(),
+                     null, null, new String[]{day(-1), day(2)}, null)) {
+            assertEquals(1, items.getCount());
+            assertEquals("Lunch's day alone", 1, days.getCount());
+        } finally {
+            ApplicationSettings.inTest = false;
+        }
     }
 
     @Test

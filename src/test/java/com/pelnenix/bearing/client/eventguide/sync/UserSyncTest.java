@@ -13,7 +13,9 @@ import com.pelnenix.bearing.client.eventdirectory.DirectoryKit;
 import com.pelnenix.bearing.client.eventguide.controller.GuideHome;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.sync.upsync.UpsyncCache;
+import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
 import com.pelnenix.bearing.client.model.Bookmark;
+import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.file.FileManager;
@@ -126,6 +128,32 @@ public class UserSyncTest {
         assertTrue("sent", HubStandIn.received().subList(before, HubStandIn.received().size()).stream()
                 .anyMatch(request -> "POST".equals(request.get("method")) && request.get("uri").endsWith("/bookmarks")));
         assertEquals(Arrays.asList(hubOid), column("SELECT oid FROM bookmarks WHERE entity_record_oid = 'ac4'"));
+    }
+
+    /** A bookmark made and removed offline: the Hub's copy, made when the create goes through, is deleted too. */
+    @Test
+    public void aBookmarkRemovedBeforeTheHubGaveItsOidIsRemovedThereToo() throws Exception {
+        HubStandIn.goOffline();
+        try {
+            Bookmark.toggleBookmark("activities", "ac4");
+            Bookmark.toggleBookmark("activities", "ac4");
+            DirectoryKit.waitFor(() -> UpsyncCache.getInstance().peek() != null);
+        } finally {
+            HubStandIn.goOnline();
+        }
+
+        sync("user");
+
+        assertNull(UpsyncCache.getInstance().peek());
+        assertEquals(Arrays.asList(), column("SELECT oid FROM bookmarks WHERE entity_record_oid = 'ac4'"));
+    }
+
+    /** A photo of a session, as the user aggregate brings it, names the session's table as a note does. */
+    @Test
+    public void aPhotosEntityTypeBecomesItsTable() throws Exception {
+        CompassItem photo = (CompassItem) AggregateDeserializer.fromJSON(CompassItem.class, new JSONObject().put("photo",
+                new JSONObject().put("entity_type", "Activity").put("entity_oid", "ac1").put("url", "https://example.com/p.jpg")));
+        assertEquals("activities", photo.getEntityTableName());
     }
 
     @Test(timeout = 120000)
