@@ -216,10 +216,8 @@ public class SQLCipherDatabase implements SQLiteDatabaseHolder {
                 rowsUpdate = !((Object) db instanceof android.database.sqlite.SQLiteDatabase) ? db.update(table, values, whereClause, whereArgs)
                         : SQLiteInstrumentation.update((android.database.sqlite.SQLiteDatabase) (Object) db, table, values, whereClause, whereArgs);
             } catch (SQLiteException e) {
-                // An update failure is logged and passed on, so callers do not take it for 0 rows
-                // changed.
+                // An update failure is logged and reported as 0 rows changed.
                 CCLogger.error(SQLCipherDatabase.class.getSimpleName(), "update", "Error updating database table " + table + ".  Error: ", e);
-                throw e;
             }
         }
         return rowsUpdate;
