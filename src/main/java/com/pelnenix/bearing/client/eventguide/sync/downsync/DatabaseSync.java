@@ -110,6 +110,7 @@ public class DatabaseSync implements ISyncTask {
 			syncWithStreamingAPI();
 		} catch (InterruptedException e) {
 			CCLogger.warn(TAG, "sync", "Sync with streaming API was interrupted.");
+			if(syncing.compareAndSet(true, false)) logSyncFailure(e);
 		}
 	}
 
@@ -234,6 +235,7 @@ public class DatabaseSync implements ISyncTask {
 					checkAndFinishSync();
 				} catch (InterruptedException e) {
 					CCLogger.warn(TAG, "requestNewAndUpdated: onErrorResponse", "Check and finish sync was interrupted while requesting new and updated.");
+					if(syncing.compareAndSet(true, false)) logSyncFailure(e);
 				}
 			}
 			
@@ -336,6 +338,7 @@ public class DatabaseSync implements ISyncTask {
 				try {
 					checkAndFinishSync();
 				} catch (InterruptedException e1) {
+					if(syncing.compareAndSet(true, false)) logSyncFailure(e1);
                     return;
                 }
 				
@@ -348,6 +351,7 @@ public class DatabaseSync implements ISyncTask {
 				checkAndFinishSync();
 			} catch (InterruptedException e) {
 				CCLogger.warn(TAG, "onResponseThreaded", "Check and finish sync was interrupted for response = "+response.response);
+				if(syncing.compareAndSet(true, false)) logSyncFailure(e);
 			}
 		}
 	}
