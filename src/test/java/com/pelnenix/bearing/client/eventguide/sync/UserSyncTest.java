@@ -7,11 +7,13 @@ import static com.pelnenix.bearing.client.eventguide.sync.SynchronizationService
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.pelnenix.bearing.client.eventdirectory.DirectoryKit;
 import com.pelnenix.bearing.client.eventguide.controller.GuideHome;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
+import com.pelnenix.bearing.client.eventguide.sync.upsync.UpSyncHelper;
 import com.pelnenix.bearing.client.eventguide.sync.upsync.UpsyncCache;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The user's own data (up-sync, user aggregate) and the side syncs, as SynchronizationService runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +153,43 @@ public class UserSyncTest {
     }
 
     @Test
+    public void anUpSyncRunEndedByAnInterruptLetsTheNextRunOfTheSameHelperSendTheQueue() throws Exception {
+        AtomicBoolean interrupt = new AtomicBoolean(true);
+        UpSyncHelper helper = new UpSyncHelper(interrupt, UpsyncCache.getInstance());
+        queueBookmarkOffline("ac4");
+        assertTrue(assertThrows(ExecutionException.class, () -> upSync(helper)).getCause() instanceof InterruptedException);
+
+        queueBookmarkOffline("ac5");
+        interrupt.set(false);
+        upSync(helper);
+
+        assertNull(UpsyncCache.getInstance().peek());
+    }
+
+    @Test(timeout = 120000)
+    public void whileOneUpSyncRunDrainsTheQueueLaterCallsOfTheSameHelperLeaveItToThatRun() throws Exception {
+        UpSyncHelper helper = new UpSyncHelper(new AtomicBoolean(), UpsyncCache.getInstance());
+        queueBookmarkOffline("ac4");
+        Thread first = new Thread(() -> {
+            try {
+                helper.sync();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        synchronized (UpsyncCache.getInstance()) {
+            // Holding the queue keeps the first run waiting inside its drain.
+            first.start();
+            DirectoryKit.waitFor(() -> first.getState() == Thread.State.BLOCKED);
+            helper.sync();
+            helper.sync();
+            assertNotNull("left to the first run", UpsyncCache.getInstance().peek());
+        }
+        first.join();
+        assertNull(UpsyncCache.getInstance().peek());
+    }
+
+    @Test
     public void theSideSyncsBringTheAttendeesTheThemeAndTheNotifications() throws Exception {
         File theme = new File(FileManager.getEventAssetAbsolutePath(EVENT), "theme.json");
         String downloadedTheme = new JSONObject(new String(Files.readAllBytes(theme.toPath()))).toString();
@@ -161,6 +202,24 @@ public class UserSyncTest {
         assertEquals(Arrays.asList("ident-ana", "ident-ben", "ident-chen"), column("SELECT ident FROM attendees ORDER BY ident"));
         assertEquals(downloadedTheme, new JSONObject(new String(Files.readAllBytes(theme.toPath()))).toString());
         assertEquals(Arrays.asList("no1", "no2"), column("SELECT oid FROM notifications ORDER BY oid"));
+    }
+
+    /** Bookmarks the session while the Hub cannot be reached, which queues the change. */
+    private static void queueBookmarkOffline(String activityOid) throws Exception {
+        HubStandIn.goOffline();
+        try {
+            Bookmark.toggleBookmark("activities", activityOid);
+            DirectoryKit.waitFor(() -> UpsyncCache.getInstance().peek() != null);
+        } finally {
+            HubStandIn.goOnline();
+        }
+    }
+
+    private static void upSync(UpSyncHelper helper) throws Exception {
+        DirectoryKit.inBackground(() -> {
+            helper.sync();
+            return null;
+        });
     }
 
     /** Signs in as Ana for the event, as the sign-in leaves the user, and returns the access token. */

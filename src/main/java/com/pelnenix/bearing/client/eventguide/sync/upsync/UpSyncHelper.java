@@ -96,17 +96,19 @@ public class UpSyncHelper implements ISyncTask {
 		
 			// Only one run drains the queue at a time; a concurrent call skips the loop.
 			if (busy.compareAndSet(false, true)) {
-	            while (cache.peek() != null) {
-	                poll();
-	                // Abandon is checked before interrupt, so a retryable failure ends the loop
-	                // quietly rather than by InterruptedException.
-	                if (abandonSync) break;
-	                checkInterrupt();
-	            }
+				try {
+		            while (cache.peek() != null) {
+		                poll();
+		                // Abandon is checked before interrupt, so a retryable failure ends the loop
+		                // quietly rather than by InterruptedException.
+		                if (abandonSync) break;
+		                checkInterrupt();
+		            }
+				} finally {
+					// Only the run that set the flag clears it, also when an interrupt ends the loop.
+					busy.set(false);
+				}
 	        }
-	        // Runs even when the compare-and-set failed, so a caller that lost the race still
-	        // clears the flag the active run set.
-	        busy.set(false);
 		} else {
 			if (DEBUG) {
 				CCLogger.log(TAG, "sync: no authenticated user.  skipping upsync.");
