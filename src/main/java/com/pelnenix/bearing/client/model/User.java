@@ -541,8 +541,7 @@ public class User {
         CompassHttpClient.getInstance().get(urlString, new HttpClientResultCallback() {
 
             public void didStartRequest() {
-                // The flag is raised when the request starts and cleared by handleUserUpdate or on
-                // error.
+                // The flag is raised when the request starts and cleared when it finishes or fails.
                 isUpdating.set( true );
             }
 
@@ -560,6 +559,7 @@ public class User {
                         CCLogger.error( TAG, "Problem parsing JSON: " + e.getLocalizedMessage());
                     }
                 }
+                isUpdating.set( false );
             }
 
             public void didFinishWithError( HubError hubError ) {
@@ -583,8 +583,8 @@ public class User {
             return;
         }
 
-        // Set before the request so isUpdating() is true for the whole blocking wait.
-        // handleUserUpdate clears it.
+        // Set before the request so isUpdating() is true for the whole blocking wait; cleared
+        // once the wait ends, however it ends.
         isUpdating.set(true);
 
         CCLogger.verbose(TAG, "updateSynchronously", "");
@@ -607,6 +607,7 @@ public class User {
             CCLogger.error( TAG, "updateSynchronously: ",e.getMessage());
 
         }
+        isUpdating.set(false);
 
     }
 

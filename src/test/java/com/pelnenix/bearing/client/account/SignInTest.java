@@ -167,6 +167,20 @@ public class SignInTest {
         assertEquals(User.Status.invalid, DirectoryKit.inBackground(User.getInstance()::checkUserCredentials));
     }
 
+    @Test
+    public void aUserFetchThatFailsDoesNotLeaveTheUserUpdating() throws Exception {
+        GuideHome.download();
+        GuideHome.signIn("ana@example.com", "ana-pass");
+        HubStandIn.goOffline();
+        try {
+            GuideHome.loadProfile();
+        } finally {
+            HubStandIn.goOnline();
+        }
+
+        assertFalse(User.getInstance().isUpdating());
+    }
+
     private static Map<String, String> association(int before) {
         List<Map<String, String>> received = HubStandIn.received();
         for (Map<String, String> request : received.subList(before, received.size())) {
