@@ -180,7 +180,7 @@ public class UserSyncTest {
         synchronized (UpsyncCache.getInstance()) {
             // Holding the queue keeps the first run waiting inside its drain.
             first.start();
-            DirectoryKit.waitFor(() -> first.getState() == Thread.State.BLOCKED);
+            DirectoryKit.waitFor(() -> first.getState() == Thread.State.BLOCKED && "peek".equals(first.getStackTrace()[0].getMethodName()));
             helper.sync();
             helper.sync();
             assertNotNull("left to the first run", UpsyncCache.getInstance().peek());
