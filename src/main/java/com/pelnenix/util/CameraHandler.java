@@ -142,7 +142,8 @@ public class CameraHandler {
             i = createChooserIntent();
         }else{
             //start a chooser with both.  This is also the default if both are false for some reason.
-            i = createChooserIntent(createTakePictureIntent());
+            Intent takePictureIntent = createTakePictureIntent();
+            i = takePictureIntent != null ? createChooserIntent(takePictureIntent) : createChooserIntent();
         }
 
 
@@ -219,9 +220,8 @@ public class CameraHandler {
             // No data Uri means a camera capture, so the stored file path is used.
             if(selectedImage == null) {
 
-                // Returns null only when there is neither a result intent nor a stored camera
-                // path.
-                if(data == null && (cameraFilePath == null || (selectedImage = Uri.parse(cameraFilePath)) == null)) {
+                // Returns null only when there is no stored camera path.
+                if(cameraFilePath == null || (selectedImage = Uri.parse(cameraFilePath)) == null) {
                     if (DebugConstants.DEBUG) {
                         CCLogger.log(TAG, "handleActivityResult", "no captured image URI");
                     }

@@ -33,6 +33,7 @@ public class CameraHandlerTest {
         CameraHandler handler = CameraHandler.getInstance(activity);
 
         assertNull("no camera app", handler.createFileChooserIntent(true, false));
+        assertEquals(0, handler.createFileChooserIntent(true, true).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
         Intent files = handler.createFileChooserIntent(false, true);
         assertEquals(Intent.ACTION_CHOOSER, files.getAction());
         assertEquals("Choose a photo", files.getStringExtra(Intent.EXTRA_TITLE));
@@ -78,5 +79,8 @@ public class CameraHandlerTest {
 
         Uri picked = Uri.parse("content://media/external/images/media/7");
         assertEquals(picked, handler.handleActivityResult(Activity.RESULT_OK, new Intent().setData(picked)));
+
+        // A camera may answer with an empty intent: with no photo asked for, there is none.
+        assertNull(new CameraHandler(activity).handleActivityResult(Activity.RESULT_OK, new Intent()));
     }
 }
