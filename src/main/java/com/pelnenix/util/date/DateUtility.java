@@ -66,8 +66,8 @@ public abstract class DateUtility implements DateFormatterConstants {
             "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 
     public static final String[] DATE_PARSE_PATTERNS = { "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ssZ",
-            "yyyy-MM-dd zzz", "yyyy-MM-dd HH:mm:ss",
-            "yyyy-MM-dd HH:mm:ss Z", "yyyy-MM-dd'T'HH:mm:ss'Z'",
+            "yyyy-MM-dd zzz", "yyyy-MM-dd HH:mm:ss Z",
+            "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss'Z'",
             "yyy-MM-dd", "EEE MMM d HH:mm:ss yyyy",
             "EEEE, dd-MMM-yy HH:mm:ss zzz", "EEE, dd MMM yyyy HH:mm:ss zzz" };
 
@@ -548,9 +548,9 @@ public abstract class DateUtility implements DateFormatterConstants {
     public static boolean isToday(String date, TimeZone timeZone) {
         boolean result = false;
         if (date != null && timeZone != null) {
-            Calendar calendar = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance(timeZone);
             // The string is parsed as a yyyy-MM-dd midnight in timeZone and compared with "now" in
-            // the Calendar's default zone. Unparseable input returns false.
+            // that zone. Unparseable input returns false.
             Date time = stringToDate("yyyy-MM-dd", date, timeZone);
             if (time != null) {
                 calendar.setTime(time);
@@ -687,10 +687,9 @@ public abstract class DateUtility implements DateFormatterConstants {
         long duration = (timeNow - notificationTime) / 1000;
 
         if (round) {
-            // This rounds up to the next multiple of 5 for positive durations. For example, 12 s
-            // becomes 15 s, since 5 + 12 - 2 = 15. For negative durations Java's % is negative, so
-            // -12 becomes 5 - 12 + 2 = -5.
-            long remainder = duration % 5;
+            // This rounds up to the next multiple of 5. For example, 12 s becomes 15 s, since
+            // 5 + 12 - 2 = 15, and -12 s becomes -10 s, since 5 - 12 - 3 = -10.
+            long remainder = (duration % 5 + 5) % 5;
             if (remainder != 0) {
                 duration = (5 + duration) - remainder;
             }

@@ -22,21 +22,25 @@ import com.pelnenix.bearing.client.eventguide.schedule.tabs.ScheduleTabsViewMode
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.view.SectionParcelable.SectionHeader;
+import com.pelnenix.util.date.DateUtility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** The rules the schedule rests on: its tabs, the list's query, the day spinner's rows, the section headers. */
+/** The rules the schedule rests on: its tabs, the list's query, the day spinner's rows, the section headers, the dates. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleRulesTest {
 
@@ -140,6 +144,18 @@ public class ScheduleRulesTest {
         BaseScheduleFragment.DateSectionedRecyclerViewAdapter filtered = new BaseScheduleFragment.DateSectionedRecyclerViewAdapter(
                 new ScheduleRecyclerAdapter(null, event.timeZone(), time), event, true);
         assertHeader(header(-1), header(-1), filtered, day(-1) + " 09:00:00.000");
+    }
+
+    @Test
+    public void aDatesOffsetCountsAndTodayIsTodayInTheDatesZone() {
+        assertEquals(Instant.parse("2026-12-12T08:00:00Z"), DateUtility.stringToDate("2026-12-12 09:00:00 +0100").toInstant());
+
+        // A zone ahead of the device's by half what is left of the device's day has the same date today.
+        long now = System.currentTimeMillis();
+        LocalDate today = LocalDate.now();
+        long leftOfDay = today.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - now;
+        TimeZone ahead = new SimpleTimeZone(TimeZone.getDefault().getOffset(now) + (int) (leftOfDay / 2), "ahead");
+        assertTrue(DateUtility.isToday(today.toString(), ahead));
     }
 
     private static Event event(String... features) {
