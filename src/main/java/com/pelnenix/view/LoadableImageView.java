@@ -28,8 +28,8 @@ public class LoadableImageView extends ImageView implements IThemeable {
     private static final String TAG = LoadableImageView.class.getSimpleName();
 
     /**
-     * Last loadable passed to load or setLoadable; the Glide target reads it when a result
-     * arrives, so tinting and fallback follow the latest request.
+     * Last loadable passed to load or setLoadable; a Glide target's result is used only while its
+     * own loadable is still this one.
      */
     ILoadable loadable;
 
@@ -171,11 +171,16 @@ public class LoadableImageView extends ImageView implements IThemeable {
 
     class LoadableImageTarget extends SimpleTarget<Bitmap> {
 
+        /** The loadable this request was made for. */
+        private final ILoadable requested = loadable;
+
         @Override
         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+            // A result for a loadable that the view has since replaced is dropped.
+            if (requested != loadable) {
+                return;
+            }
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), resource);
-            // Tinting uses the loadable stored when the result arrives, not the one given to the
-            // request.
             Drawable tintedDrawable = DrawableTintingUtil.tintDrawable(loadable, bitmapDrawable);
             setImageDrawable(tintedDrawable);
         }
@@ -183,8 +188,9 @@ public class LoadableImageView extends ImageView implements IThemeable {
         @Override
         public void onLoadFailed(Exception e, Drawable errorDrawable) {
             // If there was a load error and the set errorDrawable is null, check to see if the
-            // loadable is a PendingLoadable with a fallback specified. If so, load that.
-            if (errorDrawable == null && loadable instanceof PendingLoadable) {
+            // loadable, still the one requested, is a PendingLoadable with a fallback specified.
+            // If so, load that.
+            if (errorDrawable == null && requested == loadable && loadable instanceof PendingLoadable) {
                 final ILoadable fallback = ((PendingLoadable) loadable).getFallback();
                 if (fallback != null) {
                     GlideImageLoader.loadImageFromAssetsFolder(LoadableImageView.this, fallback);

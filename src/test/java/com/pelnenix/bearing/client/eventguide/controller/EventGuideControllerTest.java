@@ -5,6 +5,7 @@ import static com.pelnenix.bearing.client.eventguide.controller.GuideHome.button
 import static com.pelnenix.bearing.client.eventguide.controller.GuideHome.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,11 @@ import com.pelnenix.appSr1E4rJug1.R;
 import com.pelnenix.bearing.client.account.LoginPromptFragment;
 import com.pelnenix.bearing.client.eventdirectory.DirectoryKit;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.model.UserGroup;
 import com.pelnenix.bearing.client.util.file.FileManager;
+import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
+import com.pelnenix.bearing.client.util.resource.loadable.ResLoadable;
 import com.pelnenix.bearing.client.view.DashboardLayout;
 import com.pelnenix.bearing.client.view.LaunchAreaPageIndicator;
 import com.pelnenix.bearing.client.view.LaunchAreaPaginationView;
@@ -136,6 +140,26 @@ public class EventGuideControllerTest {
         // Opened again, the home shows the stored file at once.
         EventGuideController again = Robolectric.buildActivity(EventGuideController.class).setup().get();
         assertEquals(EVENT_COLOUR, pixel(icon(again, "Activity Feed")));
+    }
+
+    @Test
+    public void anImageArrivingAfterTheViewWasGivenAnotherIsDropped() throws Exception {
+        GuideHome.download();
+        Files.write(new File(FileManager.getEventAssetAbsolutePath(GuideHome.EVENT), "theme.json").toPath(), ("{\"feed\": {\"path\": "
+                + "\"feed_remote.png\", \"uri\": \"https://hub.pelnenix.com/client/v3/events/evCurrent1/icon-:size.png\"}}").getBytes());
+        EventGuideController home = GuideHome.open();
+        ILoadable remote = LaunchItem.getLoadable("feed", "ic_feed", home.getResources());
+
+        // A reused view is given another image while its first is still downloading.
+        LoadableImageView reused = new LoadableImageView(home);
+        reused.load(remote);
+        reused.load(new ResLoadable(R.drawable.ic_default));
+        Drawable shown = reused.getDrawable();
+        // Another view asking for the first image gets it with the same download.
+        LoadableImageView other = new LoadableImageView(home);
+        other.load(remote);
+        DirectoryKit.waitFor(() -> pixel(other) == EVENT_COLOUR);
+        assertSame(shown, reused.getDrawable());
     }
 
     @Test
