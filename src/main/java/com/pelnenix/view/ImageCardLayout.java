@@ -48,9 +48,9 @@ public class ImageCardLayout extends LinearLayout {
         final int descriptionHeight = cardDescription.getMeasuredHeight();
         final int imageHeight = imageView.getMeasuredHeight();
         // Only when the two stacked heights overflow is the image measured again, with an AT_MOST
-        // cap so it may shrink but never grow.
+        // cap of the height left below the description so it may shrink but never grow.
         if (descriptionHeight + imageHeight > getMeasuredHeight()) {
-            int imageViewHeightSpec = MeasureSpec.makeMeasureSpec(imageHeight - descriptionHeight,
+            int imageViewHeightSpec = MeasureSpec.makeMeasureSpec(Math.max(0, getMeasuredHeight() - descriptionHeight),
                     MeasureSpec.AT_MOST);
             imageView.measure(widthMeasureSpec, imageViewHeightSpec);
         }
@@ -59,9 +59,10 @@ public class ImageCardLayout extends LinearLayout {
     @Override
     protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
         final int imageHeight = imageView.getMeasuredHeight();
-        // The image starts at the top edge and keeps its measured height.
-        final int imageBottom = imageHeight + t;
-        imageView.layout(l, t, r, imageBottom);
+        // The image starts at the top edge and keeps its measured height. Children are placed in
+        // this layout's own coordinates, which start at 0.
+        final int imageBottom = imageHeight;
+        imageView.layout(0, 0, r - l, imageBottom);
 
         /*
           Prevent the card description from being laid out outside of its
@@ -69,13 +70,13 @@ public class ImageCardLayout extends LinearLayout {
           can be viewed.
          */
         final int descriptionHeight = cardDescription.getMeasuredHeight();
-        int descriptionTop = t + imageHeight;
-        // Example: t=0, b=300, image 250, description 100 gives a top of 250, which is past 200,
-        // so the description starts at 200 and overlaps the image by 50.
-        if(descriptionTop > b - descriptionHeight) {
-            descriptionTop = b - descriptionHeight;
+        int descriptionTop = imageHeight;
+        // Example: a height of 300, image 250, description 100 gives a top of 250, which is past
+        // 200, so the description starts at 200 and overlaps the image by 50.
+        if(descriptionTop > b - t - descriptionHeight) {
+            descriptionTop = b - t - descriptionHeight;
         }
-        cardDescription.layout(l, descriptionTop, r,
+        cardDescription.layout(0, descriptionTop, r - l,
                 descriptionTop + descriptionHeight);
     }
 
