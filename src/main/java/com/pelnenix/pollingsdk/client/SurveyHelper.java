@@ -117,7 +117,7 @@ public class SurveyHelper implements LaunchStatus
 
             if (DEBUG)
                 CCLogger.log(TAG,
-                        String.format("launchSurvey id = %s, surveycontext = %s", survey.getCventSurveyId(),
+                        String.format("launchSurvey id = %s, surveycontext = %s", survey == null ? null : survey.getCventSurveyId(),
                                 cventSurveyContext));
 
             Map<String, Object> metadata = new HashMap<>();
