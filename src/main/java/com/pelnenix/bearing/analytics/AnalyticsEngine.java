@@ -573,8 +573,8 @@ public class AnalyticsEngine extends Service {
 
     public static void pageViewed(final TrackedActionType action, final TrackedParameterType type, final String tableName, final Bundle arguments, final TrackedParameterMap values) {
         if (getInstance() != null) {
-            // The page view work runs off the calling thread. Page view state is then touched from
-            // background threads without locking.
+            // The page view work runs off the calling thread; onPageViewed, onStopAnalytics and
+            // addBannerOid hold this engine's lock while they touch the page view state.
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -594,7 +594,7 @@ public class AnalyticsEngine extends Service {
      * @param arguments   bundle of arguments used to initialize this page
      * @param stringValues a list of explicit values to be passed to the metrics
      */
-    protected void onPageViewed(TrackedActionType metricName, TrackedParameterType type, String tableName, Bundle arguments, TrackedParameterMap stringValues) {
+    protected synchronized void onPageViewed(TrackedActionType metricName, TrackedParameterType type, String tableName, Bundle arguments, TrackedParameterMap stringValues) {
         HashMap<String, Object> tmpBufferedPageViewParameterMap = new HashMap<>();
         tmpBufferedPageViewParameterMap.put("actionType", metricName);
         tmpBufferedPageViewParameterMap.put("type", type);
@@ -1257,7 +1257,7 @@ public class AnalyticsEngine extends Service {
         sendIntent(2);
     }
 
-    protected void onStopAnalytics() {
+    protected synchronized void onStopAnalytics() {
         if (DEBUG)
             CCLogger.verbose(TAG, "stopAnalytics", String.format("errorOnStartup = %s, ", errorOnStartup));
 

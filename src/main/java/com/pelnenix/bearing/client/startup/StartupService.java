@@ -54,7 +54,11 @@ public class StartupService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(taskIntent);
 
 
-        initDbAndFileSystem();
+        // When the app database could not be made, startup neither finishes nor sets its flag.
+        if (!initDbAndFileSystem()) {
+            stopSelf();
+            return;
+        }
         // This is left as UNPACK_APP_DB when events are not unpacked, so the later 100% progress
         // is then scaled in that band.
         state = StartupState.UNPACK_APP_DB;

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.net.httpclient;
 
 import android.util.Log;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -31,8 +32,7 @@ public class CompassAsyncVolleyClient {
     private final static String TAG = CompassAsyncVolleyClient.class.getSimpleName();
 
     /**
-     * Shared by every request this client sends; getFile merges caller headers into it
-     * permanently, so they leak into later requests.
+     * Shared by every request this client sends except getFile's downloads.
      */
     Map<String, String> headers = null;
 
@@ -135,12 +135,12 @@ public class CompassAsyncVolleyClient {
     }
 
     /**
-     * newHeaders are merged into the shared map and stay there for every later call, but this
-     * download request itself is built without them.
+     * newHeaders are added to the standard headers of this download request only.
      */
     public void getFile(final String url, Map<String, String> newHeaders, final HttpClientResultCallback<byte[]> callback) {
+        final Map<String, String> requestHeaders = NetworkQueue.insertStandardHeaders(null);
         if (newHeaders != null) {
-            headers.putAll(newHeaders);
+            requestHeaders.putAll(newHeaders);
         }
         Response.Listener<GenericCallbackResponse<byte[]>> listener = new Response.Listener<GenericCallbackResponse<byte[]>>() {
             @Override
@@ -163,6 +163,11 @@ public class CompassAsyncVolleyClient {
         };
 
         GenericCallbackRequest<byte[]> request = new GenericCallbackRequest<byte[]>(Request.Method.GET, url, listener, errorListener) {
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                return requestHeaders;
+            }
 
             @Override
             protected byte[] convertResponseData(byte[] data) {

@@ -236,8 +236,12 @@ public class NetworkQueue {
             headers.put("Cache-Control", "no-cache");
             headers.put("PelneNix-Release", HttpHeaders.PELNENIX_RELEASE_VALUE);
             // Reads the token when the request is built, so a token changed later is not used by a
-            // request already created.
-            headers.put("Access-Token", User.getInstance().getAccessToken());
+            // request already created. Signed out there is none, and a null value cannot be sent as
+            // a header.
+            String accessToken = User.getInstance().getAccessToken();
+            if (accessToken != null) {
+                headers.put("Access-Token", accessToken);
+            }
 
             Locale current = Locale.getDefault();
             if (current != null) {

@@ -173,12 +173,16 @@ public class DirectoryJobsTest {
     }
 
     @Test
-    public void pastListIsNewestFirst() throws Exception {
+    public void pastListIsNewestFirstAlsoOnceItsViewIsMadeAgain() throws Exception {
         EventDirectoryActivity activity = launch();
         ((TabLayout) activity.findViewById(R.id.directory_tabs)).getTabAt(1).select();
+        // As on coming back from the back stack: the same list, a new view.
+        BaseEventListFragment past = list(activity, "past");
+        activity.getSupportFragmentManager().beginTransaction().detach(past).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(past).commitNow();
 
         assertEquals(listing("Mobile Makers Meetup", -20, "Download", "Security Week", -75, "Download",
-                "Winter Product Expo", -300, "Download"), allPages(list(activity, "past")));
+                "Winter Product Expo", -300, "Download"), allPages(past));
     }
 
     @Test

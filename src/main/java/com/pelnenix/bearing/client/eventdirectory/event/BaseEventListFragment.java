@@ -81,6 +81,8 @@ public abstract class BaseEventListFragment extends RecyclerFragment implements
         adapter.setEventActionListener(getEventActionListener());
         adapter.setHasMore(true);
         getRecyclerView().setAdapter(adapter);
+        // A new view gets its own scroll listener in onStart.
+        loadMoreListener = null;
         // setup swipe action
         helper = new ItemTouchHelperExtension(getItemTouchHelperCallback());
         helper.attachToRecyclerView(getRecyclerView());

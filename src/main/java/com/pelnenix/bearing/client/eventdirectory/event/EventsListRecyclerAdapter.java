@@ -112,10 +112,15 @@ public class EventsListRecyclerAdapter extends RecyclerView.Adapter<EventsListRe
     }
 
     public void setHasMore(boolean hasMore) {
-        this.hasMore = hasMore;
-        // Notifies from the position after the last row; the count of 2 covers the spinner row
-        // appearing or disappearing at the end.
-        notifyItemRangeChanged(getItemCount(), 2);
+        if (this.hasMore != hasMore) {
+            this.hasMore = hasMore;
+            // The spinner row after the last data row appears or disappears.
+            if (hasMore) {
+                notifyItemInserted(getItemCount() - 1);
+            } else {
+                notifyItemRemoved(getItemCount());
+            }
+        }
     }
 
     public boolean hasMore() {

@@ -156,40 +156,36 @@ public class MyEventsListItemLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Children are placed only when this view's bounds change; a layout pass with unchanged
-        // bounds leaves them where they were.
-        if (changed) {
-            // this lays out the timeline and date in the top half of the card, with all edges adjacent
-            int timelineLeft = spacing * 2;
-            int timelineTop = (int) 0;
+        // this lays out the timeline and date in the top half of the card, with all edges adjacent
+        int timelineLeft = spacing * 2;
+        int timelineTop = (int) 0;
 
-            // position the timeline wherever measurement indicates it "should" fit
-            timeline.layout(timelineLeft, timelineTop,
-                    timeline.getMeasuredWidth(),
-                    timeline.getMeasuredHeight());
+        // position the timeline wherever measurement indicates it "should" fit
+        timeline.layout(timelineLeft, timelineTop,
+                timelineLeft + timeline.getMeasuredWidth(),
+                timeline.getMeasuredHeight());
 
-            // Uses the timeline's right edge plus the left offset, so the date starts one more
-            // offset past the timeline.
-            int dateLeft = timelineLeft + timeline.getRight();
+        // Uses the timeline's right edge plus the left offset, so the date starts one more
+        // offset past the timeline.
+        int dateLeft = timelineLeft + timeline.getRight();
 
-            // this pushes the date down to align with the top of the whiteCard
-            int dateTop = (int) lineAboveCircle.getBottom();
+        // this pushes the date down to align with the top of the whiteCard
+        int dateTop = (int) lineAboveCircle.getBottom();
 
-            // The date reaches to r, the parent-relative right edge, and not to a width taken from
-            // this view.
-            date.layout(dateLeft, dateTop,
-                    r,
-                    dateTop + date.getMeasuredHeight());
+        // The date reaches to this view's right edge; r - l is its width, as r is relative to the
+        // parent.
+        date.layout(dateLeft, dateTop,
+                r - l,
+                dateTop + date.getMeasuredHeight());
 
-            if(whiteCard != null) {
-                // then layout the whiteCard using the timeline and the date
-                int whiteCardTop = dateTop + date.getBaseline() + halfBuffer;
-                int whiteCardLeft = dateLeft;
+        if(whiteCard != null) {
+            // then layout the whiteCard using the timeline and the date
+            int whiteCardTop = dateTop + date.getBaseline() + halfBuffer;
+            int whiteCardLeft = dateLeft;
 
-                whiteCard.layout(whiteCardLeft, whiteCardTop,
-                        whiteCardLeft + whiteCard.getMeasuredWidth(),
-                        whiteCardTop + whiteCard.getMeasuredHeight());
-            }
+            whiteCard.layout(whiteCardLeft, whiteCardTop,
+                    whiteCardLeft + whiteCard.getMeasuredWidth(),
+                    whiteCardTop + whiteCard.getMeasuredHeight());
         }
     }
 

@@ -323,7 +323,7 @@ public final class CompassUriBuilder {
 	private static HashMap<UrlType, String> generateEventSpecficUrls(
 			String eventOid) {
 	    HashMap<UrlType, String> eventUrlMap = new HashMap<UrlType, String>();
-	    eventUrlMap.put(UrlType.V3_CONTACT_SHARING_URL, buildUrl("https", CompassUriBuilder.getHubBaseUrl(), String.format("/%s/contacts/", eventOid))); 
+	    eventUrlMap.put(UrlType.V3_CONTACT_SHARING_URL, buildUrl("https", CompassUriBuilder.getHubBaseUrl(), String.format("%s/%s/contacts/", "client/v3/user/events", eventOid))); 
 	    eventUrlMap.put(UrlType.V3_OAUTH_AUTHENTICATE_EVENT_URL, buildUrl("https", CompassUriBuilder.getAccountAuthBaseUrl(), String.format("oauth/event_site/%s/authorize", eventOid)));
 	    eventUrlMap.put(UrlType.V3_CONTACT_SHARING_LIST_RECIEVED_URL, buildUrl("https", CompassUriBuilder.getHubBaseUrl(), String.format("%s/%s/contacts/list_received", "client/v3/user/events", eventOid))); 
 	    eventUrlMap.put(UrlType.V3_CONTACT_SHARING_LIST_RECIEVED_ALL_URL, buildUrl("https", CompassUriBuilder.getHubBaseUrl(), String.format("%s/%s/contacts/list_received/all", "client/v3/user/events", eventOid))); 

@@ -130,9 +130,8 @@ public class ListLoadable extends ThemedLoadable {
 		boolean equal = false;
 		if (other instanceof ListLoadable) {
 			ListLoadable loadable = (ListLoadable) other;
-			// Both path and URL must be non-null here, or this throws NullPointerException.
-			// hashCode is not overridden to match.
-			equal = loadable.getAssetPath().equals(getAssetPath()) && loadable.getAssetUrl().equals(getAssetUrl());
+			// A null path or URL equals only null. hashCode is not overridden to match.
+			equal = TextUtils.equals(loadable.getAssetPath(), getAssetPath()) && TextUtils.equals(loadable.getAssetUrl(), getAssetUrl());
 		} else {
 			equal = super.equals(other);
 		}

@@ -14,6 +14,7 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.account.SignIn;
 import com.pelnenix.bearing.client.eventdirectory.DirectoryKit;
 import com.pelnenix.bearing.client.eventguide.controller.GuideHome;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
@@ -60,6 +61,9 @@ public class PendingContactTest {
         assertEquals("at-us2", new JSONObject(sent.get(0).get("body")).getString("oid"));
         assertEquals("/client/v3/user/events/evCurrent1/contacts/ignore?access_token=" + token, sent.get(1).get("uri"));
         assertEquals("at-us3", new JSONObject(sent.get(1).get("body")).getString("oid"));
+        // The answers sit under the event's contact-sharing path.
+        assertEquals(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_CONTACT_SHARING_ACCEPT_URL).toString(),
+                new CompassUriBuilder(CompassUriBuilder.UrlType.V3_CONTACT_SHARING_URL).appendPath("accept").toString());
 
         // Tapping the row opens the person.
         row(home, "at-us2").getRoot().performClick();
