@@ -123,9 +123,9 @@ public class CompassAsyncVolleyClient {
 
         if (DebugConstants.DEBUG_NETWORK) {
             try {
-                // getBody may be null for a request with no JSON body, and building the String
-                // would then throw.
-                Log.i(TAG, "request: " + request.toString() + new String(request.getBody(), "UTF-8"));
+                // getBody is null for a request with no JSON body, which logs no body.
+                byte[] body = request.getBody();
+                Log.i(TAG, "request: " + request.toString() + (body == null ? "" : new String(body, "UTF-8")));
             } catch (UnsupportedEncodingException ex) {
                 // swallow
             }

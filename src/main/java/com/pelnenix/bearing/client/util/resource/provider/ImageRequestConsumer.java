@@ -198,15 +198,21 @@ import java.util.concurrent.atomic.AtomicInteger;
                                 if(DEBUG)
                                     CCLogger.warn(TAG, "next", "FileAsyncHttpResponseHandler.onSuccess: error occurred copying file");
                             }
+                            fileExists = f != null;
                         }
-                        // Success goes to the UI even when saveDataToFile returned null, but not
-                        // when it threw.
-                        sendSuccessMessageToUi(request);
+                        // Success goes to the UI only when the file is there; a failed write
+                        // goes as a failure.
+                        if (fileExists) {
+                            sendSuccessMessageToUi(request);
+                        } else {
+                            sendRequestFailToUi(request);
+                        }
                     }
                     catch(Exception e)
                     {
                         if(DEBUG)
                             CCLogger.warn(TAG, "next", "FileAsyncHttpResponseHandler.onSuccess: error occurred copying file - "+e.getMessage());
+                        sendRequestFailToUi(request);
                     }
                     clear(request);
                     runningTasks.decrementAndGet();
