@@ -54,11 +54,7 @@ public class StartupService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(taskIntent);
 
 
-        // When the app database could not be made, startup neither finishes nor sets its flag.
-        if (!initDbAndFileSystem()) {
-            stopSelf();
-            return;
-        }
+        boolean appDbReady = initDbAndFileSystem();
         // This is left as UNPACK_APP_DB when events are not unpacked, so the later 100% progress
         // is then scaled in that band.
         state = StartupState.UNPACK_APP_DB;
@@ -85,9 +81,11 @@ public class StartupService extends IntentService {
         taskIntent = new Intent("com.pelnenix.SPLASH_TASK_FINISHED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(taskIntent);
 
-        // The flag is set only after FINISHED is sent, so a run that stops earlier repeats the
-        // unpack next time.
-        PreferencesHelper.setIsAppStartupTaskFinished(true);
+        // The flag is set only after FINISHED is sent, and only when the app database was made, so
+        // a run that stops earlier or failed repeats the unpack next time.
+        if (appDbReady) {
+            PreferencesHelper.setIsAppStartupTaskFinished(true);
+        }
         stopSelf();
     }
 
