@@ -146,7 +146,7 @@ public class PositionTracker implements Parcelable {
     public Object getObjectAt(int pos) {
 
         if (positions.size() <= pos ) {
-            return -1;
+            return null;
         }
 
         Position position = positions.get(pos);

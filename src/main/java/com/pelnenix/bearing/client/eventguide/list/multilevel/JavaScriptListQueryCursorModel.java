@@ -193,9 +193,13 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
 
         mergeCursor.close();
         // Clearing the headers and the tracker together keeps header indices held in the tracker
-        // from pointing into a stale list.
+        // from pointing into a stale list; the rows cached by position go with them. A clean
+        // duplicate has no tracker until its first page loads.
         sectionHeaders.clear();
-        tracker.clear();
+        if (tracker != null) {
+            tracker.clear();
+        }
+        activeCache = new IndexedQueue(20);
 
         // Moving to needsReload makes hasMore() return true, so the loader can fetch again.
         setState(Model.ModelState.needsReload);
@@ -215,9 +219,9 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
         if (object instanceof JavaScriptListQueryCursorModel) {
             JavaScriptListQueryCursorModel that = (JavaScriptListQueryCursorModel) object;
 
-            // A null template or a null title makes equals false even when compared with itself;
-            // hashCode is not overridden alongside this method.
-            if (listTemplate != null && listTemplate.equals(that.getListTemplate()) && listTitle != null && listTitle.equals(that.getListTitle())) {
+            // A null template makes equals false even when compared with itself; the title may be
+            // null on both (a template whose script names none).
+            if (listTemplate != null && listTemplate.equals(that.getListTemplate()) && TextUtils.equals(listTitle, that.getListTitle())) {
                 equals = bindVariablesMatch(that);
             }
         }
@@ -225,16 +229,24 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
         return equals;
     }
 
+    @Override
+    public int hashCode() {
+        return (listTemplate == null) ? 0 : listTemplate.hashCode();
+    }
+
     /**
-     * super.clone() is shallow, so the clone shares definition with this model; setting the offset
-     * on the clone also changes this model's offset. For example, an offset of 0 becomes 25 for
-     * both.
+     * super.clone() is shallow, so the clone shares the cursor, the positions and the cache with
+     * this model (its page adds to them), but it gets a definition of its own: setting the offset
+     * on the clone leaves this model's as it is. For example, an offset of 0 stays 0 here and is
+     * 25 on the clone.
      */
     @Override
     protected Object clone() throws CloneNotSupportedException {
         JavaScriptListQueryCursorModel clonedModel = (JavaScriptListQueryCursorModel)super.clone();
 
         // advance to the next page of 25 records
+        clonedModel.definition = new MLLDefinition();
+        clonedModel.definition.setTotalRecordCount(this.definition.getTotalRecordsCount());
         clonedModel.definition.setOffset(this.definition.getOffset() + 25);
 
         return clonedModel;
@@ -310,7 +322,7 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
         // rows already tracked.
         initPositionTracker(cursor);
 
-        setState(Model.ModelState.loaded);
+        setState((cursor == null) ? Model.ModelState.error : Model.ModelState.loaded);
     }
 
 
@@ -394,7 +406,7 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
 
     /**
      * Every exception is logged and swallowed, so a failed query returns null; initPositionTracker
-     * then does nothing for that page.
+     * then does nothing for that page, and loadWithMore puts the model in error.
      */
     private Cursor loadResults() {
         Cursor cursor = null;

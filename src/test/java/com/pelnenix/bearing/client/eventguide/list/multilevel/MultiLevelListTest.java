@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.list.multilevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,8 @@ import com.pelnenix.bearing.client.eventdirectory.DirectoryKit;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.GuideHome;
 import com.pelnenix.bearing.client.eventguide.list.loader.PagedListLoader;
+import com.pelnenix.bearing.client.model.ListTemplate;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
 import org.json.JSONObject;
@@ -22,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +85,25 @@ public class MultiLevelListTest {
 
         assertEquals(0, list.getCount());
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void theListModelLeavesItsPageWhereItIsForTheNextAndEqualsAModelOfTheSameTemplate() throws Exception {
+        GuideHome.download();
+        ListTemplate speakers = SyncObject.findFirstByOid(ListTemplate.class, "lt1");
+        JavaScriptListQueryCursorModel first = new JavaScriptListQueryCursorModel(speakers, new HashMap<String, Object>());
+        first.loadWithMore(false);
+        first.getNextPage(); // a next page asked for and dropped
+        JavaScriptListQueryCursorModel next = (JavaScriptListQueryCursorModel) first.getNextPage();
+        next.loadWithMore(false);
+        assertEquals("the 25 speakers of the first page and the 5 after them", 30, next.getRecordCount());
+        ((JavaScriptListQueryCursorModel) first.cleanDuplicate()).closeCursor(); // closed before it loads
+
+        assertTrue(new HashSet<>(Arrays.asList(first)).contains(new JavaScriptListQueryCursorModel(speakers, new HashMap<String, Object>())));
+        GuideHome.insert("list_templates", "oid", "lt9", "list_level", "1", "javascript",
+                "function listParams(bind) { return {tableName: 'people'} }");
+        JavaScriptListQueryCursorModel untitled = new JavaScriptListQueryCursorModel(SyncObject.findFirstByOid(ListTemplate.class, "lt9"), null);
+        assertEquals(untitled, untitled);
     }
 
     private ListView open(Intent intent) throws Exception {
