@@ -307,7 +307,7 @@ public class Session extends SyncObject implements IRemindable {
             // Find the schedule item
             ScheduleItem scheduleItem = SyncObject.findFirstByCriteria(ScheduleItem.class, String.format("%s = '%s'", "entity_table_name", "activities")
                 + " and " + String.format("%s = '%s'", "entity_record_oid", getOid())
-                + " and " + String.format("%s != '%s'", "status", ScheduleItem.Status.deleted));
+                + " and " + String.format("%s IS NOT '%s'", "status", ScheduleItem.Status.deleted));
 
             // Get the capacity
             boolean isCapacityFull = !TextUtils.isEmpty(getSessionDescription()) && getSessionDescription().contains("capacity_status_full");

@@ -633,7 +633,7 @@ public class MyScheduleHandler
                 sessionOid = oid;
             }
 
-            Session session = findSession(tableName, sessionOid);
+            Session session = findSession((scheduleItem != null) ? scheduleItem.getEntityTableName() : tableName, sessionOid);
             if(session != null){
                 if(!session.userHasCheckedIn()){
                     // Check in
@@ -671,7 +671,7 @@ public class MyScheduleHandler
                 sessionOid = oid;
             }
 
-            Session session = findSession(tableName, sessionOid);
+            Session session = findSession((scheduleItem != null) ? scheduleItem.getEntityTableName() : tableName, sessionOid);
             // A capacity status of 1 is treated as full, and no action is offered even if the
             // session is already scheduled.
             if(session != null && session.getCapacityStatus() == 1){
@@ -715,13 +715,13 @@ public class MyScheduleHandler
     private ScheduleItem getScheduleItemFromSessionOid(String sessionOid){
         String criteria = String.format("%s = '%s'", "entity_table_name", "activities") +
                 " and " + String.format("%s = ?", "entity_record_oid") +
-                " and " + String.format("%s != '%s'", "status", ScheduleItem.Status.deleted);
+                " and " + String.format("%s IS NOT '%s'", "status", ScheduleItem.Status.deleted);
         return SyncObject.findFirstByCriteria(ScheduleItem.class, criteria, sessionOid);
     }
 
     private ScheduleItem getScheduleItemByOid(String oid){
         String criteria = String.format("%s = ?", "oid") +
-                " and " + String.format("%s != '%s'", "status", ScheduleItem.Status.deleted);
+                " and " + String.format("%s IS NOT '%s'", "status", ScheduleItem.Status.deleted);
         return SyncObject.findFirstByCriteria(ScheduleItem.class, criteria, oid);
     }
 

@@ -303,6 +303,18 @@ public class MyScheduleTest {
         assertNull(MyScheduleHandler.findScheduleItemBySessionOid("ac1"));
     }
 
+    /** A session on My Schedule offers removal and check-in, found by its schedule item too, and with its item's status not yet set. */
+    @Test
+    public void aScheduledSessionOffersRemovalAndCheckInByItsItemAndWithoutAStatus() throws Exception {
+        openEvent(false);
+        GuideHome.insert("schedule_items", "oid", "si1", "entity_table_name", "activities", "entity_record_oid", "ac1", "status", "added");
+        GuideHome.insert("schedule_items", "oid", "si2", "entity_table_name", "activities", "entity_record_oid", "ac7"); // full, scheduled
+        MyScheduleHandler handler = new MyScheduleHandler();
+        assertEquals(List.of(AvailableAction.CHECKIN, AvailableAction.REMOVE_FROM_SCHEDULE, AvailableAction.REMOVE_FROM_SCHEDULE), List.of(
+                handler.getNextAvailableCheckinUserAction("schedule_items", "si1"), handler.getNextAvailableScheduleUserAction("schedule_items", "si1"),
+                handler.getNextAvailableScheduleUserAction("activities", "ac7")));
+    }
+
     /** A new item on another day starts at 8:00 for an hour; an end before the start moves the start; only reminders ahead are offered. */
     @Test
     public void theFormKeepsTheTimesInOrderAndOffersOnlyRemindersAhead() throws Exception {
