@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -186,6 +188,20 @@ public class MyScheduleTest {
         assertEquals(List.of("DELETE schedule_items/" + item.getOid()), sent());
         assertNull(SyncObject.findFirstByOid(ScheduleItem.class, item.getOid()));
         assertNull("the reminder's alarm is cancelled", alarms.getNextScheduledAlarm());
+    }
+
+    /** A form whose fragment goes (as on a turn of the screen) while its save runs: the item is saved all the same. */
+    @Test
+    public void aFormLeftWhileItSavesKeepsTheItem() throws Exception {
+        Activity home = openEvent(false);
+        signIn();
+        Activity form = start(EditScheduleItemIntentBuilder.newInstance().event(Event.getSelectedEvent()).build(home)).get();
+        ((TextView) form.findViewById(R.id.dialog_my_schedule_event_name)).setText("Planning");
+        form.findViewById(R.id.dialog_my_schedule_custom_event_button_submit).performClick();
+        FragmentManager fragments = ((FragmentActivity) form).getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.container)).commitNow();
+        settle();
+        assertNotNull(SyncObject.findFirstByCriteria(ScheduleItem.class, "name = ?", "Planning"));
     }
 
     /** Invitees picked in the attendee picker go to the Hub with the new appointment. */

@@ -755,8 +755,11 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
 
             @Override
             protected void onPostExecute(Boolean result) {
-                // Report the item as being on the schedule
-                finishWithStatus(1);
+                // Report the item as being on the schedule, unless the fragment was detached
+                // meanwhile (the item is saved all the same)
+                if (getFragment() != null) {
+                    finishWithStatus(1);
+                }
             }
         }.execute();
     }
