@@ -443,8 +443,8 @@ public abstract class BaseScheduleFragment extends RecyclerFragment implements L
                             final String firstItemDate = dateSpinnerAdapter.getFormattedItem(selectedDaySpinnerPosition);
                             // Only the "before event" and "after event" buckets keep the exact
                             // closest position. On normal days the position is moved back one row,
-                            // presumably to show the header above it. A result of 0 becomes -1 and
-                            // is then clamped back to 0 below.
+                            // presumably to show the header above it. A result of 0 becomes -1 (and
+                            // none found, -1, becomes -2); both are clamped to 0 below.
                             beforeEventApplies =  firstItemDate.equals(
                                 getString(com.pelnenix.bearing.R.string.schedule_schedule_before_event))
                                 || firstItemDate.equals(
@@ -462,7 +462,7 @@ public abstract class BaseScheduleFragment extends RecyclerFragment implements L
                             position -= 1;
                         }
 
-                        getRecyclerView().scrollToPosition(position == -1 ? 0 : position);
+                        getRecyclerView().scrollToPosition(position < 0 ? 0 : position);
                     }
                 }
             }
@@ -768,9 +768,9 @@ public abstract class BaseScheduleFragment extends RecyclerFragment implements L
     }
 
     public void loadSpinner(final boolean forceLoad) {
-        // The spinner is skipped when its section is hidden. getView() must not be null here, so
-        // this cannot be called after the view is destroyed.
-        if (getView().findViewById(R.id.schedule_date_spinner_section).getVisibility() != View.GONE) {
+        // The spinner is skipped when its section is hidden, and while the view is destroyed (a
+        // page off screen or on the back stack): onViewCreated loads it again.
+        if (getView() != null && getView().findViewById(R.id.schedule_date_spinner_section).getVisibility() != View.GONE) {
 
             Runnable loadSpinner = new Runnable() {
 

@@ -50,9 +50,12 @@ public class ScheduleActivity extends GuideActivity{
 			final String tabIdString = intent.getData().getQueryParameter("tab");
 			// Prevent NumberFormatException if there's no value for tab
 			if (tabIdString != null) {
-				// A non-numeric tab value still throws NumberFormatException.
-				int tabId = Integer.parseInt(tabIdString);
-				intent.putExtra("tab", tabId);
+				try {
+					int tabId = Integer.parseInt(tabIdString);
+					intent.putExtra("tab", tabId);
+				} catch (NumberFormatException e) {
+					// A tab value that is not a number is left out, so the first tab opens.
+				}
 			}
 			// Passes the whole launching URI on so ScheduleTabsFragment can read its filter query.
 			bundle.putString("filterQueryString", this.getIntent().getDataString());

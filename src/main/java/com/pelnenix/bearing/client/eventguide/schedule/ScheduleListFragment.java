@@ -61,10 +61,10 @@ public class ScheduleListFragment extends BaseScheduleFragment implements BaseTo
             scheduleFilter = new ScheduleFilter(startingArgs.getString("filterQueryString"));
         }
 
-        // A blank intent data string leaves scheduleFilter null. Code that reads it without a
-        // check, such as the filter button and getAnalyticsType, needs a filter to have been set
+        // A blank intent data string gives a filter that names nothing. Code that reads it without
+        // a check, such as the filter button and getAnalyticsType, needs a filter to have been set
         // by this point.
-        if(scheduleFilter == null && !TextUtils.isEmpty(getActivity().getIntent().getDataString())) {
+        if(scheduleFilter == null) {
             scheduleFilter = new ScheduleFilter(getActivity().getIntent().getDataString());
         }
     }
@@ -258,7 +258,7 @@ public class ScheduleListFragment extends BaseScheduleFragment implements BaseTo
     @Override
     protected boolean handleResult(int requestCode, Intent data) {
         boolean handled = true;
-        // If super already handled the result, this still returns false.
+        // A result that super handled counts as handled too.
         if (!super.handleResult(requestCode, data)) {
             switch (requestCode) {
                 case 99:
@@ -274,7 +274,7 @@ public class ScheduleListFragment extends BaseScheduleFragment implements BaseTo
                     break;
             }
         } else {
-            handled = false;
+            handled = true;
         }
         return handled;
     }
@@ -311,7 +311,7 @@ public class ScheduleListFragment extends BaseScheduleFragment implements BaseTo
             // default to invisible
             getView().findViewById(R.id.filter_banner_container).setVisibility(View.GONE);
 
-            if (scheduleFilter != null) {
+            if (scheduleFilter != null && scheduleFilter.hasFilter()) {
                 // The task reads scheduleFilter as it was when the task started. Later changes to
                 // the filter need a new call to this method.
                 new AsyncTask<ScheduleFilter, String, Void>() {
@@ -387,8 +387,8 @@ public class ScheduleListFragment extends BaseScheduleFragment implements BaseTo
                             }
                             tracks.append(filter.getOtherFilter());
                         }
-                        // The text is published even when it is empty, so the banner is shown with
-                        // blank names whenever a filter object exists.
+                        // The text is published even when it is empty (no group found), so the
+                        // banner is shown with blank names whenever the filter names anything.
                         publishProgress(tracks.toString());
                         return null;
                     }

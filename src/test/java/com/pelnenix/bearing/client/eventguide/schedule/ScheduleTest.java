@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -71,6 +73,7 @@ public class ScheduleTest {
         ScheduleActivity secondTab = open(schedule, "nx://activities?tab=1");
         assertTrue(page(secondTab) instanceof MyScheduleListFragment);
         assertEquals(View.VISIBLE, secondTab.findViewById(R.id.schedule_add_button).getVisibility());
+        assertTrue("a tab that is no number opens the first", page(open(schedule, "nx://activities?tab=mine")) instanceof ScheduleListFragment);
 
         Event event = Event.getSelectedEvent();
         event.setFeatures(new ArrayList<>(asList("schedule", "my_schedule", "attendee_appointments")));
@@ -142,7 +145,28 @@ public class ScheduleTest {
 
         banner.findViewById(R.id.filter_banner_clear_button).performClick();
         assertShows(TODAY, () -> rows(page));
-        assertTrue(banner.getVisibility() != View.VISIBLE || !text(banner, R.id.filter_banner_text).contains("Workshops"));
+        long end = System.currentTimeMillis() + 700; // the banner's names are looked up in the background
+        DirectoryKit.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals("no banner once cleared", View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void aScheduleUpdateWhileThePageIsOffScreenLeavesItToLoadWhenShownAgain() throws Exception {
+        GuideHome.download();
+        Event event = Event.getSelectedEvent();
+        event.setFeatures(new ArrayList<>(asList("schedule", "my_schedule", "attendee_appointments")));
+        event.save();
+        Event.setSelectedEvent(event);
+        ScheduleActivity schedule = (ScheduleActivity) tap("Schedule");
+        Fragment first = page(schedule);
+        ViewPager pager = (ViewPager) schedule.findViewById(R.id.schedule_view_pager);
+        pager.setCurrentItem(2, false);
+        DirectoryKit.waitFor(() -> first.getView() == null);
+
+        LocalBroadcastManager.getInstance(schedule).sendBroadcast(new Intent("com.pelnenix.schedule.updated"));
+        DirectoryKit.waitFor(() -> true);
+        pager.setCurrentItem(0, false);
+        assertShows(TODAY, () -> rows(first));
     }
 
     @Test

@@ -473,6 +473,8 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             } else {
                 pillState.textId(com.pelnenix.bearing.R.string.session_capacity_add_to_reserve);
             }
+            // A recycled row loses a pending appointment's background it had before.
+            itemView.setBackgroundResource(com.pelnenix.bearing.R.drawable.list_selector_schedule);
         }
 
         public void updateAccessoryImage(Cursor cursor, boolean animated) {
