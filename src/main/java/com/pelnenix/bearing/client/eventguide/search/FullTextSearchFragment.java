@@ -69,7 +69,9 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
                 // Only people results have subtitles in searches.
                 subtitleTV.setVisibility(View.GONE);
 
-                // Parse card info with asynctask and sets the view when done
+                // Parse card info with asynctask and sets the view when done, unless the row has
+                // been bound to another item meanwhile
+                subtitleTV.setTag(oid);
                 if ("people".equals(cursor.getString(1))) {
                     final TextView finalSubtitleTV = subtitleTV;
                     new AsyncTask<Void, Void, Intent>() {
@@ -81,6 +83,9 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
 
                         @Override
                         protected void onPostExecute(Intent intent) {
+                            if (finalSubtitleTV.getTag() != oid) {
+                                return;
+                            }
                             Bundle extras = intent.getExtras();
                             if (extras != null) {
                                 // extras is checked for null, but the parcelable under this key is

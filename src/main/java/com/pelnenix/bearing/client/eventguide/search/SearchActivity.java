@@ -26,7 +26,7 @@ public class SearchActivity extends GuideActivity {
         super.onNewIntent(newIntent);
         // The fragment isn't recreated for a new intent, so recreate it manually
         // when the new intent targets a different host.
-        if(!newIntent.getData().getHost().contains(getIntent().getData().getHost())) {
+        if(!newIntent.getData().getHost().equals(getIntent().getData().getHost())) {
             setIntent(newIntent);
             openFragment();
         }

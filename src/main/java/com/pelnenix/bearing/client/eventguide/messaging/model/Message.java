@@ -248,7 +248,7 @@ public class Message extends JSONObject {
                 // attendee lookups, and a missing field makes the messages unequal.
                 if (channel == null && other.channel != null) {
                     equals = false;
-                } else if (!channel.equals(other.channel)) {
+                } else if (channel != null && !channel.equals(other.channel)) {
                     equals = false;
                 } else {
                     try {
