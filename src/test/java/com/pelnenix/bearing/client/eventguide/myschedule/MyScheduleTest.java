@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -188,6 +190,20 @@ public class MyScheduleTest {
         assertNull("the reminder's alarm is cancelled", alarms.getNextScheduledAlarm());
     }
 
+    /** A form whose fragment goes (as on a turn of the screen) while its save runs: the item is saved all the same. */
+    @Test
+    public void aFormLeftWhileItSavesKeepsTheItem() throws Exception {
+        Activity home = openEvent(false);
+        signIn();
+        Activity form = start(EditScheduleItemIntentBuilder.newInstance().event(Event.getSelectedEvent()).build(home)).get();
+        ((TextView) form.findViewById(R.id.dialog_my_schedule_event_name)).setText("Planning");
+        form.findViewById(R.id.dialog_my_schedule_custom_event_button_submit).performClick();
+        FragmentManager fragments = ((FragmentActivity) form).getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.container)).commitNow();
+        settle();
+        assertNotNull(SyncObject.findFirstByCriteria(ScheduleItem.class, "name = ?", "Planning"));
+    }
+
     /** Invitees picked in the attendee picker go to the Hub with the new appointment. */
     @Test
     public void inviteesPickedFromTheEventsAttendeesReachTheHub() throws Exception {
@@ -313,6 +329,18 @@ public class MyScheduleTest {
         assertEquals("added", MyScheduleHandler.findScheduleItemBySessionOid("ac1").getAsString("status"));
         assertEquals("the sync's removal goes ahead", 0, (int) DirectoryKit.inBackground(() -> MyScheduleHandler.removeFromSchedule(item, false)));
         assertNull(MyScheduleHandler.findScheduleItemBySessionOid("ac1"));
+    }
+
+    /** A session on My Schedule offers removal and check-in, found by its schedule item too, and with its item's status not yet set. */
+    @Test
+    public void aScheduledSessionOffersRemovalAndCheckInByItsItemAndWithoutAStatus() throws Exception {
+        openEvent(false);
+        GuideHome.insert("schedule_items", "oid", "si1", "entity_table_name", "activities", "entity_record_oid", "ac1", "status", "added");
+        GuideHome.insert("schedule_items", "oid", "si2", "entity_table_name", "activities", "entity_record_oid", "ac7"); // full, scheduled
+        MyScheduleHandler handler = new MyScheduleHandler();
+        assertEquals(List.of(AvailableAction.CHECKIN, AvailableAction.REMOVE_FROM_SCHEDULE, AvailableAction.REMOVE_FROM_SCHEDULE), List.of(
+                handler.getNextAvailableCheckinUserAction("schedule_items", "si1"), handler.getNextAvailableScheduleUserAction("schedule_items", "si1"),
+                handler.getNextAvailableScheduleUserAction("activities", "ac7")));
     }
 
     /** A new item on another day starts at 8:00 for an hour; an end before the start moves the start; only reminders ahead are offered. */
