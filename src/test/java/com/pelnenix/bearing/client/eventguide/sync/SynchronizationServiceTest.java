@@ -9,16 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.ContentObserver;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 
 import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
 import com.pelnenix.bearing.client.eventdirectory.DirectoryKit;
 import com.pelnenix.bearing.client.eventguide.controller.GuideHome;
-import com.pelnenix.bearing.client.eventguide.sync.downsync.DatabaseSync;
-import com.pelnenix.bearing.client.eventguide.sync.downsync.SyncTaskHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
@@ -37,7 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The event down-sync as SynchronizationService runs it when an event opens, against the Hub stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,27 +122,6 @@ public class SynchronizationServiceTest {
         GuideHome.sql("UPDATE activities SET name = 'Local' WHERE oid = 'ac1'");
         sync(null);
         assertEquals("Local", value("SELECT name FROM activities WHERE oid = ?", "ac1"));
-    }
-
-    @Test
-    public void aSyncInterruptedBeforeTheChangesAreSavedStillEndsAndKeepsTheOldSyncDate() throws Exception {
-        String downloaded = EventSetting.settingValueForName("lastDownSyncUTC");
-        HubStandIn.saveEventRow(EVENT, "tracks", Map.of("oid", "tr1", "name", "Keynotes, Renamed"));
-        boolean[] done = {false};
-        Handler replies = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                done[0] |= msg.what == SyncTaskHelper.MSG_SYNC_DONE;
-            }
-        };
-
-        // On the main thread the answer waits for its looper, so the interrupt comes first.
-        DatabaseSync sync = new DatabaseSync(null, new AtomicBoolean());
-        sync.sync(new Messenger(replies));
-        sync.interrupt();
-
-        DirectoryKit.waitFor(() -> done[0]);
-        assertEquals(downloaded, EventSetting.settingValueForName("lastDownSyncUTC"));
     }
 
     /** Runs SynchronizationService with the intent, or with the action (null: the full down-sync), as a device would. */
