@@ -204,6 +204,17 @@ public class MyScheduleTest {
         assertNotNull(SyncObject.findFirstByCriteria(ScheduleItem.class, "name = ?", "Planning"));
     }
 
+    /** A guest's new item: the Hub's answer (not signed in) comes on the save's thread, and the form still closes. */
+    @Test
+    public void aGuestSavesANewItemAndTheFormCloses() throws Exception {
+        Activity home = openEvent(false);
+        Activity form = start(EditScheduleItemIntentBuilder.newInstance().event(Event.getSelectedEvent()).build(home)).get();
+        ((TextView) form.findViewById(R.id.dialog_my_schedule_event_name)).setText("Planning");
+        click(form.findViewById(R.id.dialog_my_schedule_custom_event_button_submit));
+        assertTrue(form.isFinishing());
+        assertNotNull(SyncObject.findFirstByCriteria(ScheduleItem.class, "name = ?", "Planning"));
+    }
+
     /** Invitees picked in the attendee picker go to the Hub with the new appointment. */
     @Test
     public void inviteesPickedFromTheEventsAttendeesReachTheHub() throws Exception {

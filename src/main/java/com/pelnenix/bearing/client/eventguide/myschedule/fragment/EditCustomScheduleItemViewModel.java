@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.databinding.BaseObservable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -774,10 +776,16 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
 
     /**
      * The application context is used so the toast can still be shown after the fragment has been
-     * detached.
+     * detached. The toast is shown on the main thread, as the Hub's answer to a save may come on
+     * the save's background thread.
      */
-    final void showToast(int resourceId) {
-        Toast saveToast = Toast.makeText(ApplicationDelegate.getContext(), resourceId, Toast.LENGTH_SHORT);
-        saveToast.show();
+    final void showToast(final int resourceId) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast saveToast = Toast.makeText(ApplicationDelegate.getContext(), resourceId, Toast.LENGTH_SHORT);
+                saveToast.show();
+            }
+        });
     }
 }
