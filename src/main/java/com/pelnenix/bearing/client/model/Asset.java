@@ -24,7 +24,6 @@ public class Asset extends SyncObject {
         return toReturn;
     }
 
-
     /**
      * @return the kind of asset, e.g. "IMAGE_MAIN" or "IMAGE_USER"
      */

@@ -42,7 +42,6 @@ public class Attendee extends SyncObject {
         return toReturn;
     }
 
-
     /**
      * @return the account ident of the attendee, which invitations refer to
      */

@@ -41,7 +41,6 @@ public class ListTemplate extends SyncObject implements Parcelable {
         return toReturn;
     }
 
-
     /**
      * @return the level of the list among the multi-level lists, e.g. "1" for a top list
      */

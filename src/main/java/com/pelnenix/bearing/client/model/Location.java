@@ -17,7 +17,6 @@ public class Location extends SyncObject {
         return toReturn;
     }
 
-
     public String getName() {
         return getAsString("name");
     }

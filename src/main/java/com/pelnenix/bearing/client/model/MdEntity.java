@@ -18,7 +18,6 @@ public class MdEntity extends SyncObject {
         return toReturn;
     }
 
-
     /**
      * @return the model class name without package, e.g. "Person"
      */

@@ -16,7 +16,6 @@ public class MdView extends SyncObject {
         return toReturn;
     }
 
-
     public String getViewName() {
         return getAsString("view_name");
     }

@@ -16,7 +16,6 @@ public class Organization extends SyncObject {
         return toReturn;
     }
 
-
     public String getOrganizationName() {
         return getAsString("organization_name");
     }

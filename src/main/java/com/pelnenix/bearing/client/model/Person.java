@@ -17,7 +17,6 @@ public class Person extends SyncObject {
         return toReturn;
     }
 
-
     /**
      * @return the name the person is shown under, null when the guide gives none
      */

@@ -96,7 +96,6 @@ public class ScheduleItem extends SyncObject implements IRemindable, AggregateMa
         return toReturn;
     }
 
-
     //*****************************************************************************
     // Property Accessors
     //*****************************************************************************

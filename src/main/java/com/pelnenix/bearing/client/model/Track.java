@@ -15,7 +15,6 @@ public class Track extends SyncObject {
         return toReturn;
     }
 
-
     public String getName() {
         return getAsString("name");
     }

@@ -1105,7 +1105,6 @@ public class User {
         return getExtras().optJSONArray( "roles" );
     }
 
-
     /**
      * Returns null when no event is selected, or when the event has no group list or the list
      * cannot be parsed. An empty list means the event is known but lists no groups.

@@ -37,7 +37,6 @@ public class DeletedItem extends SyncObject implements AggregateMappable {
         return toReturn;
     }
 
-
     public String getEntityTableName() {
         return getAsString("entity_table_name");
     }

@@ -23,7 +23,6 @@ public class SyncRowCount extends SyncObject {
         return toReturn;
     }
 
-
     /**
      * Returns the name of the event table the counts are for (not a table of this object).
      */

@@ -125,9 +125,7 @@ public class EventGuideControllerTest {
     @Test
     public void anIconNotOnTheDeviceIsDownloadedOnceFromItsUrlAndShown() throws Exception {
         GuideHome.download();
-        // The event's theme names the feed icon by the stand-in's url.
-        Files.write(new File(FileManager.getEventAssetAbsolutePath(GuideHome.EVENT), "theme.json").toPath(), ("{\"feed\": {\"path\": "
-                + "\"feed_remote.png\", \"uri\": \"https://hub.pelnenix.com/client/v3/events/evCurrent1/icon-:size.png\"}}").getBytes());
+        themeNamesTheFeedIconByItsUrl();
 
         EventGuideController home = GuideHome.open();
 
@@ -145,8 +143,7 @@ public class EventGuideControllerTest {
     @Test
     public void anImageArrivingAfterTheViewWasGivenAnotherIsDropped() throws Exception {
         GuideHome.download();
-        Files.write(new File(FileManager.getEventAssetAbsolutePath(GuideHome.EVENT), "theme.json").toPath(), ("{\"feed\": {\"path\": "
-                + "\"feed_remote.png\", \"uri\": \"https://hub.pelnenix.com/client/v3/events/evCurrent1/icon-:size.png\"}}").getBytes());
+        themeNamesTheFeedIconByItsUrl();
         EventGuideController home = GuideHome.open();
         ILoadable remote = LaunchItem.getLoadable("feed", "ic_feed", home.getResources());
 
@@ -160,6 +157,12 @@ public class EventGuideControllerTest {
         other.load(remote);
         DirectoryKit.waitFor(() -> pixel(other) == EVENT_COLOUR);
         assertSame(shown, reused.getDrawable());
+    }
+
+    /** Writes the event's theme so that it names the feed icon by the stand-in's url. */
+    private static void themeNamesTheFeedIconByItsUrl() throws Exception {
+        Files.write(new File(FileManager.getEventAssetAbsolutePath(GuideHome.EVENT), "theme.json").toPath(), ("{\"feed\": {\"path\": "
+                + "\"feed_remote.png\", \"uri\": \"https://hub.pelnenix.com/client/v3/events/evCurrent1/icon-:size.png\"}}").getBytes());
     }
 
     @Test
