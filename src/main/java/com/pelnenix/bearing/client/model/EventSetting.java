@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.util.CCLogger;
-import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -131,13 +130,7 @@ public class EventSetting extends SyncObject implements IUserSettingable {
     }
     
     public static EventSetting saveSettingValueForName(JSONArray value, String name) {
-        String arrayValueAsString;
-        if (value instanceof JSONArray) {
-            arrayValueAsString = (JSONArray.class.isInstance(value) ? JSONArrayInstrumentation.toString((JSONArray) value) : value.toString());
-        } else {
-            arrayValueAsString = value.toString();
-        }
-        return saveSettingValueForName(arrayValueAsString, name, false);
+        return saveSettingValueForName(value.toString(), name, false);
     }
 
     public static long deleteSettingForName(String name) {

@@ -6,7 +6,6 @@ import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.JSONStringUtility;
 import com.pelnenix.util.StringUtility;
 import com.pelnenix.util.date.DateUtility;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -210,8 +209,7 @@ public class ObjectJSONSerializer {
 
         }
 
-        JSONObject theObject1 = new JSONObject().put(jsonClassName, theProperties);
-        result = ((theObject1 instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) theObject1) : theObject1.toString());
+        result = new JSONObject().put(jsonClassName, theProperties).toString();
 
         return result;
     }

@@ -37,8 +37,6 @@ import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.StringUtility;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.TypeFactory;
-import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -707,7 +705,7 @@ public class User {
             if(!ApplicationSettings.isFeatureEnabled("login_update") && credentialStatus == Status.merged){
                 AuthenticationHelper.logOut(null);
 
-                String accessToken = !(uncastResult instanceof JSONObject) ? ((JSONObject)uncastResult).toString() : JSONObjectInstrumentation.toString((JSONObject) uncastResult);
+                String accessToken = uncastResult.toString();
 
                 setAccessToken(accessToken);
 
@@ -780,11 +778,11 @@ public class User {
                     profile.setEventOid( Event.getSelectedEventOid() );
                 }
 
-                profile.setUserJson(!(resultObject instanceof JSONObject) ? resultObject.toString() : JSONObjectInstrumentation.toString((JSONObject) resultObject));
+                profile.setUserJson(resultObject.toString());
                 if ( userInfo != null ) {
                     // The previous user JSON is kept alongside the new one, but only when there
                     // was one.
-                    profile.setLastUserJson(!(userInfo instanceof JSONObject) ? userInfo.toString() : JSONObjectInstrumentation.toString((JSONObject) userInfo ));
+                    profile.setLastUserJson(userInfo.toString());
                 }
                 // A negative row id means the save failed. No broadcast is sent and false is
                 // returned, so nothing is reloaded.
@@ -799,7 +797,7 @@ public class User {
             else {
                 // App-level users store the whole response under the "userInfo" setting, the same
                 // key clearCachedProfile() deletes.
-                AppSetting.saveSettingValueForName(!(resultObject instanceof JSONObject) ? resultObject.toString() : JSONObjectInstrumentation.toString((JSONObject) resultObject), "userInfo", true);
+                AppSetting.saveSettingValueForName(resultObject.toString(), "userInfo", true);
 
                 broadcastUserChanged();
             }
@@ -1124,7 +1122,7 @@ public class User {
             ObjectMapper mapper = new ObjectMapper();
             TypeFactory typeFactory = TypeFactory.defaultInstance();
             // The JSON array is re-serialized and read by Jackson as a List of String.
-            return mapper.readValue(!(groupOids instanceof JSONArray) ? groupOids.toString() : JSONArrayInstrumentation.toString(groupOids), typeFactory.constructCollectionType(List.class, String.class));
+            return mapper.readValue(groupOids.toString(), typeFactory.constructCollectionType(List.class, String.class));
         } catch (JSONException | IOException e) {
             CCLogger.warn(TAG, "getUserGroupOids", "Could not parse group oids for user - " + e.getMessage());
         }
@@ -1199,7 +1197,7 @@ public class User {
         }
 
         public String toString() {
-            return token == null ? null : !(token instanceof JSONObject) ? token.toString() : JSONObjectInstrumentation.toString((JSONObject) token);
+            return token == null ? null : token.toString();
         }
 
         /**
