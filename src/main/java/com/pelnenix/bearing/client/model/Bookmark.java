@@ -49,7 +49,7 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
     public LinkedHashMap<String, Class<? extends Object>> propertyNamesAndTypes() {
         // The parent's map is extended in place, so the two entity columns always come after the
         // inherited ones in iteration order.
-        LinkedHashMap<String, Class<? extends Object>> toReturn = (LinkedHashMap<String, Class<? extends Object>>) super.propertyNamesAndTypes();
+        LinkedHashMap<String, Class<? extends Object>> toReturn = super.propertyNamesAndTypes();
         toReturn.put("entity_table_name", String.class);
         toReturn.put("entity_record_oid", String.class);
         return toReturn;
@@ -59,7 +59,7 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
      * Gets the names of the column properties supported by this model class.
      */
     public Set<String> propertyNames() {
-        return (Set<String>) propertyNamesAndTypes().keySet();
+        return propertyNamesAndTypes().keySet();
     }
 
     /**
@@ -83,7 +83,7 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
     public static Bookmark findBookmarkWithTableNameAndEntityOid(final String tableName, final String oid) {
         // Empty or null table name or oid returns null without a query; the table name is reduced
         // to its base form first, so lookups by a derived table name still match.
-        return !(TextUtils.isEmpty(tableName) || TextUtils.isEmpty(oid)) ? (Bookmark) SyncObject.findFirstByCriteria(Bookmark.class,
+        return !(TextUtils.isEmpty(tableName) || TextUtils.isEmpty(oid)) ? SyncObject.findFirstByCriteria(Bookmark.class,
                                                                                                           String.format("%s = ? and %s = ?", "entity_table_name", "entity_record_oid"),
                                                                                                           EntityMetadata.baseTableNameFor(tableName),
                                                                                                           oid) : null;

@@ -81,7 +81,7 @@ public class CompassItem extends SyncObject implements Parcelable, AggregateMapp
      * Gets the names of the column properties supported by this model class.
      */
     public Set<String> propertyNames() {
-        return (Set<String>) propertyNamesAndTypes().keySet();
+        return propertyNamesAndTypes().keySet();
     }
 
     /**
@@ -179,7 +179,7 @@ public class CompassItem extends SyncObject implements Parcelable, AggregateMapp
 
 
     public List<String> getSocialNetworks() {
-        return (List) getAsList("social_networks");
+        return getAsList("social_networks");
     }
 
     public void setSocialNetworks(List<String> socialNetworks) {
@@ -402,7 +402,7 @@ public class CompassItem extends SyncObject implements Parcelable, AggregateMapp
         public static CompassItem findWithEntityTableNameAndEntityOid(String tableName, String oid) {
             // Only NOTE items are matched; the table name is used as given, with no base-name
             // reduction here.
-            return (CompassItem) SyncObject.findFirstByCriteria(CompassItem.class, getQueryParam(ShareType.NOTE, tableName, oid));
+            return SyncObject.findFirstByCriteria(CompassItem.class, getQueryParam(ShareType.NOTE, tableName, oid));
         }
 
 

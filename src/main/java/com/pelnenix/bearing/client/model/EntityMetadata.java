@@ -244,7 +244,7 @@ public class EntityMetadata {
                 // A public no-argument constructor is required; otherwise the error is logged and
                 // null is returned.
                 IJSONSerializable theObject = theClass.newInstance();
-                toReturn = (LinkedHashMap<String, Class<?>>) theObject.propertyNamesAndTypes();
+                toReturn = theObject.propertyNamesAndTypes();
                 if (toReturn != null) {
                     try {
                         // The cache holds the map returned by the instance, so the copy made below
@@ -296,7 +296,7 @@ public class EntityMetadata {
         } else {
             toReturn = tableNamesForClasses.get(theClass);
             if (toReturn == null) {
-                DatabaseTable theAnnotation = (DatabaseTable) theClass.getAnnotation(DatabaseTable.class);
+                DatabaseTable theAnnotation = theClass.getAnnotation(DatabaseTable.class);
                 // A class without the DatabaseTable annotation makes getAnnotation return null,
                 // and this line then throws NullPointerException.
                 toReturn = theAnnotation.tableName();

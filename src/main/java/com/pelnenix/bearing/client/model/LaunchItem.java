@@ -111,7 +111,7 @@ public class LaunchItem extends SyncObject implements Parcelable, INavigable {
     public final static String NAME = "name";
 
     public String getName() {
-        return (String) getAsString(NAME);
+        return getAsString(NAME);
     }
 
     public void setName(String Name) {
@@ -124,7 +124,7 @@ public class LaunchItem extends SyncObject implements Parcelable, INavigable {
     public final static String DISPLAY_NAME = "display_name";
 
     public String getDisplayName() {
-        return (String) getAsString(DISPLAY_NAME);
+        return getAsString(DISPLAY_NAME);
     }
 
     public void setDisplayName(String name) {
@@ -137,7 +137,7 @@ public class LaunchItem extends SyncObject implements Parcelable, INavigable {
     public final static String URL = "url";
 
     public String getUrl() {
-        return (String) getAsString(URL);
+        return getAsString(URL);
     }
 
     public void setUrl(String url) {

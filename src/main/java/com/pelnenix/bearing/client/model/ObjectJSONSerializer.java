@@ -191,7 +191,7 @@ public class ObjectJSONSerializer {
                 }
 
                 fieldValue = theObject.get(fieldName);
-                Class<?> theClass = (Class<?>) fieldSet.get(fieldName);
+                Class<?> theClass = fieldSet.get(fieldName);
 
                 if (theClass.equals(Boolean.class) && fieldValue != null) {
                     // Boolean columns are expected to hold strings; "true" in any case or "1"

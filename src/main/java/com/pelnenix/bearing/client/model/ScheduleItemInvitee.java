@@ -183,7 +183,7 @@ public class ScheduleItemInvitee extends SyncObject implements AggregateMappable
 
     @Override
     public Class<? extends Object> propertyType(String columnName) {
-        return (Class<?>) propertyNamesAndTypes().get(columnName);
+        return propertyNamesAndTypes().get(columnName);
     }
 
     private JSONObject prune(JSONObject jsonObject) {

@@ -61,7 +61,7 @@ public class Session extends SyncObject implements IRemindable {
     }
 
     public Class<? extends Object> propertyType(String columnName) {
-        return (Class<?>) propertyNamesAndTypes().get(columnName);
+        return propertyNamesAndTypes().get(columnName);
     }
 
     public String getName() {
