@@ -370,13 +370,11 @@ public class Event extends SyncObject implements Parcelable {
      * Get start date Date object for the event in the event time zone.
      */
     public Date getStartDate() {
-        Date startDate = getDate("start_date", TimeZone.getTimeZone(this.getTimeZone()));
-        return startDate;
+        return getDate("start_date", TimeZone.getTimeZone(this.getTimeZone()));
     }
 
     public Date getStartDateUtc() {
-        Date startDate = getDate("start_date", TimeZone.getTimeZone("UTC"));
-        return startDate;
+        return getDate("start_date", TimeZone.getTimeZone("UTC"));
     }
 
     public void setStartDate(Date startDate) {
@@ -391,13 +389,11 @@ public class Event extends SyncObject implements Parcelable {
      * Get end date Date object for the event in the event time zone.
      */
     public Date getEndDate() {
-        Date endDate = getDate("end_date", TimeZone.getTimeZone(this.getTimeZone()));
-        return endDate;
+        return getDate("end_date", TimeZone.getTimeZone(this.getTimeZone()));
     }
 
     public Date getEndDateUtc() {
-        Date endDate = getDate("end_date", TimeZone.getTimeZone("UTC"));
-        return endDate;
+        return getDate("end_date", TimeZone.getTimeZone("UTC"));
     }
 
     /**
@@ -771,9 +767,7 @@ public class Event extends SyncObject implements Parcelable {
 	
 	@Override
 	public long saveWithUpdatedAt(Date updatedAtUTC) {
-		long toReturn = super.saveWithUpdatedAt(updatedAtUTC);
-	
-		return toReturn;
+		return super.saveWithUpdatedAt(updatedAtUTC);
 	}
 
     /**

@@ -57,9 +57,8 @@ public class EventSetting extends SyncObject implements IUserSettingable {
     public static EventSetting settingForName(String attributeName) {
         // The leading space in this format string does not change the SQL it builds.
         String whereClause = String.format(" %s = ?", ATTRIBUTE_NAME);
-        EventSetting settingForKey = (EventSetting) SyncObject.findFirstByCriteria(EventSetting.class, whereClause,
+        return SyncObject.findFirstByCriteria(EventSetting.class, whereClause,
                 String.valueOf(attributeName));
-        return settingForKey;
     }
 
     public static String settingValueForName(String name) {

@@ -86,11 +86,9 @@ public class Rating extends SyncObject implements AggregateMappable, IUpSyncable
      */
     public static Rating findRatingWithTableNameAndEntityOid(String tableName, String recordOid) {
         // Returns the first match only; save() relies on at most one rating per entity.
-        Rating toReturn = SyncObject.findFirstByCriteria(Rating.class,
+        return SyncObject.findFirstByCriteria(Rating.class,
                 "entity_table_name = ? and entity_record_oid = ?",
                 tableName, recordOid);
-
-        return toReturn;
     }
 
     public String getEntityTableName() {

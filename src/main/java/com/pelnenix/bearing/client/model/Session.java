@@ -229,8 +229,7 @@ public class Session extends SyncObject implements IRemindable {
 
     @Override
     public String toString() {
-        String result = " name=" + getName() + " locationName=" + getLocationName() + " startDate=" + getStartDatetime();
-        return result;
+        return " name=" + getName() + " locationName=" + getLocationName() + " startDate=" + getStartDatetime();
     }
 
     @Override
