@@ -142,8 +142,7 @@ public class ScheduleItemInvitee extends SyncObject implements AggregateMappable
                     ScheduleItem.Status status = ScheduleItem.Status.deleted;
                     // Schedule items with status deleted are excluded, so a deleted item is
                     // reported as null rather than returned.
-                    ScheduleItem localScheduleItem = findFirstByCriteria(ScheduleItem.class, new StringBuilder().append(String.format("%s = '%s'", new Object[] { "oid", getScheduleItemOID()})).append(" and ").append(String.format("%s != '%s'", new Object[] { "status", status })).toString());
-                    return localScheduleItem;
+                    return findFirstByCriteria(ScheduleItem.class, String.format("%s = '%s'", "oid", getScheduleItemOID()) + " and " + String.format("%s != '%s'", "status", status));
                 }
 
                 protected void onPostExecute(ScheduleItem scheduleItem) {
