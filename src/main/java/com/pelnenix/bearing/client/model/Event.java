@@ -463,8 +463,8 @@ public class Event extends SyncObject implements Parcelable {
         return this.getAsUrl("api_url");
     }
 
-    public void setApiUrl(String eventUrl) {
-        put("api_url", eventUrl);
+    public void setApiUrl(String apiUrl) {
+        put("api_url", apiUrl);
     }
 	
 	public String getEventThumbUrl() {
@@ -545,8 +545,8 @@ public class Event extends SyncObject implements Parcelable {
         return this.getAsBoolean("checkin_disabled");
     }
 
-    public void setCheckinDisabled(Boolean isBranded) {
-        put("checkin_disabled", isBranded);
+    public void setCheckinDisabled(Boolean checkinDisabled) {
+        put("checkin_disabled", checkinDisabled);
     }
 
     public Boolean isRatingEnabled() {
@@ -557,16 +557,16 @@ public class Event extends SyncObject implements Parcelable {
         return this.getAsBoolean("rating_disabled");
     }
 
-    public void setRatingDisabled(Boolean isBranded) {
-        put("rating_disabled", isBranded);
+    public void setRatingDisabled(Boolean ratingDisabled) {
+        put("rating_disabled", ratingDisabled);
     }
 
     public Boolean isSessionSchedulingEnabled() {
         return !getAsBoolean("activity_scheduling_disabled");
     }
 
-    public void setActivitySchedulingDisabled(Boolean isBranded) {
-        put("activity_scheduling_disabled", isBranded);
+    public void setActivitySchedulingDisabled(Boolean activitySchedulingDisabled) {
+        put("activity_scheduling_disabled", activitySchedulingDisabled);
     }
 
     public Boolean isDownloaded() {
