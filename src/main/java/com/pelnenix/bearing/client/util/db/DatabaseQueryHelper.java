@@ -315,8 +315,6 @@ public class DatabaseQueryHelper {
 		}
 		// Every placeholder adds two characters, so the length minus one drops only the trailing
 		// comma. For example, with parameter "id" and a count of 3 the result is "id IN (?,?,?)".
-		// This local is never read.
-		int lastIndexof = list.toString().lastIndexOf("?,");
 		return list.toString().substring(0,list.toString().length()-1) + ")";
 	}
 
