@@ -512,13 +512,13 @@ public class DatabaseQueryHelper {
 		if (!columnAdded) {
 			CCLogger.warn(TAG, "alterTable", "Adding missing column '" + columnName + "' - the event may be out of date and likely needs to be rebuilt.");
 
-			String ALTER_CONTACTS_TABLE = "ALTER TABLE " + tableName + " ADD COLUMN `" + columnName + "` " + dataType;
+			String ALTER_TABLE = "ALTER TABLE " + tableName + " ADD COLUMN `" + columnName + "` " + dataType;
 			// This class is not a SQLiteDatabase, so execution always takes the else branch.
 			if((Object) this instanceof SQLiteDatabase) {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) (Object) this, ALTER_CONTACTS_TABLE);
+				SQLiteInstrumentation.execSQL((SQLiteDatabase) (Object) this, ALTER_TABLE);
 			}
 			else {
-				execSQL(ALTER_CONTACTS_TABLE);
+				execSQL(ALTER_TABLE);
 			}
 		}
 	}
