@@ -527,7 +527,7 @@ public class DatabaseQueryHelper {
         String QUERY = "SELECT name FROM sqlite_master WHERE type='table' AND name=?";
         // The table name is bound as an argument rather than concatenated into the query. Any
         // query error leads to false, because resultsForQuery returns an empty list on failure.
-        List<ContentValues> resultsForQuery = StorageManager.getInstance().getDatabaseQueryHelper().resultsForQuery("" + QUERY, new String[]{String.valueOf(table)}, contextType);
+        List<ContentValues> resultsForQuery = StorageManager.getInstance().getDatabaseQueryHelper().resultsForQuery(QUERY, new String[]{String.valueOf(table)}, contextType);
 
 		return resultsForQuery != null && resultsForQuery.size() > 0;
 	}
