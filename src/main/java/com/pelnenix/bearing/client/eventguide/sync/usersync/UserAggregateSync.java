@@ -604,18 +604,18 @@ public class UserAggregateSync implements ISyncTask {
      */
     static void resetLastDownSyncDate() {
         DatabaseQueryHelper dbh = StorageManager.getInstance().getDatabaseQueryHelper();
-        String[] who_query = {"bookmarks","schedule_items","compass_items","ratings","deleted_items","schedule_item_invitees"};
-        String[] query2s = new String[who_query.length];
-        for(int i=0;i<who_query.length;i++)
+        String[] tables = {"bookmarks","schedule_items","compass_items","ratings","deleted_items","schedule_item_invitees"};
+        String[] tableQueries = new String[tables.length];
+        for(int i=0;i<tables.length;i++)
         {
             // Only rows written by this sync (updated_by 'S', set in syncEmbeddedType) count, so
             // local edits cannot move the since cutoff forward and skip server changes.
-            query2s[i]="SELECT max(updated_at) as updated_at FROM "+(who_query[i])+" where updated_by = 'S'";
+            tableQueries[i]="SELECT max(updated_at) as updated_at FROM "+(tables[i])+" where updated_by = 'S'";
         }
-        String query2=TextUtils.join(" UNION ", query2s);
+        String unionQuery=TextUtils.join(" UNION ", tableQueries);
         // The outer max picks the latest updated_at across all six tables. A table with no 'S'
         // rows contributes NULL, which max ignores.
-        String query = "select max(updated_at) as updated_at from (" + query2 + ")";
+        String query = "select max(updated_at) as updated_at from (" + unionQuery + ")";
         List<ContentValues> results = dbh.resultsForQuery(query);
         Date lastSyncDate = null;
         if (!results.isEmpty()) {
