@@ -330,8 +330,7 @@ public class UserAggregateSync implements ISyncTask {
             // When every row is already stored unchanged, the whole type is skipped and its table
             // is not marked as changed.
             if (findOrRemoveDuplicates(embeddedType, updatedRows, inflatableClass)) {
-                objectsToSave = Collections.emptySet();
-                return objectsToSave;
+                return Collections.emptySet();
             }
         } else {
             // Deleted items skip duplicate checks and timestamp filtering; commitToDatabase casts
