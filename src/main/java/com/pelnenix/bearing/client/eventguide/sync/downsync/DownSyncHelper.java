@@ -215,8 +215,7 @@ public class DownSyncHelper extends AbstractSyncHelper {
 		this.syncRowCounts = null;
 		this.databaseDownloadUrl = null;
 		
-		 List<SyncObject> currentRowCounts = findRemoteNewAndUpdatedForTableSinceUTCDate(null, SyncRowCount.class, lastDownSync);
-		 this.syncRowCounts = currentRowCounts;
+		 this.syncRowCounts = findRemoteNewAndUpdatedForTableSinceUTCDate(null, SyncRowCount.class, lastDownSync);
 		 // A null result means no row-count list came back; the full database URL is then the
 		 // fallback source.
 		 if (this.syncRowCounts == null) {
@@ -329,7 +328,7 @@ public class DownSyncHelper extends AbstractSyncHelper {
 				if (SyncObject.class.isAssignableFrom(aClass)) {
 					list = new ArrayList<SyncObject>(objectsFromServerList.size());
 					for (SyncObject syncObject : objectsFromServerList) {
-						list.add((SyncObject) syncObject);
+						list.add(syncObject);
 					}
 				}	
 				else {
