@@ -325,8 +325,8 @@ public class EventContentProvider extends ContentProvider {
         // extra placeholder comes last, so "external" is appended after the caller's arguments.
         if (!ApplicationSettings.isFeatureEnabled("appt_integ_accept_decline")) {
             //Until Accept/Decline is enabled, don't return any schedule items with appointment_type = external
-            selection = (TextUtils.isEmpty(selection) ? "" : selection + " AND ") + "( " + "appointment_type" + " IS NULL OR "
-                        + "appointment_type" + "!= ? )";
+            selection = (TextUtils.isEmpty(selection) ? "" : selection + " AND ") + "( appointment_type IS NULL OR "
+                        + "appointment_type!= ? )";
             List<String> listArgs = new ArrayList<String>(Arrays.asList(selectionArgs != null ? selectionArgs : new String[0]));
             listArgs.add("external");
             // toArray allocates a new array, so the caller's array is left unchanged.
@@ -371,7 +371,7 @@ public class EventContentProvider extends ContentProvider {
             // last argument.
             if (!ApplicationSettings.isFeatureEnabled("appt_integ_accept_decline")) {
                 //Until Accept/Decline is enabled, don't return any schedule items with appointment_type = external
-                userSelection = userSelection + " AND (" + "appointment_type" + " IS NULL OR " + "appointment_type" + "!= ?)";
+                userSelection = userSelection + " AND (appointment_type IS NULL OR appointment_type!= ?)";
                 List<String> listArgs = new ArrayList<String>(Arrays.asList(userSelectionArgs));
                 listArgs.add("external");
                 userSelectionArgs = listArgs.toArray(userSelectionArgs);
@@ -432,13 +432,13 @@ public class EventContentProvider extends ContentProvider {
             "CASE "
                 + " WHEN " + START_DATETIME + " < '" + queryMinDate.replace("'", "''") + "' THEN '" + before + "'"
                 + " WHEN " + START_DATETIME + " > '" + queryMaxDate.replace("'", "''") + "' THEN '" + after + "'"
-                + " ELSE strftime('%Y %m %d %w', " + START_DATETIME + ") END AS " + "display_text");
+                + " ELSE strftime('%Y %m %d %w', " + START_DATETIME + ") END AS display_text");
         // Each group gets the smallest rowid it contains as its _id, so every grouped date row has
         // an _id column.
-        projectionMap.put("_id", "MIN(" + "rowid" + ") AS _id");
+        projectionMap.put("_id", "MIN(rowid) AS _id");
         // Expose appointment_type when external appointments are filtered out
         if (filterExternalAppointments) {
-            projectionMap.put("appointment_type", "appointment_type"+" AS "+"appointment_type");
+            projectionMap.put("appointment_type", "appointment_type AS appointment_type");
         }
         queryBuilder.setProjectionMap(projectionMap);
         queryBuilder.setTables(table);
@@ -450,10 +450,10 @@ public class EventContentProvider extends ContentProvider {
         // "after" group last.
         String orderBy =
             "CASE " +
-                "WHEN " + "display_text" + " = '" + before + "' THEN 0 " +
-                "WHEN " + "display_text" + " = '" + after + "' THEN 2 " +
+                "WHEN display_text = '" + before + "' THEN 0 " +
+                "WHEN display_text = '" + after + "' THEN 2 " +
                 "ELSE 1 END, " +
-                "display_text" + " asc";
+                "display_text asc";
         // These parameters are added by buildMyScheduleDatesUri. Per-user filtering is applied
         // only when both are present. Otherwise only the external-appointment filter, if enabled,
         // limits the rows.
@@ -465,13 +465,13 @@ public class EventContentProvider extends ContentProvider {
                             + ScheduleSchemaColumns.MY_INVITATION_STATE.getColumnExpression() + " != ? ))";
             whereArgs = new String[] {userIdent, ignoreState};
             if (filterExternalAppointments) {
-                whereClause = whereClause + " AND (" + "appointment_type" + " IS NULL OR " + "appointment_type" + "!= ?)";
+                whereClause = whereClause + " AND (appointment_type IS NULL OR appointment_type!= ?)";
                 List<String> listArgs = new ArrayList<String>(Arrays.asList(whereArgs));
                 listArgs.add("external");
                 whereArgs = listArgs.toArray(selectionArgs);
             }
         } else if (filterExternalAppointments) {
-            whereClause = "appointment_type" + " IS NULL OR " + "appointment_type" + "!= ?";
+            whereClause = "appointment_type IS NULL OR appointment_type!= ?";
             whereArgs = new String[] {"external"};
         }
         // Group by the display text so each date appears once
@@ -552,20 +552,20 @@ public class EventContentProvider extends ContentProvider {
         // Here we declare what data we would return for a given URI.
         // For the custom lists we have defined the following: /<event_oid>/custom-lists.
         if ("custom-lists".equals(dataBlock)) {
-            return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + authority + "." + "custom-lists";
+            return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + authority + ".custom-lists";
 
         } else if ("locations".equals(dataBlock)) {
-            return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + authority + "." + "locations";
+            return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + authority + ".locations";
 
             // A maps path with a locations segment has the locations type
         } else if ("maps".equals(dataBlock)) {
             // A maps path counts as locations only when its fifth segment is "locations"; every
             // other maps path reports the maps type.
             if ((pathSegments.size() >= 5) && "locations".equals(pathSegments.get(4))) {
-                return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + authority + "." + "locations";
+                return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + authority + ".locations";
                 // otherwise we expect the segment to be /<event_oid>/maps
             } else {
-                return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + authority + "." + "maps";
+                return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + authority + ".maps";
             }
         }
 
