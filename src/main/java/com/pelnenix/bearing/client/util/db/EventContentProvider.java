@@ -475,11 +475,8 @@ public class EventContentProvider extends ContentProvider {
             whereArgs = new String[] {"external"};
         }
         // Group by the display text so each date appears once
-        Cursor result =
-            queryBuilder
+        return queryBuilder
                 .query(null, whereClause, whereArgs, "display_text", null, orderBy);
-
-        return result;
     }
 
     /**
