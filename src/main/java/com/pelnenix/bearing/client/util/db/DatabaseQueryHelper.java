@@ -315,8 +315,6 @@ public class DatabaseQueryHelper {
 		}
 		// Every placeholder adds two characters, so the length minus one drops only the trailing
 		// comma. For example, with parameter "id" and a count of 3 the result is "id IN (?,?,?)".
-		// This local is never read.
-		int lastIndexof = list.toString().lastIndexOf("?,");
 		return list.toString().substring(0,list.toString().length()-1) + ")";
 	}
 
@@ -514,13 +512,13 @@ public class DatabaseQueryHelper {
 		if (!columnAdded) {
 			CCLogger.warn(TAG, "alterTable", "Adding missing column '" + columnName + "' - the event may be out of date and likely needs to be rebuilt.");
 
-			String ALTER_CONTACTS_TABLE = "ALTER TABLE " + tableName + " ADD COLUMN `" + columnName + "` " + dataType;
+			String ALTER_TABLE = "ALTER TABLE " + tableName + " ADD COLUMN `" + columnName + "` " + dataType;
 			// This class is not a SQLiteDatabase, so execution always takes the else branch.
 			if((Object) this instanceof SQLiteDatabase) {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) (Object) this, ALTER_CONTACTS_TABLE);
+				SQLiteInstrumentation.execSQL((SQLiteDatabase) (Object) this, ALTER_TABLE);
 			}
 			else {
-				execSQL(ALTER_CONTACTS_TABLE);
+				execSQL(ALTER_TABLE);
 			}
 		}
 	}
@@ -529,7 +527,7 @@ public class DatabaseQueryHelper {
         String QUERY = "SELECT name FROM sqlite_master WHERE type='table' AND name=?";
         // The table name is bound as an argument rather than concatenated into the query. Any
         // query error leads to false, because resultsForQuery returns an empty list on failure.
-        List<ContentValues> resultsForQuery = StorageManager.getInstance().getDatabaseQueryHelper().resultsForQuery("" + QUERY, new String[]{String.valueOf(table)}, contextType);
+        List<ContentValues> resultsForQuery = StorageManager.getInstance().getDatabaseQueryHelper().resultsForQuery(QUERY, new String[]{String.valueOf(table)}, contextType);
 
 		return resultsForQuery != null && resultsForQuery.size() > 0;
 	}
