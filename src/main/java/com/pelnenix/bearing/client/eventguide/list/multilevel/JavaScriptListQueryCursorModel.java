@@ -247,7 +247,7 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
         // advance to the next page of 25 records
         clonedModel.definition = new MLLDefinition();
         clonedModel.definition.setTotalRecordCount(this.definition.getTotalRecordsCount());
-        clonedModel.definition.setOffset(this.definition.getOffset() + 25);
+        clonedModel.definition.setOffset(this.definition.getOffset() + MLLDefinition.PAGE_SIZE);
 
         return clonedModel;
     }
