@@ -366,13 +366,12 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
         Object item = getItem(position);
 
         // Only String items count as headers; a data row's JSONObject gives null.
+        String header = null;
         if (item != null && item instanceof String) {
-            item = (String)item;
-        } else {
-            item = null;
+            header = (String) item;
         }
 
-        return (String)item;
+        return header;
     }
 
 
