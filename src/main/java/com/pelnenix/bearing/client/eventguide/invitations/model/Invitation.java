@@ -101,7 +101,7 @@ public class Invitation {
         // Start and end strings are parsed in the selected event's time zone, not the device's.
         TimeZone timezone = Event.getSelectedEventTimeZone();
 
-        Appointment appointment = new Appointment.Builder()
+        return new Appointment.Builder()
                 .name(name)
                 .location(location)
                 .appointmentStartDateTime(getDate(startDate, timezone))
@@ -109,8 +109,6 @@ public class Invitation {
                 .appointmentRequesters(requesters)
                 .appointmentState(inviteeState)
                 .build();
-
-        return appointment;
     }
 
     private static Date getDate(String dateString, TimeZone timeZone) {
