@@ -52,8 +52,7 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
 
             @Override
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
-                View view = getLayoutInflater(savedInstanceState).inflate(R.layout.list_item_simple, parent, false);
-                return view;
+                return getLayoutInflater(savedInstanceState).inflate(R.layout.list_item_simple, parent, false);
             }
 
             @Override
