@@ -76,8 +76,7 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
                     new AsyncTask<Void, Void, Intent>() {
                         @Override
                         protected Intent doInBackground(Void... params) {
-                            IntentBuilder peopleIntent = new IntentBuilder();
-                            return peopleIntent.buildContactCardIntent(getContext(), oid);
+                            return new IntentBuilder().buildContactCardIntent(getContext(), oid);
                         }
 
                         @Override
