@@ -59,7 +59,7 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
             public void bindView(View view, Context context, Cursor cursor) {
 
                 TextView labelTV = (TextView) view.findViewById(R.id.list_item_title);
-                TextView subtitleTV = (TextView) view.findViewById(R.id.list_item_subtitle);
+                final TextView subtitleTV = (TextView) view.findViewById(R.id.list_item_subtitle);
                 // Captured as final so the background task can build the contact intent after
                 // bindView has returned.
                 final String oid = cursor.getString(2);
@@ -72,7 +72,6 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
                 // been bound to another item meanwhile
                 subtitleTV.setTag(oid);
                 if ("people".equals(cursor.getString(1))) {
-                    final TextView finalSubtitleTV = subtitleTV;
                     new AsyncTask<Void, Void, Intent>() {
                         @Override
                         protected Intent doInBackground(Void... params) {
@@ -81,7 +80,7 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
 
                         @Override
                         protected void onPostExecute(Intent intent) {
-                            if (finalSubtitleTV.getTag() != oid) {
+                            if (subtitleTV.getTag() != oid) {
                                 return;
                             }
                             Bundle extras = intent.getExtras();
@@ -92,13 +91,13 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
                                 String jobTitle = cardInfo.formattedJobTitle();
 
                                 if (TextUtils.isEmpty(jobTitle)) {
-                                    finalSubtitleTV.setVisibility(View.GONE);
+                                    subtitleTV.setVisibility(View.GONE);
                                 } else {
-                                    finalSubtitleTV.setVisibility(View.VISIBLE);
-                                    finalSubtitleTV.setText(jobTitle);
+                                    subtitleTV.setVisibility(View.VISIBLE);
+                                    subtitleTV.setText(jobTitle);
                                 }
                             } else {
-                                finalSubtitleTV.setVisibility(View.GONE);
+                                subtitleTV.setVisibility(View.GONE);
                             }
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
