@@ -247,7 +247,7 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
         // advance to the next page of 25 records
         clonedModel.definition = new MLLDefinition();
         clonedModel.definition.setTotalRecordCount(this.definition.getTotalRecordsCount());
-        clonedModel.definition.setOffset(this.definition.getOffset() + 25);
+        clonedModel.definition.setOffset(this.definition.getOffset() + MLLDefinition.PAGE_SIZE);
 
         return clonedModel;
     }
@@ -366,13 +366,12 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
         Object item = getItem(position);
 
         // Only String items count as headers; a data row's JSONObject gives null.
+        String header = null;
         if (item != null && item instanceof String) {
-            item = (String)item;
-        } else {
-            item = null;
+            header = (String) item;
         }
 
-        return (String)item;
+        return header;
     }
 
 
