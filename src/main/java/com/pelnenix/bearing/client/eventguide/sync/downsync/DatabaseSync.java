@@ -27,7 +27,6 @@ import com.pelnenix.exception.DatabaseException;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.ErrorTracker;
-import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 
 public class DatabaseSync implements ISyncTask {
@@ -379,7 +379,7 @@ public class DatabaseSync implements ISyncTask {
                 // Verify that this is a valid JSON response.
                 if (response != null && response.startsWith("[") && response.endsWith("]")) {
                     try {
-                        syncLogger.logResponse(this.container.syncRowCount.getChangesUrl(), JSONArrayInstrumentation.init(response));
+                        syncLogger.logResponse(this.container.syncRowCount.getChangesUrl(), new JSONArray(response));
                     } catch (JSONException e) {
                         CCLogger.warn(TAG, "onResponse", "Could not log sync response - " + e.getMessage());
                     }
