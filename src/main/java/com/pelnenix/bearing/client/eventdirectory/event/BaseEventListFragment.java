@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -380,8 +381,8 @@ public abstract class BaseEventListFragment extends RecyclerFragment implements
 
     private ItemTouchHelperExtension.Callback getItemTouchHelperCallback() {
         if (itemTouchHelperCallback == null) {
-            // 16 is the swipe-direction flag passed to ItemTouchCallback; 0 allows no drag.
-            itemTouchHelperCallback = new ItemTouchCallback(0, 16);
+            // Rows swipe toward the start to uncover their actions; 0 allows no drag.
+            itemTouchHelperCallback = new ItemTouchCallback(0, ItemTouchHelper.START);
         }
         return itemTouchHelperCallback;
     }
