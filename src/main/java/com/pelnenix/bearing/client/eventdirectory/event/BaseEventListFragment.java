@@ -214,8 +214,7 @@ public abstract class BaseEventListFragment extends RecyclerFragment implements
                         doRefresh();
                     } else if ("com.pelnenix.event.HiddenEventDeleted".equals(intent.getAction())) {
                         // -1 is the fallback when the intent carries no "ParamLoaderId" extra.
-                        int loaderId = -1;
-                        loaderId = intent.getIntExtra("ParamLoaderId", loaderId);
+                        int loaderId = intent.getIntExtra("ParamLoaderId", -1);
                         // Skip broadcasts sent by this same list (its own loader id) and ones with
                         // no loader id, so only the other lists drop the hidden event.
                         if (loaderId != BaseEventListFragment.this.getLoaderId() && loaderId != -1) {
