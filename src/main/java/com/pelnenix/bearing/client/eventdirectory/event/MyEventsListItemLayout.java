@@ -158,7 +158,7 @@ public class MyEventsListItemLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // this lays out the timeline and date in the top half of the card, with all edges adjacent
         int timelineLeft = spacing * 2;
-        int timelineTop = (int) 0;
+        int timelineTop = 0;
 
         // position the timeline wherever measurement indicates it "should" fit
         timeline.layout(timelineLeft, timelineTop,
@@ -170,7 +170,7 @@ public class MyEventsListItemLayout extends ViewGroup {
         int dateLeft = timelineLeft + timeline.getRight();
 
         // this pushes the date down to align with the top of the whiteCard
-        int dateTop = (int) lineAboveCircle.getBottom();
+        int dateTop = lineAboveCircle.getBottom();
 
         // The date reaches to this view's right edge; r - l is its width, as r is relative to the
         // parent.
