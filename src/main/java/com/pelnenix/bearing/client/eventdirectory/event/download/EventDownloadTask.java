@@ -860,7 +860,7 @@ public class EventDownloadTask extends EventMigrationTask implements ILongRunnin
         broadcast.putExtra("EventDownloadService.Extra.EventOid", eventOid);
 
         if (eventJSON != null) {
-            broadcast.putExtra("downloadJSONObject", (String) JSONObjectInstrumentation.toString(eventJSON));
+            broadcast.putExtra("downloadJSONObject", JSONObjectInstrumentation.toString(eventJSON));
         }
 
         if (e != null) {
