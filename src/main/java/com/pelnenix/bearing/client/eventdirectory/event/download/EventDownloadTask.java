@@ -968,13 +968,11 @@ public class EventDownloadTask extends EventMigrationTask implements ILongRunnin
 
             float percentConverter = range / 100f;
 
-            float partialPercentage = ((float) percentComplete) * percentConverter;
+            float partialPercentage = percentComplete * percentConverter;
 
             // Rounded to whole percent. For UnpackEventThemes (75 to 80), 30% gives 1.5, which
             // rounds to 2, so 77 overall.
-            int comprehensivePercentage = Math.round(partialPercentage) + startPercent;
-
-            return comprehensivePercentage;
+            return Math.round(partialPercentage) + startPercent;
 
         }
     }
@@ -1005,11 +1003,9 @@ public class EventDownloadTask extends EventMigrationTask implements ILongRunnin
 
             float percentConverter = range / 100f;
 
-            float partialPercentage = ((float) percentComplete) * percentConverter;
+            float partialPercentage = percentComplete * percentConverter;
 
-            int comprehensivePercentage = Math.round(partialPercentage) + startPercent;
-
-            return comprehensivePercentage;
+            return Math.round(partialPercentage) + startPercent;
 
         }
     }
