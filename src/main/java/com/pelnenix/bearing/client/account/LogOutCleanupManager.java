@@ -231,9 +231,8 @@ class LogOutCleanupManager
 
         try
         {
-            List<Event> events = downloadedEvents;
             Event selectedEvent = Event.getSelectedEvent();
-            for (Event event : events)
+            for (Event event : downloadedEvents)
             {
                 // This is a reference comparison, so a different instance with the same oid as the
                 // selected event is cleared in the loop and then again below.
