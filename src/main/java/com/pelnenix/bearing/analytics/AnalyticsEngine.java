@@ -199,22 +199,22 @@ public class AnalyticsEngine extends Service {
                 onStopAnalytics();
                 break;
             case 6: // log action with parameters
-                TrackedActionType actionType1;
-                TrackedParameterMap params1;
+                TrackedActionType actionType;
+                TrackedParameterMap params;
                 // The session is started on demand so that an action arriving before an explicit
                 // start still gets APP_SESSION_STARTED logged first.
                 if (!hasStarted) {
                     onStartAnalytics();
                 }
-                actionType1 = (TrackedActionType) intent.getSerializableExtra("com.pelnenix.analytics.actionType");
-                params1 = new TrackedParameterMap();
+                actionType = (TrackedActionType) intent.getSerializableExtra("com.pelnenix.analytics.actionType");
+                params = new TrackedParameterMap();
                 @SuppressWarnings("unchecked")
                 HashMap<TrackedParameterType, Object> paramsFromExtra =
                         (HashMap<TrackedParameterType, Object>) intent.getSerializableExtra("com.pelnenix.trackedParameterMap");
                 if (paramsFromExtra != null) {
-                    params1.putAll(paramsFromExtra);
+                    params.putAll(paramsFromExtra);
                 }
-                onLogAction(actionType1, params1);
+                onLogAction(actionType, params);
                 break;
             case 7: // log event session started
                 Event activeEvent;
