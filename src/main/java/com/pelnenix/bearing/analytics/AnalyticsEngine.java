@@ -802,17 +802,17 @@ public class AnalyticsEngine extends Service {
         logDataExport(TrackedParameterValue.EVENT_DATA_EXPORT_TYPE_CALENDAR, TrackedParameterContext.ACTION_CONTEXT_MY_SCHEDULE, eventCount);
     }
 
-    private static void logDataExport(TrackedParameterValue type, TrackedParameterContext whereThisOccurredMetricValue, int contactCount) {
+    private static void logDataExport(TrackedParameterValue type, TrackedParameterContext whereThisOccurredMetricValue, int count) {
         if (getInstance() != null)
-            getInstance().onLogDataExport(type, whereThisOccurredMetricValue, contactCount);
+            getInstance().onLogDataExport(type, whereThisOccurredMetricValue, count);
     }
 
-    private void onLogDataExport(TrackedParameterValue type, TrackedParameterContext context, int contactCount) {
+    private void onLogDataExport(TrackedParameterValue type, TrackedParameterContext context, int count) {
         TrackedActionType action = TrackedActionType.EVENT_DATA_EXPORT;
         TrackedParameterMap parameterMap = new TrackedParameterMap();
         parameterMap.put(TrackedParameterType.TYPE, type);
         parameterMap.put(TrackedParameterType.ACTION_CONTEXT, context);
-        parameterMap.put(TrackedParameterType.EXPORT_COUNT, contactCount);
+        parameterMap.put(TrackedParameterType.EXPORT_COUNT, count);
         parameterMap.put(TrackedParameterType.METRIC_ID, getMetricId());
         logAction(action, parameterMap);
     }
