@@ -46,8 +46,8 @@ class SearchEventsListAsyncTaskLoader extends EventsListAsyncTaskLoader {
             Calendar prevCal = null;
             // The last element of the page is passed as the lower bound, and only when a further
             // page exists.
-            LightWeightEvent upperBoundEvent =  rawResult.length() > 0 ? LightWeightEvent.fromJSON(rawResult.optJSONObject(rawJsonLength - 1)) : null;
-            List<Event> dbEvents = getDownloadedHiddenEventsThatMatchSearchTermForPage(getLastEvent(), hasNextPage ? upperBoundEvent : null, searchTerm);
+            LightWeightEvent lowerBoundEvent =  rawResult.length() > 0 ? LightWeightEvent.fromJSON(rawResult.optJSONObject(rawJsonLength - 1)) : null;
+            List<Event> dbEvents = getDownloadedHiddenEventsThatMatchSearchTermForPage(getLastEvent(), hasNextPage ? lowerBoundEvent : null, searchTerm);
             // Tracks server oids so a database event that is also in the server results appears
             // only once.
             Set<String> processedServerEventOids = new HashSet<String>();
