@@ -94,10 +94,10 @@ abstract class DownloadedEventsListAsyncTaskLoader extends EventsListAsyncTaskLo
      *
      * @param lastEvent the last event of the previously loaded page, null for the first page
      * @param anchorEvent anchor event
-     * @param sortType sort type
+     * @param statement an extra where clause the events must meet, or null
      *
      * @return a list of downloaded {@code Event}s
      */
     protected abstract List<Event> getDownloadedEventsForPage(
-            @Nullable LightWeightEvent lastEvent, @Nullable LightWeightEvent anchorEvent, @Nullable String sortType);
+            @Nullable LightWeightEvent lastEvent, @Nullable LightWeightEvent anchorEvent, @Nullable String statement);
 }
