@@ -214,7 +214,7 @@ public class StartupService extends IntentService {
             if (progress > 100) {
                 progress = 100;
             }
-            float normalizedProgress = (float) progress / 100 * maxFoState();
+            float normalizedProgress = (float) progress / 100 * maxForState();
             // For example, UNPACK_EVENTS with progress 0 gives ceil(23.5) = 24, and UNPACK_APP_DB
             // with progress 100 gives 100.
             int toReturn = (int) Math.ceil((float) 100 * (value() + normalizedProgress));
@@ -228,7 +228,7 @@ public class StartupService extends IntentService {
             return _value;
         }
 
-        public float maxFoState() {
+        public float maxForState() {
             return _maxForState;
         }
     }
