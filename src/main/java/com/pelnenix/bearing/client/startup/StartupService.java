@@ -205,8 +205,8 @@ public class StartupService extends IntentService {
         private float _maxForState;
 
         StartupState(float value, float maxForState) {
-            _value = value / (float) 85;
-            _maxForState = maxForState / (float) 85;
+            _value = value / 85;
+            _maxForState = maxForState / 85;
         }
 
         public int totalForProgress(int progress) {
@@ -217,7 +217,7 @@ public class StartupService extends IntentService {
             float normalizedProgress = (float) progress / 100 * maxForState();
             // For example, UNPACK_EVENTS with progress 0 gives ceil(23.5) = 24, and UNPACK_APP_DB
             // with progress 100 gives 100.
-            int toReturn = (int) Math.ceil((float) 100 * (value() + normalizedProgress));
+            int toReturn = (int) Math.ceil(100 * (value() + normalizedProgress));
             if (toReturn == 0 && DEBUG) {
                 CCLogger.log(TAG, "totalForProgress", String.format("zero encountered. progress = %s", progress));
             }
