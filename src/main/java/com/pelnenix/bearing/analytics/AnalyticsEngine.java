@@ -199,22 +199,22 @@ public class AnalyticsEngine extends Service {
                 onStopAnalytics();
                 break;
             case 6: // log action with parameters
-                TrackedActionType actionType1;
-                TrackedParameterMap params1;
+                TrackedActionType actionType;
+                TrackedParameterMap params;
                 // The session is started on demand so that an action arriving before an explicit
                 // start still gets APP_SESSION_STARTED logged first.
                 if (!hasStarted) {
                     onStartAnalytics();
                 }
-                actionType1 = (TrackedActionType) intent.getSerializableExtra("com.pelnenix.analytics.actionType");
-                params1 = new TrackedParameterMap();
+                actionType = (TrackedActionType) intent.getSerializableExtra("com.pelnenix.analytics.actionType");
+                params = new TrackedParameterMap();
                 @SuppressWarnings("unchecked")
                 HashMap<TrackedParameterType, Object> paramsFromExtra =
                         (HashMap<TrackedParameterType, Object>) intent.getSerializableExtra("com.pelnenix.trackedParameterMap");
                 if (paramsFromExtra != null) {
-                    params1.putAll(paramsFromExtra);
+                    params.putAll(paramsFromExtra);
                 }
-                onLogAction(actionType1, params1);
+                onLogAction(actionType, params);
                 break;
             case 7: // log event session started
                 Event activeEvent;
@@ -802,17 +802,17 @@ public class AnalyticsEngine extends Service {
         logDataExport(TrackedParameterValue.EVENT_DATA_EXPORT_TYPE_CALENDAR, TrackedParameterContext.ACTION_CONTEXT_MY_SCHEDULE, eventCount);
     }
 
-    private static void logDataExport(TrackedParameterValue type, TrackedParameterContext whereThisOccurredMetricValue, int contactCount) {
+    private static void logDataExport(TrackedParameterValue type, TrackedParameterContext whereThisOccurredMetricValue, int count) {
         if (getInstance() != null)
-            getInstance().onLogDataExport(type, whereThisOccurredMetricValue, contactCount);
+            getInstance().onLogDataExport(type, whereThisOccurredMetricValue, count);
     }
 
-    private void onLogDataExport(TrackedParameterValue type, TrackedParameterContext context, int contactCount) {
+    private void onLogDataExport(TrackedParameterValue type, TrackedParameterContext context, int count) {
         TrackedActionType action = TrackedActionType.EVENT_DATA_EXPORT;
         TrackedParameterMap parameterMap = new TrackedParameterMap();
         parameterMap.put(TrackedParameterType.TYPE, type);
         parameterMap.put(TrackedParameterType.ACTION_CONTEXT, context);
-        parameterMap.put(TrackedParameterType.EXPORT_COUNT, contactCount);
+        parameterMap.put(TrackedParameterType.EXPORT_COUNT, count);
         parameterMap.put(TrackedParameterType.METRIC_ID, getMetricId());
         logAction(action, parameterMap);
     }

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,8 +214,7 @@ public abstract class BaseEventListFragment extends RecyclerFragment implements
                         doRefresh();
                     } else if ("com.pelnenix.event.HiddenEventDeleted".equals(intent.getAction())) {
                         // -1 is the fallback when the intent carries no "ParamLoaderId" extra.
-                        int loaderId = -1;
-                        loaderId = intent.getIntExtra("ParamLoaderId", loaderId);
+                        int loaderId = intent.getIntExtra("ParamLoaderId", -1);
                         // Skip broadcasts sent by this same list (its own loader id) and ones with
                         // no loader id, so only the other lists drop the hidden event.
                         if (loaderId != BaseEventListFragment.this.getLoaderId() && loaderId != -1) {
@@ -380,8 +380,8 @@ public abstract class BaseEventListFragment extends RecyclerFragment implements
 
     private ItemTouchHelperExtension.Callback getItemTouchHelperCallback() {
         if (itemTouchHelperCallback == null) {
-            // 16 is the swipe-direction flag passed to ItemTouchCallback; 0 allows no drag.
-            itemTouchHelperCallback = new ItemTouchCallback(0, 16);
+            // Rows swipe toward the start to uncover their actions; 0 allows no drag.
+            itemTouchHelperCallback = new ItemTouchCallback(0, ItemTouchHelper.START);
         }
         return itemTouchHelperCallback;
     }
