@@ -29,8 +29,6 @@ import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
-import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.util.List;
 
@@ -378,7 +376,7 @@ class LogOutCleanupManager
                 if(pausedEventSetting.getAttributeValue().startsWith("{"))
                 {
                     // The setting may hold a single JSON object instead of an array.
-                    JSONObject singleJson = JSONObjectInstrumentation.init(pausedEventSetting.getAttributeValue());
+                    JSONObject singleJson = new JSONObject(pausedEventSetting.getAttributeValue());
                     Event cachedEvent = Event.fromJSON(singleJson);
                     pausedEventsJson = new JSONArray();
                     if (cachedEvent.getOid() != null) {
@@ -388,7 +386,7 @@ class LogOutCleanupManager
                 else
                 {
                     // Otherwise the setting holds a JSON array.
-                    pausedEventsJson = JSONArrayInstrumentation.init(pausedEventSetting.getAttributeValue());
+                    pausedEventsJson = new JSONArray(pausedEventSetting.getAttributeValue());
                 }
                 for (int i = 0; i < pausedEventsJson.length(); i++)
                 {

@@ -30,7 +30,6 @@ import com.pelnenix.net.ILongRunningProcessDelegate;
 import com.pelnenix.net.LargeFileDownloader;
 import com.pelnenix.util.CCLogger;
 import com.google.common.net.MediaType;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.File;
 import java.io.IOException;
@@ -860,7 +859,7 @@ public class EventDownloadTask extends EventMigrationTask implements ILongRunnin
         broadcast.putExtra("EventDownloadService.Extra.EventOid", eventOid);
 
         if (eventJSON != null) {
-            broadcast.putExtra("downloadJSONObject", JSONObjectInstrumentation.toString(eventJSON));
+            broadcast.putExtra("downloadJSONObject", eventJSON.toString());
         }
 
         if (e != null) {
