@@ -424,7 +424,7 @@ public class MyScheduleHandler
         }
         else
         {
-            AsyncTaskInstrumentation.execute((AsyncTask) task, scheduleItemOid, inviteeIdent, state, actionMetricContext);
+            AsyncTaskInstrumentation.execute(task, scheduleItemOid, inviteeIdent, state, actionMetricContext);
         }
     }
 
