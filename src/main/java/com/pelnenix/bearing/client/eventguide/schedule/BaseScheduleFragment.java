@@ -432,12 +432,12 @@ public abstract class BaseScheduleFragment extends RecyclerFragment implements L
                     boolean timeRangeApplies = false;
                     boolean beforeEventApplies = true;
                     if (dateSpinnerAdapter != null) {
-                        int closetPosition = dateSpinnerAdapter.getClosestPositionToDate(event,
+                        int closestPosition = dateSpinnerAdapter.getClosestPositionToDate(event,
                             Calendar.getInstance(TimeZone.getTimeZone(event.getTimeZone())));
                         // Auto-scroll to the current time happens only when the selected spinner
                         // day is the one closest to today. On any other day the saved or top
                         // position stays.
-                        if (closetPosition != -1 && selectedDaySpinnerPosition == closetPosition) {
+                        if (closestPosition != -1 && selectedDaySpinnerPosition == closestPosition) {
                             timeRangeApplies = true;
 
                             final String firstItemDate = dateSpinnerAdapter.getFormattedItem(selectedDaySpinnerPosition);
