@@ -213,12 +213,12 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             return convertedDate;
         }
         try {
-            Date td = eventDateParser.parse(date);
+            Date parsedDate = eventDateParser.parse(date);
             // The calendar is put in the event zone so that fields and same-day checks follow
             // event-local time.
             convertedDate = GregorianCalendar.getInstance();
             convertedDate.setTimeZone(eventDateParser.getTimeZone());
-            convertedDate.setTime(td);
+            convertedDate.setTime(parsedDate);
         } catch (ParseException e) {
             CCLogger.error(TAG, "parseDate: ", e.getMessage());
             convertedDate = null;
