@@ -751,8 +751,7 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                boolean result = addOrUpdateScheduleItem();
-                return result;
+                return addOrUpdateScheduleItem();
             }
 
             @Override
