@@ -681,10 +681,10 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
             scheduleItem.setIsUserUpdated(true);
         }
 
-        String locationUserIdent = User.getInstance().getIdent();
+        String hostIdent = User.getInstance().getIdent();
         // The invitees are written to the local database for both new and existing items before
         // any network call.
-        final List<ScheduleItemInvitee> invitees = ScheduleItemInvitee.addAttendeesToScheduleItemInLocalDb(locationUserIdent, scheduleItem.getOid(), selectedAttendees);
+        final List<ScheduleItemInvitee> invitees = ScheduleItemInvitee.addAttendeesToScheduleItemInLocalDb(hostIdent, scheduleItem.getOid(), selectedAttendees);
         if (result) {
             scheduleHandler.updateScheduleItem(scheduleItem);
             scheduleHandler.addInvitees(invitees);
