@@ -32,7 +32,7 @@ public class EditCustomScheduleItemFragment extends Fragment {
     /**
      * The request code the view model starts the attendee picker with.
      */
-    private static final int PICK_ATTENDEES = 2017;
+    static final int PICK_ATTENDEES = 2017;
 
     private EditCustomScheduleItemViewModel viewModel;
 

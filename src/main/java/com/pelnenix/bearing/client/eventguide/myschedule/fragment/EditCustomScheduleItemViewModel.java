@@ -606,7 +606,7 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
             Intent intent = AttendeePickerActivity.buildAttendeePickerIntent(getFragment().getContext(), immutableAttendees, selectedAttendees);
             // The result comes back to the fragment under request code 2017, so the code that
             // handles the result must use the same value.
-            getFragment().startActivityForResult(intent, 2017);
+            getFragment().startActivityForResult(intent, EditCustomScheduleItemFragment.PICK_ATTENDEES);
             getFragment().getActivity().overridePendingTransition(com.pelnenix.appSr1E4rJug1.R.anim.enter_from_right, com.pelnenix.appSr1E4rJug1.R.anim.exit_to_left);
         }
     }
