@@ -606,7 +606,7 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
             Intent intent = AttendeePickerActivity.buildAttendeePickerIntent(getFragment().getContext(), immutableAttendees, selectedAttendees);
             // The result comes back to the fragment under request code 2017, so the code that
             // handles the result must use the same value.
-            getFragment().startActivityForResult(intent, 2017);
+            getFragment().startActivityForResult(intent, EditCustomScheduleItemFragment.PICK_ATTENDEES);
             getFragment().getActivity().overridePendingTransition(com.pelnenix.appSr1E4rJug1.R.anim.enter_from_right, com.pelnenix.appSr1E4rJug1.R.anim.exit_to_left);
         }
     }
@@ -681,10 +681,10 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
             scheduleItem.setIsUserUpdated(true);
         }
 
-        String locationUserIdent = User.getInstance().getIdent();
+        String hostIdent = User.getInstance().getIdent();
         // The invitees are written to the local database for both new and existing items before
         // any network call.
-        final List<ScheduleItemInvitee> invitees = ScheduleItemInvitee.addAttendeesToScheduleItemInLocalDb(locationUserIdent, scheduleItem.getOid(), selectedAttendees);
+        final List<ScheduleItemInvitee> invitees = ScheduleItemInvitee.addAttendeesToScheduleItemInLocalDb(hostIdent, scheduleItem.getOid(), selectedAttendees);
         if (result) {
             scheduleHandler.updateScheduleItem(scheduleItem);
             scheduleHandler.addInvitees(invitees);
@@ -751,8 +751,7 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                boolean result = addOrUpdateScheduleItem();
-                return result;
+                return addOrUpdateScheduleItem();
             }
 
             @Override
