@@ -111,7 +111,7 @@ public class CompassAsyncVolleyClient {
                            Map<String, String> headers) {
 
         NetworkQueue.CallbackRequest request = CallbackRequestFactory.createRequest(method, url, delegate,
-                jsonObject == null ? null : jsonObject);
+                jsonObject);
 
         // Runs after the request set its own defaults, so these client headers override them,
         // including Content-Type.
