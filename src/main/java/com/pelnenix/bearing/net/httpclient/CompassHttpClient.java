@@ -272,7 +272,7 @@ public class CompassHttpClient {
         if(!(requestBuilder instanceof Request.Builder)) {
             request = requestBuilder.build();
         } else {
-            request = OkHttp2Instrumentation.build((Request.Builder)requestBuilder);
+            request = OkHttp2Instrumentation.build(requestBuilder);
         }
 
         // A fresh OkHttp client per upload, with 15 second connect and read timeouts, separate
@@ -284,7 +284,7 @@ public class CompassHttpClient {
         if(!(client instanceof OkHttpClient)) {
             call = client.newCall(request);
         } else {
-            call = OkHttp2Instrumentation.newCall((OkHttpClient) client, request);
+            call = OkHttp2Instrumentation.newCall(client, request);
         }
 
         call.enqueue(new Callback() {
