@@ -245,8 +245,7 @@ public class LaunchAreaPageIndicator extends ViewGroup implements
      */
     float getOffsetY(View view) {
 	// Centers the child vertically: height 40 and child 24 give a top of 8.0.
-	float top = (getMeasuredHeight() - view.getMeasuredHeight()) / 2f;
-	return top;
+	return (getMeasuredHeight() - view.getMeasuredHeight()) / 2f;
     }
 
     @Override
