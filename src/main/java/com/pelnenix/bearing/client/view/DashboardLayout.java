@@ -182,7 +182,7 @@ public class DashboardLayout extends ViewGroup {
 
                  int visibleIdxPageOffset = visibleIdx - maxChildrenPerPage*currentPage;
 
-                 int cellRow = (int)(visibleIdxPageOffset/mMaxColumnPerPage);
+                 int cellRow = visibleIdxPageOffset/mMaxColumnPerPage;
                  // The column is taken from the full visible index, so the row-wrap pattern holds
                  // across pages only when a page's capacity is a multiple of the column count,
                  // which it always is here.
