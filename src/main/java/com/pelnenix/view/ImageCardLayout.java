@@ -61,8 +61,7 @@ public class ImageCardLayout extends LinearLayout {
         final int imageHeight = imageView.getMeasuredHeight();
         // The image starts at the top edge and keeps its measured height. Children are placed in
         // this layout's own coordinates, which start at 0.
-        final int imageBottom = imageHeight;
-        imageView.layout(0, 0, r - l, imageBottom);
+        imageView.layout(0, 0, r - l, imageHeight);
 
         /*
           Prevent the card description from being laid out outside of its
