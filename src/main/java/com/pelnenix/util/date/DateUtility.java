@@ -720,8 +720,7 @@ public abstract class DateUtility implements DateFormatterConstants {
         long timeNow = getCalendarNowUTC().getTimeInMillis();
 
         // Time Duration in minutes since the notification was created
-        long duration = (timeNow - notificationTime) / 1000 / 60;
-        return duration;
+        return (timeNow - notificationTime) / 1000 / 60;
     }
 
     /**
@@ -743,8 +742,7 @@ public abstract class DateUtility implements DateFormatterConstants {
         long timeNow = getCalendarNowUTC().getTimeInMillis();
 
         // Time Duration in hours since the notification was created
-        long duration = (timeNow - notificationTime) / 1000 / 60 / 60;
-        return duration;
+        return (timeNow - notificationTime) / 1000 / 60 / 60;
     }
 
     /**
@@ -793,8 +791,7 @@ public abstract class DateUtility implements DateFormatterConstants {
         } else if (DateUtility.isYesterday(calendar)) {
             timeElapsed = "Yesterday";
         } else {
-            Date dateWithoutTime = timestamp;
-            timeElapsed = DateUtility.formatSqlRepresentationOfDate(dateWithoutTime);
+            timeElapsed = DateUtility.formatSqlRepresentationOfDate(timestamp);
         }
         return timeElapsed;
     }
@@ -875,8 +872,7 @@ public abstract class DateUtility implements DateFormatterConstants {
         // every call. A null value is passed straight to format.
         SimpleDateFormat formatter = DATE_ONLY_FORMATTER_DB_DEVICE_TIMEZONE;
         formatter.setTimeZone(TimeZone.getDefault());
-        String formattedDate = formatter.format(value);
-        return formattedDate;
+        return formatter.format(value);
     }
 
     public static boolean isMilitaryTimeEnabled() {
