@@ -253,10 +253,10 @@ import java.util.concurrent.atomic.AtomicInteger;
         requestStats.request = request;
         requestStats.status = "fail";
 
-        Message success = Message.obtain();
-        success.obj = requestStats;
+        Message failure = Message.obtain();
+        failure.obj = requestStats;
         if(callbackHandler != null){
-            callbackHandler.sendMessage(success);
+            callbackHandler.sendMessage(failure);
         }
     }
 
