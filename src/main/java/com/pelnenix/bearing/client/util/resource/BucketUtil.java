@@ -106,25 +106,25 @@ public abstract class BucketUtil {
 		public static DisplayBucket valueOf(int densityDpi) {
 			DisplayBucket bucket;
 			switch (densityDpi) {
-			case 120: {
+			case DisplayMetrics.DENSITY_LOW: {
 				bucket = LDPI;
 				break;
 			}
-			case 160: {
+			case DisplayMetrics.DENSITY_MEDIUM: {
 				bucket = MDPI;
 				break;
 			}
 			// 213 dpi has no bucket of its own and falls back to HDPI.
-			case 213: // 213 dpi is mapped to HDPI
-			case 240: {
+			case DisplayMetrics.DENSITY_TV: // 213 dpi is mapped to HDPI
+			case DisplayMetrics.DENSITY_HIGH: {
 				bucket = HDPI;
 				break;
 			}
-			case 320: {
+			case DisplayMetrics.DENSITY_XHIGH: {
 				bucket = XHDPI;
 				break;
 			}
-			case 480: {
+			case DisplayMetrics.DENSITY_XXHIGH: {
 				bucket = XXHDPI;
 				break;
 			}
