@@ -120,7 +120,7 @@ public class StartupService extends IntentService {
                 @Override
                 public void processDidComplete(Object runningObject, String completeMessage) {
                     //Save the reference of the bundled AppDB version to the SharedPreferences
-                    PreferencesHelper.setAppDbVersion(1165);
+                    PreferencesHelper.setAppDbVersion(DataMigrationManager.BUNDLED_APP_DB_VERSION);
                 }
             });
 

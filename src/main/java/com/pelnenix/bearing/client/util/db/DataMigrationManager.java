@@ -11,7 +11,7 @@ public class DataMigrationManager {
     /**
      * The version of the app database that the bundled schema makes.
      */
-    static final int BUNDLED_APP_DB_VERSION = 1165;
+    public static final int BUNDLED_APP_DB_VERSION = 1165;
     static final String APP_DB_NAME = "tumbleweed.sqlite3";
 
     private static DataMigrationManager instance;

@@ -46,7 +46,7 @@ public class AttendeePickerActivity extends BaseToolbarActivity {
      * The most invitees an appointment takes, those invited before included; the edit form checks
      * the same number before it opens the picker.
      */
-    private static final int MAX_INVITEES = 9;
+    public static final int MAX_INVITEES = 9;
 
     private AttendeePickerLayoutBinding binding;
     private final List<AttendeeItem> items = new ArrayList<>();

@@ -597,7 +597,7 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
                     return;
                 }
                 // Enforce max attendees
-                else if (immutableAttendees != null && immutableAttendees.length >= 9) {
+                else if (immutableAttendees != null && immutableAttendees.length >= AttendeePickerActivity.MAX_INVITEES) {
                     showToast(R.string.schedule_add_invitees_errors_max_reached);
                     return;
                 }
