@@ -273,8 +273,6 @@ public class ScheduleListFragment extends BaseScheduleFragment implements BaseTo
                     handled = false;
                     break;
             }
-        } else {
-            handled = true;
         }
         return handled;
     }
