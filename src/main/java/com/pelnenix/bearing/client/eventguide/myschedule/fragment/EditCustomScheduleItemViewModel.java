@@ -604,8 +604,7 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
             }
 
             Intent intent = AttendeePickerActivity.buildAttendeePickerIntent(getFragment().getContext(), immutableAttendees, selectedAttendees);
-            // The result comes back to the fragment under request code 2017, so the code that
-            // handles the result must use the same value.
+            // The result comes back to the fragment, which handles it under the same request code.
             getFragment().startActivityForResult(intent, EditCustomScheduleItemFragment.PICK_ATTENDEES);
             getFragment().getActivity().overridePendingTransition(com.pelnenix.appSr1E4rJug1.R.anim.enter_from_right, com.pelnenix.appSr1E4rJug1.R.anim.exit_to_left);
         }
